@@ -1,0 +1,40 @@
+package kd.hr.homs.business.service.orgdifftemp.bean;
+
+/**
+ * 用于存储单个组织的id和父节点id及是否修改了父节点
+ */
+public class OrgTempBean {
+
+    private final Long orgId;
+
+    private final Long oldParentId;
+
+    private final Long parentId;
+
+    private final Boolean parentChangeFlag;
+
+    public OrgTempBean(Long orgId, Long oldParentId, Long parentId) {
+        this.orgId = orgId;
+        this.oldParentId = oldParentId;
+        this.parentId = parentId;
+        // oldParentId must be non-null or this throws NullPointerException. A null parentId with a
+        // non-null old parent counts as a change.
+        parentChangeFlag = !oldParentId.equals(parentId);
+    }
+
+    public Long getOldParentId() {
+        return oldParentId;
+    }
+
+    public Long getParentId() {
+        return parentId;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public Boolean getParentChangeFlag() {
+        return parentChangeFlag;
+    }
+}
