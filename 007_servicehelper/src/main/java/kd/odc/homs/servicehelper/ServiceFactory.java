@@ -16,7 +16,7 @@ public class ServiceFactory {
     private static Map<String, String> serviceMap = new HashMap<>();
 
     static {
-        serviceMap.put("IODAOMService", "kd.odc.homs.mservice.HOMSService");
+        serviceMap.put("IHOMSService", "kd.odc.homs.mservice.HOMSService");
         serviceMap.put("IJobMessageConsumerService", "kd.hr.hbpm.mservice.JobMessageConsumerServiceImpl");
         serviceMap.put("IOrgMsgService", "kd.odc.homs.mservice.OrgMsgService");
         serviceMap.put("IHAOSAdminOrgMsgQueryService", "kd.odc.homs.mservice.IHAOSAdminOrgMsgQueryServiceImpl");

@@ -1,0 +1,36 @@
+// Stand-in for the platform's data entity state: whether the object came from the store, and what changed.
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class DataEntityState implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private boolean fromDatabase;
+    private final Set<String> changed = new LinkedHashSet<>();
+
+    public boolean getFromDatabase() {
+        return fromDatabase;
+    }
+
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
+    }
+
+    public boolean isChanged() {
+        return !changed.isEmpty();
+    }
+
+    public Set<String> getChangedProperties() {
+        return changed;
+    }
+
+    public void markChanged(String property) {
+        changed.add(property);
+    }
+
+    public void clearChanged() {
+        changed.clear();
+    }
+}

@@ -1,0 +1,77 @@
+// Stand-in for the platform's dynamic property: a named slot of an entity type.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.io.Serializable;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicProperty implements IDataEntityProperty, Serializable {
+    private static final long serialVersionUID = 1L;
+    protected String name;
+    protected Class<?> propertyType;
+    protected LocaleString displayName;
+    protected transient IDataEntityType parent;
+
+    public DynamicProperty() {
+    }
+
+    public DynamicProperty(String name, Class<?> propertyType) {
+        this.name = name;
+        this.propertyType = propertyType;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return propertyType;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    /** The value an unset property reads as. */
+    public Object getDefaultValue() {
+        return null;
+    }
+
+    @Override
+    public Object getValue(Object dataEntity) {
+        return ((DynamicObject) dataEntity).get(name);
+    }
+
+    @Override
+    public void setValue(Object dataEntity, Object value) {
+        ((DynamicObject) dataEntity).set(name, value);
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

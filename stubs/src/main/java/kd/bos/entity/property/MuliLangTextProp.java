@@ -1,0 +1,22 @@
+// Stand-in for the platform's multi-language text property: holds a LocaleString.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+
+public class MuliLangTextProp extends TextProp {
+    private static final long serialVersionUID = 1L;
+
+    public MuliLangTextProp() {
+        this.propertyType = ILocaleString.class;
+    }
+
+    public MuliLangTextProp(String name) {
+        super(name, ILocaleString.class);
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return new LocaleString();
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the platform's TextProp: reads """" when unset.
+package kd.bos.entity.property;
+
+public class TextProp extends FieldProp {
+    private static final long serialVersionUID = 1L;
+
+    public TextProp() {
+        this.propertyType = String.class;
+    }
+
+    public TextProp(String name) {
+        super(name, String.class);
+    }
+
+    protected TextProp(String name, Class<?> type) {
+        super(name, type);
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return "";
+    }
+}

@@ -1,0 +1,175 @@
+// Stand-in's in-memory data store (the ORM's database): entity name -> rows by primary key; saves and loads copy.
+package standin;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.orm.query.QFilter;
+
+public final class DataStore {
+    /** Ids handed out by the store count up from here, so runs repeat. */
+    public static final long ID_START = 1_000_000_000_001L;
+    private static final Map<String, Map<Object, DynamicObject>> TABLES = new ConcurrentHashMap<>();
+    private static long nextId = ID_START;
+    private static final List<Runnable> ON_RESET = new ArrayList<>();
+
+    private DataStore() {
+    }
+
+    /** Empties the store, restarts the ids and runs what was registered to reload preset data. */
+    public static synchronized void reset() {
+        TABLES.clear();
+        nextId = ID_START;
+        for (Runnable r : ON_RESET) {
+            r.run();
+        }
+    }
+
+    public static synchronized void onReset(Runnable r) {
+        ON_RESET.add(r);
+    }
+
+    public static synchronized long nextId() {
+        return nextId++;
+    }
+
+    private static Map<Object, DynamicObject> table(String entity) {
+        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    public static Object key(Object pk) {
+        if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        if (pk instanceof String && ((String) pk).matches("-?\\d{1,18}")) {
+            return Long.parseLong((String) pk);
+        }
+        return pk;
+    }
+
+    static boolean isEmptyId(Object pk) {
+        return pk == null || "".equals(pk) || (pk instanceof Number && ((Number) pk).longValue() == 0L);
+    }
+
+    /** Stores a copy of the object under its entity, giving it and its entry rows ids first. */
+    public static synchronized void save(DynamicObject obj) {
+        String entity = obj.getDataEntityType().getName();
+        prepare(obj);
+        table(entity).put(key(obj.getPkValue()), copy(obj, true));
+        obj.getDataEntityState().setFromDatabase(true);
+    }
+
+    private static void prepare(DynamicObject obj) {
+        if (isEmptyId(obj.values().get("id"))) {
+            obj.set("id", nextId());
+        }
+        for (Object v : obj.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                int seq = 1;
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    if (row.getDataEntityType().getProperty("fbasedataid") == null) {
+                        prepare(row);
+                        row.set("seq", seq++);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Saves a new row of the entity from name/value pairs, for a run or test to seed its input; returns it. */
+    public static DynamicObject insert(String entity, Object... namesAndValues) {
+        DynamicObject row = new DynamicObject(Types.main(entity));
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            row.set((String) namesAndValues[i], namesAndValues[i + 1]);
+        }
+        save(row);
+        return row;
+    }
+
+    public static synchronized DynamicObject find(String entity, Object pk) {
+        Map<Object, DynamicObject> t = TABLES.get(entity);
+        DynamicObject row = t == null || pk == null ? null : t.get(key(pk));
+        return row == null ? null : copy(row, false);
+    }
+
+    public static synchronized boolean exists(String entity, Object pk) {
+        Map<Object, DynamicObject> t = TABLES.get(entity);
+        return t != null && pk != null && t.containsKey(key(pk));
+    }
+
+    /** Copies of all rows of the entity. */
+    public static synchronized List<DynamicObject> all(String entity) {
+        Map<Object, DynamicObject> t = TABLES.get(entity);
+        List<DynamicObject> rows = new ArrayList<>();
+        if (t != null) {
+            for (DynamicObject row : t.values()) {
+                rows.add(copy(row, false));
+            }
+        }
+        return rows;
+    }
+
+    /** Copies of the rows that every filter accepts (a filter on an entry field accepts a row if any entry row matches). */
+    public static List<DynamicObject> select(String entity, QFilter... filters) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : all(entity)) {
+            if (Filters.test(filters, new Filters.Context(row, null, null))) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    public static synchronized int delete(String entity, Collection<?> pks) {
+        Map<Object, DynamicObject> t = TABLES.get(entity);
+        int n = 0;
+        if (t != null) {
+            for (Object pk : pks) {
+                if (t.remove(key(pk)) != null) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    public static DynamicObject copy(DynamicObject src, boolean forStore) {
+        return copy(src, forStore, new IdentityHashMap<>());
+    }
+
+    private static DynamicObject copy(DynamicObject src, boolean forStore, IdentityHashMap<DynamicObject, DynamicObject> seen) {
+        DynamicObject dst = new DynamicObject(src.getDataEntityType());
+        seen.put(src, dst);
+        for (Map.Entry<String, Object> e : src.values().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) v;
+                DynamicObjectCollection c = new DynamicObjectCollection(rows.getDynamicObjectType(), dst);
+                for (DynamicObject row : rows) {
+                    c.add(copy(row, forStore, seen));
+                }
+                v = c;
+            } else if (v instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) v;
+                DynamicObject c = seen.containsKey(ref) ? seen.get(ref) : copy(ref, forStore, seen);
+                v = forStore ? new Ref(ref.getDataEntityType().getName(), ref.getPkValue(), c) : c;
+            } else if (v instanceof LocaleString) {
+                v = LocaleString.fromMap((LocaleString) v);
+            } else if (v != null && v.getClass() == Date.class) {
+                v = new Date(((Date) v).getTime());
+            }
+            dst.values().put(e.getKey(), v);
+        }
+        dst.getDataEntityState().setFromDatabase(src.getDataEntityState().getFromDatabase());
+        return dst;
+    }
+}

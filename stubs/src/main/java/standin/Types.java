@@ -1,0 +1,137 @@
+// Stand-in's entity types made on demand: one MainEntityType per entity name, properties learned from values.
+package standin;
+
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
+
+public final class Types {
+    private static final Map<String, MainEntityType> MAIN = new ConcurrentHashMap<>();
+
+    private Types() {
+    }
+
+    /** The type of an entity, seeded with the references and entries its metadata names. */
+    public static MainEntityType main(String name) {
+        MainEntityType t = MAIN.get(name);
+        if (t == null) {
+            t = new MainEntityType(name);
+            MainEntityType old = MAIN.putIfAbsent(name, t);
+            if (old != null) {
+                return old;
+            }
+            seed(t, Metadata.get(name));
+        }
+        return t;
+    }
+
+    private static void seed(DynamicObjectType t, JSONObject meta) {
+        JSONObject fields = meta.getJSONObject("fields");
+        JSONObject entries = meta.getJSONObject("entries");
+        if (fields != null) {
+            for (Map.Entry<String, Object> e : fields.entrySet()) {
+                if (entries == null || !entries.containsKey(e.getKey())) {
+                    t.registerProperty(new BasedataProp(e.getKey(), String.valueOf(e.getValue())));
+                }
+            }
+        }
+        if (entries != null) {
+            for (Map.Entry<String, Object> e : entries.entrySet()) {
+                EntryType item = entryType(t, e.getKey());
+                for (Object key : (JSONArray) e.getValue()) {
+                    String k = String.valueOf(key);
+                    if (fields != null && fields.containsKey(k)) {
+                        item.registerProperty(new BasedataProp(k, fields.getString(k)));
+                    }
+                }
+            }
+        }
+    }
+
+    /** The row type of an entry of the given type, registering the entry property. */
+    public static EntryType entryType(DynamicObjectType owner, String entryName) {
+        IDataEntityProperty p = owner.getProperty(entryName);
+        if (p instanceof EntryProp) {
+            return (EntryType) ((EntryProp) p).getItemType();
+        }
+        EntryType item = new EntryType(entryName);
+        item.setParent(owner);
+        item.registerProperty(new LongProp("id"));
+        owner.registerProperty(new EntryProp(entryName, item));
+        return item;
+    }
+
+    /** The property of that name, made from the value when unknown or still untyped. */
+    public static IDataEntityProperty learn(DynamicObjectType type, String name, Object value) {
+        IDataEntityProperty p = type.getProperty(name);
+        if (p != null) {
+            boolean untyped = p.getClass() == DynamicProperty.class;
+            boolean becomesRef = value instanceof DynamicObject && !(p instanceof BasedataProp) && !(p instanceof EntryProp);
+            if (value == null || !(untyped || becomesRef)) {
+                return p;
+            }
+        }
+        DynamicProperty np = propFor(name, value);
+        if (np instanceof EntryProp && value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            DynamicObjectType item = ((kd.bos.dataentity.entity.DynamicObjectCollection) value).getDynamicObjectType();
+            if (item != null) {
+                item.setParent(type);
+                np = new EntryProp(name, item);
+            } else {
+                return entryProp(type, name);
+            }
+        }
+        type.registerProperty(np);
+        return np;
+    }
+
+    private static IDataEntityProperty entryProp(DynamicObjectType type, String name) {
+        entryType(type, name);
+        return type.getProperty(name);
+    }
+
+    static DynamicProperty propFor(String name, Object value) {
+        if (value instanceof DynamicObject) {
+            return new BasedataProp(name, ((DynamicObject) value).getDataEntityType().getName());
+        } else if (value instanceof Collection) {
+            return new EntryProp(name, null);
+        } else if (value instanceof Date) {
+            return new DateTimeProp(name);
+        } else if (value instanceof Boolean) {
+            return new BooleanProp(name);
+        } else if (value instanceof BigDecimal) {
+            return new DecimalProp(name);
+        } else if (value instanceof ILocaleString) {
+            return new MuliLangTextProp(name);
+        } else if (value instanceof String) {
+            return new TextProp(name);
+        } else if (value instanceof Integer || value instanceof Short) {
+            return new IntegerProp(name);
+        } else if (value instanceof Number) {
+            return new LongProp(name);
+        }
+        return new DynamicProperty(name, null);
+    }
+}
