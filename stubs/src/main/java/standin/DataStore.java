@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.orm.query.QFilter;
 
 public final class DataStore {
@@ -22,6 +23,10 @@ public final class DataStore {
     private static long nextId = ID_START;
     private static final List<Runnable> ON_RESET = new ArrayList<>();
 
+    static {
+        Preset.load();
+    }
+
     private DataStore() {
     }
 
@@ -29,6 +34,7 @@ public final class DataStore {
     public static synchronized void reset() {
         TABLES.clear();
         nextId = ID_START;
+        Preset.load();
         for (Runnable r : ON_RESET) {
             r.run();
         }
@@ -163,7 +169,7 @@ public final class DataStore {
                 DynamicObject c = seen.containsKey(ref) ? seen.get(ref) : copy(ref, forStore, seen);
                 v = forStore ? new Ref(ref.getDataEntityType().getName(), ref.getPkValue(), c) : c;
             } else if (v instanceof LocaleString) {
-                v = LocaleString.fromMap((LocaleString) v);
+                v = new OrmLocaleValue((LocaleString) v);
             } else if (v != null && v.getClass() == Date.class) {
                 v = new Date(((Date) v).getTime());
             }

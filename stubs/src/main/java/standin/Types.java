@@ -47,9 +47,18 @@ public final class Types {
         return t;
     }
 
+    /** Seeds references ("fields"), entries with their field keys ("entries") and multi-language texts ("multilang": keys). */
     private static void seed(DynamicObjectType t, JSONObject meta) {
         JSONObject fields = meta.getJSONObject("fields");
         JSONObject entries = meta.getJSONObject("entries");
+        JSONArray multilang = meta.getJSONArray("multilang");
+        if (multilang != null) {
+            for (Object key : multilang) {
+                if (!inEntry(entries, key)) {
+                    t.registerProperty(new MuliLangTextProp(String.valueOf(key)));
+                }
+            }
+        }
         if (fields != null) {
             for (Map.Entry<String, Object> e : fields.entrySet()) {
                 if (entries == null || !entries.containsKey(e.getKey())) {
@@ -64,10 +73,25 @@ public final class Types {
                     String k = String.valueOf(key);
                     if (fields != null && fields.containsKey(k)) {
                         item.registerProperty(new BasedataProp(k, fields.getString(k)));
+                    } else if (multilang != null && multilang.contains(k)) {
+                        item.registerProperty(new MuliLangTextProp(k));
+                    } else if (item.getProperty(k) == null) {
+                        item.registerProperty(new DynamicProperty(k, null));
                     }
                 }
             }
         }
+    }
+
+    private static boolean inEntry(JSONObject entries, Object key) {
+        if (entries != null) {
+            for (Object keys : entries.values()) {
+                if (((JSONArray) keys).contains(key)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The row type of an entry of the given type, registering the entry property. */

@@ -10,11 +10,15 @@ public interface Log {
 
     void warn(String msg, Throwable t);
 
+    void warn(String format, Object... args);
+
     void error(String msg);
 
     void error(String msg, Throwable t);
 
     void error(Throwable t);
+
+    void error(String format, Object... args);
 
     void debug(String msg);
 

@@ -5,6 +5,21 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class LogFactory {
+    /** The format with each {} replaced by the next argument. */
+    static String fill(String format, Object... args) {
+        StringBuilder sb = new StringBuilder();
+        int from = 0;
+        for (Object arg : args) {
+            int at = format.indexOf("{}", from);
+            if (at < 0) {
+                break;
+            }
+            sb.append(format, from, at).append(arg);
+            from = at + 2;
+        }
+        return sb.append(format.substring(from)).toString();
+    }
+
     public static Log getLog(Class<?> clazz) {
         return getLog(clazz.getName());
     }
@@ -19,7 +34,17 @@ public class LogFactory {
 
             @Override
             public void info(String format, Object... args) {
-                logger.info(args.length == 0 ? format : format + " " + java.util.Arrays.toString(args));
+                logger.info(fill(format, args));
+            }
+
+            @Override
+            public void warn(String format, Object... args) {
+                logger.warning(fill(format, args));
+            }
+
+            @Override
+            public void error(String format, Object... args) {
+                logger.severe(fill(format, args));
             }
 
             @Override

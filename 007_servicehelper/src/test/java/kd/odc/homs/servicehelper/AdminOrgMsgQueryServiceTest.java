@@ -11,14 +11,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.odc.homs.mservice.api.IHAOSAdminOrgMsgQueryService;
 import standin.DataStore;
 
 class AdminOrgMsgQueryServiceTest {
     private final IHAOSAdminOrgMsgQueryService service = ServiceFactory.getService(IHAOSAdminOrgMsgQueryService.class);
-    private static final Date BSED = HRDateTimeUtils.parseDate("2024-03-01");
-    private static final Date END = HRDateTimeUtils.parseDate("2999-12-31");
+    private static final Date BSED = java.sql.Date.valueOf("2024-03-01");
+    private static final Date END = java.sql.Date.valueOf("2999-12-31");
 
     @BeforeEach
     void seed() {
@@ -27,7 +26,7 @@ class AdminOrgMsgQueryServiceTest {
         DynamicObject org = DataStore.insert("haos_adminorgdetail", "id", 11L, "boid", 10L, "number", "A01",
                 "name", "Sales", "parentorg", parent, "positioning", "sells", "bsed", BSED, "bsled", END, "enable", "1");
         DataStore.insert("haos_adminorgdetail", "id", 12L, "boid", 10L, "number", "A01", "name", "Sales East",
-                "parentorg", parent, "belongcompany", 5L, "bsed", HRDateTimeUtils.parseDate("2024-06-01"), "bsled", END);
+                "parentorg", parent, "belongcompany", 5L, "bsed", java.sql.Date.valueOf("2024-06-01"), "bsled", END);
         DataStore.insert("haos_orgteamcooprel", "org", 10L, "coopreltype", 1010L, "cooporgteam", 1L, "iscurrentversion", "0",
                 "enable", "1", "datastatus", "1", "bsed", BSED, "bsled", END);
         DataStore.insert("homs_batchorgentity", "id", 21L, "billid", 31L, "adminorg", org, "name", "Sales East",

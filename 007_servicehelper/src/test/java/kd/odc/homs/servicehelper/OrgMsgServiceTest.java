@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.odc.homs.mservice.api.IOrgMsgService;
 import standin.DataStore;
 
@@ -21,7 +20,7 @@ class OrgMsgServiceTest {
     void seed() {
         DataStore.reset();
         DataStore.insert("haos_adminorgdetail", "id", 11L, "boid", 10L, "number", "A01", "name", "Sales",
-                "bsed", HRDateTimeUtils.parseDate("2024-03-01"), "enable", "1");
+                "bsed", java.sql.Date.valueOf("2024-03-01"), "enable", "1");
         relation(10L, 1010L, 1L, "2", "2024-01-01", "2999-12-31");
         relation(10L, 1020L, 2L, "1", "2024-01-01", "2999-12-31");
         relation(10L, 1030L, 3L, "2", "2024-04-01", "2999-12-31");
@@ -31,7 +30,7 @@ class OrgMsgServiceTest {
     private static void relation(long org, long type, long team, String initStatus, String bsed, String bsled) {
         DataStore.insert("haos_orgteamcooprel", "org", org, "coopreltype", type, "cooporgteam", team,
                 "iscurrentversion", "0", "enable", "1", "datastatus", "1", "initstatus", initStatus,
-                "bsed", HRDateTimeUtils.parseDate(bsed), "bsled", HRDateTimeUtils.parseDate(bsled));
+                "bsed", java.sql.Date.valueOf(bsed), "bsled", java.sql.Date.valueOf(bsled));
     }
 
     @Test

@@ -2,13 +2,16 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 public class DataEntityState implements Serializable {
     private static final long serialVersionUID = 1L;
     private boolean fromDatabase;
     private final Set<String> changed = new LinkedHashSet<>();
+    private final Map<Integer, Boolean> bizChanged = new HashMap<>();
 
     public boolean getFromDatabase() {
         return fromDatabase;
@@ -28,6 +31,11 @@ public class DataEntityState implements Serializable {
 
     public void markChanged(String property) {
         changed.add(property);
+    }
+
+    /** Marks or clears the property at that position of the type as changed by the user. */
+    public void setBizChanged(int ordinal, boolean changed) {
+        bizChanged.put(ordinal, changed);
     }
 
     public void clearChanged() {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's DynamicObject: values in a map keyed by property name; types learn properties as values are set.
+// Stand-in for the platform's DynamicObject: values in a map keyed by property name; types learn properties as values are set; multi-language values are held as OrmLocaleValue.
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
@@ -180,7 +180,9 @@ public class DynamicObject implements Serializable {
         }
         IDataEntityProperty p = Types.learn(type, name, value);
         if (p instanceof MuliLangTextProp && value instanceof String) {
-            value = new LocaleString((String) value);
+            value = new OrmLocaleValue((String) value);
+        } else if (p instanceof MuliLangTextProp && value instanceof LocaleString && !(value instanceof OrmLocaleValue)) {
+            value = new OrmLocaleValue((LocaleString) value);
         } else if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
             if (rows.getDynamicObjectType() == null && p instanceof EntryProp) {

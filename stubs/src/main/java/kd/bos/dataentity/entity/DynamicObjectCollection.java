@@ -43,6 +43,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
     }
 
+    public int getRowCount() {
+        return size();
+    }
+
     /** Adds a new empty row of the collection's type. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);

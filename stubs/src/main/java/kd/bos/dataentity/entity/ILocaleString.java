@@ -5,4 +5,6 @@ public interface ILocaleString extends ILocaleValue<String> {
     String getLocaleValue_zh_CN();
 
     void setLocaleValue_zh_CN(String value);
+
+    String getLocaleValue_en();
 }

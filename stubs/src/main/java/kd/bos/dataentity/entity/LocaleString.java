@@ -51,6 +51,11 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     }
 
     @Override
+    public String getLocaleValue_en() {
+        return get("en_US");
+    }
+
+    @Override
     public String getItem(String lang) {
         return get(lang);
     }

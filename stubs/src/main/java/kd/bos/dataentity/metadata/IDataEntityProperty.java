@@ -10,6 +10,9 @@ public interface IDataEntityProperty extends IMetadata {
 
     IDataEntityType getParent();
 
+    /** The property's position in its type's property list. */
+    int getOrdinal();
+
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);

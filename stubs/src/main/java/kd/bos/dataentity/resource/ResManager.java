@@ -10,4 +10,8 @@ public class ResManager {
         }
         return String.format(Locale.ROOT, description, args);
     }
+
+    public static String loadResFormat(String description, String resourceId, String systemType, Object... args) {
+        return loadKDString(description, resourceId, systemType, args);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's serialization utilities: Java serialization in Base64, and JSON.
+// Stand-in for the platform's serialization utilities: Java serialization in Base64, and JSON (objects as their values, references as ids).
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -6,7 +6,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 
 public class SerializationUtils {
     public static String serializeToBase64(Object obj) {
@@ -26,5 +36,41 @@ public class SerializationUtils {
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(plain(obj));
+    }
+
+    /** A DynamicObject becomes the map of its values: references as their ids, multi-language texts as the current text, entries as lists. */
+    private static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            DynamicObject obj = (DynamicObject) v;
+            for (String name : new ArrayList<>(obj.values().keySet())) {
+                Object value = obj.get(name);
+                map.put(name, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : plain(value));
+            }
+            return map;
+        }
+        if (v instanceof DynamicObjectCollection) {
+            List<Object> rows = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                rows.add(plain(row));
+            }
+            return rows;
+        }
+        if (v instanceof ILocaleString) {
+            return ((ILocaleString) v).getLocaleValue();
+        }
+        return v;
+    }
+
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        return JSON.parseObject(text, type);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String text, Class<T> type) {
+        return JSON.parseArray(text, type);
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for the platform's multi-language text property: holds a LocaleString.
+// Stand-in for the platform's multi-language text property: holds an OrmLocaleValue.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 
 public class MuliLangTextProp extends TextProp {
     private static final long serialVersionUID = 1L;
@@ -17,6 +17,6 @@ public class MuliLangTextProp extends TextProp {
 
     @Override
     public Object getDefaultValue() {
-        return new LocaleString();
+        return new OrmLocaleValue();
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.entity.property;
 
 public class TextProp extends FieldProp {
     private static final long serialVersionUID = 1L;
+    private int maxLenth = 255;
 
     public TextProp() {
         this.propertyType = String.class;
@@ -14,6 +15,14 @@ public class TextProp extends FieldProp {
 
     protected TextProp(String name, Class<?> type) {
         super(name, type);
+    }
+
+    public int getMaxLenth() {
+        return maxLenth;
+    }
+
+    public void setMaxLenth(int maxLenth) {
+        this.maxLenth = maxLenth;
     }
 
     @Override

@@ -11,6 +11,7 @@ public class TreeNode implements Serializable {
     private String parentid;
     private String text;
     private boolean isOpened;
+    private boolean leaf;
     private Object data;
     private List<TreeNode> children;
 
@@ -59,6 +60,30 @@ public class TreeNode implements Serializable {
 
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
+    }
+
+    public boolean isLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
+    }
+
+    /** This node or the first descendant with that id. */
+    public TreeNode getTreeNode(String nodeId) {
+        if (nodeId != null && nodeId.equals(id)) {
+            return this;
+        }
+        if (children != null) {
+            for (TreeNode child : children) {
+                TreeNode found = child.getTreeNode(nodeId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public Object getData() {

@@ -4,6 +4,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.io.Serializable;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -35,8 +36,9 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String propName) {
-        return properties.get(propName);
+    public DynamicProperty getProperty(String propName) {
+        IDataEntityProperty p = properties.get(propName);
+        return p instanceof DynamicProperty ? (DynamicProperty) p : null;
     }
 
     /** Adds the property, replacing one of the same name. */
@@ -53,6 +55,10 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     public DynamicProperty addProperty(DynamicProperty property) {
         registerProperty(property);
         return property;
+    }
+
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
     }
 
     public IDataEntityProperty getPrimaryKey() {

@@ -55,6 +55,11 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         this.parent = parent;
     }
 
+    @Override
+    public int getOrdinal() {
+        return parent == null ? -1 : parent.getProperties().indexOf(this);
+    }
+
     /** The value an unset property reads as. */
     public Object getDefaultValue() {
         return null;

@@ -2,12 +2,15 @@
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import standin.DataStore;
+import standin.Filters;
 import standin.Query;
 import standin.Types;
 
@@ -39,6 +42,76 @@ public class HRBaseServiceHelper {
         return Query.query(entityName, selectFields, filters, null, -1);
     }
 
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
+        return Query.query(entityName, selectFields, filters, orderBy, -1);
+    }
+
+    /** Whole stored rows (copies) that pass the filters, ordered; a superset of the selected fields. */
+    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = DataStore.select(entityName, filters);
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            Comparator<DynamicObject> cmp = null;
+            for (String part : orderBy.split(",")) {
+                String[] words = part.trim().split("\\s+");
+                String path = words[0];
+                Comparator<DynamicObject> c = (a, b) -> Filters.compare(first(a, path), first(b, path));
+                if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
+                    c = c.reversed();
+                }
+                cmp = cmp == null ? c : cmp.thenComparing(c);
+            }
+            rows.sort(cmp);
+        }
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    private static Object first(DynamicObject row, String path) {
+        List<Object> values = Filters.values(row, path);
+        return values.isEmpty() ? null : values.get(0);
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return query(selectFields, filters, null);
+    }
+
+    public DynamicObject[] query(QFilter[] filters) {
+        return query(null, filters, null);
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObject[] rows = query(selectFields, filters, orderBy);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        return queryOne(selectFields, filters, null);
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter filter) {
+        return queryOne(selectFields, new QFilter[]{filter}, null);
+    }
+
+    /** The row with that primary key, or null. */
+    public DynamicObject queryOne(Object pk) {
+        return DataStore.find(entityName, pk);
+    }
+
+    public boolean isExists(Object pk) {
+        return DataStore.exists(entityName, pk);
+    }
+
+    public boolean isExists(QFilter filter) {
+        return isExists(new QFilter[]{filter});
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return !DataStore.select(entityName, filters).isEmpty();
+    }
+
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return loadDynamicObject(new QFilter[]{filter});
+    }
+
     public DynamicObject loadDynamicObject(QFilter[] filters) {
         List<DynamicObject> rows = DataStore.select(entityName, filters);
         return rows.isEmpty() ? null : rows.get(0);
@@ -61,6 +134,18 @@ public class HRBaseServiceHelper {
         save(objects);
     }
 
+    public void updateOne(DynamicObject object) {
+        save(new DynamicObject[]{object});
+    }
+
+    public void delete(Object[] pks) {
+        DataStore.delete(entityName, Arrays.asList(pks));
+    }
+
+    public void deleteOne(Object pk) {
+        DataStore.delete(entityName, Arrays.asList(pk));
+    }
+
     public void deleteByFilter(QFilter[] filters) {
         List<Object> pks = new ArrayList<>();
         for (DynamicObject row : DataStore.select(entityName, filters)) {
@@ -71,5 +156,10 @@ public class HRBaseServiceHelper {
 
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(Types.main(entityName));
+    }
+
+    /** A new row of the named entry of this entity. */
+    public DynamicObject generateEmptyEntryDynamicObject(String entryName) {
+        return new DynamicObject(Types.entryType(Types.main(entityName), entryName));
     }
 }

@@ -107,23 +107,23 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
         // orgtypeStdNumber must not be null, because a switch on a null String throws
         // NullPointerException. Types not listed are not checked.
         switch (orgtypeStdNumber) {
-            case "1010_S" -> {
+            case "1010_S": {
                 //集团：校验上级
                 checkAboveLevel4Model(entryName, result, dynamicObject);
                 break;
             }
-            case "1020_S" -> {
+            case "1020_S": {
                 //公司：校验上级和下级
                 checkAboveLevel4Model(entryName, result, dynamicObject);
                 checkLowerLevel4Model(entryKey, entryName, result, dynamicObject);
                 break;
             }
-            case "1040_S" -> {
+            case "1040_S": {
                 // 部门：校验下级
                 checkLowerLevel4Model(entryKey, entryName, result, dynamicObject);
                 break;
             }
-            default -> {
+            default: {
                 break;
             }
         }

@@ -345,7 +345,7 @@ public class MultiVersionTree {
         cascadeResultList.forEach(cascadeResult -> {
             List<CascadeModel> changedCascadeModelList = cascadeResult.getChangedCascadeModelList();
             Map<? extends Class<? extends CascadeModel>, List<CascadeModel>> classVsModelList = changedCascadeModelList.stream()
-                    .collect(Collectors.groupingBy(Object::getClass));
+                    .collect(Collectors.groupingBy(CascadeModel::getClass));
             List<CascadeModel> newList = classVsModelList.values().stream()
                     .map(this::combineVersion4SpecifyModel)
                     .flatMap(Collection::stream)

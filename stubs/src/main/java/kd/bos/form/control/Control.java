@@ -1,0 +1,33 @@
+// Stand-in for the platform's control: a keyed part of a view; what is done to it is recorded on the view.
+package kd.bos.form.control;
+
+import kd.bos.form.IFormView;
+
+public class Control {
+    protected String key;
+    protected IFormView view;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public void setVisible(boolean visible) {
+        view.setVisible(visible, key);
+    }
+
+    public void setEnable(boolean enable) {
+        view.setEnable(enable, key);
+    }
+}
