@@ -31,6 +31,11 @@ public final class Filters {
             this.entryRow = entryRow;
         }
 
+        /** The main row. */
+        public DynamicObject main() {
+            return main;
+        }
+
         public List<Object> values(String path) {
             if (entry != null && path.startsWith(entry + ".")) {
                 return Filters.values(entryRow, path.substring(entry.length() + 1));

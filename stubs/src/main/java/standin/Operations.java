@@ -1,28 +1,130 @@
-// Stand-in's operation host: runs an operation on data entities the platform's way and answers its result.
+// Stand-in's operation host: runs an operation the platform's way, with the op plug-ins and validators its metadata names.
 package standin;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateContext;
 
+/**
+ * In metadata/<entity>.json, "operations": {opKey: {"type": ..., "name": ..., "plugins": [...],
+ * "validators": [...]}}; the type (default: the key) picks the operation's own action.
+ */
 public final class Operations {
     private Operations() {
     }
 
     public static OperationResult execute(String entity, String operationKey, DynamicObject[] dataEntities, OperateOption option) {
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        JSONObject operations = Metadata.get(entity).getJSONObject("operations");
+        JSONObject op = operations == null ? null : operations.getJSONObject(operationKey);
+        String type = op == null || op.getString("type") == null ? operationKey : op.getString("type");
+        String name = op == null || op.getString("name") == null ? operationKey : op.getString("name");
         OperationResult result = new OperationResult();
         result.setBillCount(dataEntities.length);
+
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (String className : names(op, "plugins")) {
+            AbstractOperationServicePlugIn plugin = create(className);
+            plugin.initialize(Types.main(Metadata.entityOf(entity)), operationKey, opt, result);
+            plugins.add(plugin);
+        }
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        plugins.forEach(p -> p.onPreparePropertys(prepare));
+        AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs();
+        for (String className : names(op, "validators")) {
+            addValidators.addValidator(create(className));
+        }
+        plugins.forEach(p -> p.onAddValidators(addValidators));
+
+        if (!"true".equals(opt.getVariableValue("ignoreValidation"))) {
+            ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
+            for (int i = 0; i < dataEntities.length; i++) {
+                extended[i] = new ExtendedDataEntity(dataEntities[i], i, 0);
+            }
+            ValidateContext context = new ValidateContext();
+            for (AbstractValidator validator : addValidators.getValidators()) {
+                validator.initialize(extended, entity, operationKey, name, opt, context);
+                validator.validate();
+                for (OperateErrorInfo error : validator.getValidateResult().getAllErrorInfo()) {
+                    result.addErrorInfo(error);
+                }
+            }
+            if (!result.getAllErrorOrValidateInfo().isEmpty()) {
+                result.setSuccess(false);
+                return result;
+            }
+        }
+
+        BeforeOperationArgs before = new BeforeOperationArgs(operationKey, dataEntities);
+        plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
+        if (before.isCancel()) {
+            OperateErrorInfo info = new OperateErrorInfo(entity, ErrorLevel.Error, null);
+            info.setMessage(before.getCancelMessage());
+            result.addErrorInfo(info);
+            result.setSuccess(false);
+            return result;
+        }
+        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, dataEntities);
+        plugins.forEach(p -> p.beginOperationTransaction(begin));
+        if (!begin.isCancelOperation()) {
+            for (DynamicObject obj : dataEntities) {
+                act(type, obj);
+            }
+        }
         for (DynamicObject obj : dataEntities) {
-            act(operationKey, obj);
             result.addSuccessPkId(obj.getPkValue());
         }
+        EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, dataEntities);
+        plugins.forEach(p -> p.endOperationTransaction(end));
+        AfterOperationArgs after = new AfterOperationArgs(operationKey, dataEntities);
+        plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
         result.setSuccess(true);
         return result;
     }
 
+    private static List<String> names(JSONObject op, String key) {
+        JSONArray array = op == null ? null : op.getJSONArray(key);
+        if (array == null) {
+            return Collections.emptyList();
+        }
+        List<String> names = new ArrayList<>();
+        for (Object o : array) {
+            names.add(String.valueOf(o));
+        }
+        return names;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T create(String className) {
+        try {
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className, e);
+        }
+    }
+
     /** The operation's own action. */
-    private static void act(String operationKey, DynamicObject obj) {
-        String key = operationKey.toLowerCase();
+    private static void act(String type, DynamicObject obj) {
+        String key = type.toLowerCase();
         if (key.startsWith("donothing")) {
             return;
         }
@@ -32,30 +134,38 @@ public final class Operations {
                 DataStore.save(obj);
                 break;
             case "delete":
-                DataStore.delete(obj.getDataEntityType().getName(), java.util.Collections.singletonList(obj.getPkValue()));
+                DataStore.delete(obj.getDataEntityType().getName(), Collections.singletonList(obj.getPkValue()));
                 break;
             case "submit":
-                obj.set("billstatus", "B");
-                DataStore.save(obj);
+                setAndSave(obj, "billstatus", "B");
                 break;
             case "audit":
-                obj.set("billstatus", "C");
-                DataStore.save(obj);
+                setAndSave(obj, "billstatus", "C");
                 break;
             case "unaudit":
-                obj.set("billstatus", "A");
-                DataStore.save(obj);
+                setAndSave(obj, "billstatus", "A");
                 break;
             case "enable":
-                obj.set("enable", "1");
-                DataStore.save(obj);
+                setAndSave(obj, "enable", "1");
                 break;
             case "disable":
-                obj.set("enable", "0");
-                DataStore.save(obj);
+                setAndSave(obj, "enable", "0");
                 break;
             default:
                 break;
+        }
+    }
+
+    /** Sets one field, on the stored row when there is one (the rest of that row stays as stored), else saves the object. */
+    private static void setAndSave(DynamicObject obj, String field, String value) {
+        obj.set(field, value);
+        String entity = obj.getDataEntityType().getName();
+        DynamicObject stored = DataStore.find(entity, obj.getPkValue());
+        if (stored == null) {
+            DataStore.save(obj);
+        } else {
+            stored.set(field, value);
+            DataStore.save(stored);
         }
     }
 }

@@ -23,26 +23,44 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.list.ListView;
+import standin.Types;
+import java.util.ArrayList;
+import java.util.List;
 import kd.bos.mvc.form.FormView;
 import standin.DataStore;
 import standin.Metadata;
 import standin.Operations;
 
 public final class Host {
-    private static final Map<String, FormView> VIEWS = new ConcurrentHashMap<>();
+    private static final Map<String, BaseView> VIEWS = new ConcurrentHashMap<>();
     private static final AtomicLong PAGES = new AtomicLong();
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control", "kd.bos.form.container",
-            "kd.bos.form.field", "kd.bos.ext.form.control", "kd.bos.filter"};
+            "kd.bos.form.field", "kd.bos.ext.form.control", "kd.bos.filter", "kd.bos.list"};
 
     private Host() {
     }
 
-    public static FormView view(String pageId) {
+    public static BaseView view(String pageId) {
         return pageId == null ? null : VIEWS.get(pageId);
     }
 
     /** Opens the form of the parameter as a child of the parent (or as a page of its own); null when no metadata describes it. */
-    public static FormView open(FormShowParameter parameter, IFormView parent) {
+    public static BaseView open(FormShowParameter parameter, IFormView parent) {
         String formId = parameter.getFormId();
         JSONObject meta = Metadata.get(formId);
         if (meta.isEmpty()) {
@@ -52,15 +70,54 @@ public final class Host {
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
         }
-        Model model = new Model(Metadata.entityOf(formId));
-        FormView view = "bill".equals(meta.getString("type"))
-                ? new BillView(parameter, model, parent) : new FormView(parameter, model, parent);
-        VIEWS.put(parameter.getPageId(), view);
-        JSONArray plugins = meta.getJSONArray("plugins");
-        if (plugins != null) {
-            for (Object className : plugins) {
-                view.getPlugins().add(create(String.valueOf(className)));
+        String type = meta.getString("type");
+        List<IFormPlugin> plugins = new ArrayList<>();
+        JSONArray classNames = meta.getJSONArray("plugins");
+        if (classNames != null) {
+            for (Object className : classNames) {
+                plugins.add(create(String.valueOf(className)));
             }
+        }
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        for (IFormPlugin p : plugins) {
+            p.preOpenForm(preOpen);
+        }
+        if (preOpen.isCancel()) {
+            if (parent != null && preOpen.getCancelMessage() != null) {
+                parent.showTipNotification(preOpen.getCancelMessage());
+            }
+            return null;
+        }
+        String entity = "list".equals(type) || "treelist".equals(type)
+                ? Metadata.entityOf(parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null
+                        ? ((ListShowParameter) parameter).getBillFormId() : formId)
+                : Metadata.entityOf(formId);
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(parameter, Types.main(entity));
+        for (IFormPlugin p : plugins) {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).getEntityType(typeArgs);
+            }
+        }
+        Model model = new Model(entity);
+        if (typeArgs.getNewEntityType() != null) {
+            model.setDataEntity(new DynamicObject(typeArgs.getNewEntityType()));
+        }
+        BaseView view;
+        if ("bill".equals(type)) {
+            view = new BillView(parameter, model, parent);
+        } else if ("list".equals(type) || "treelist".equals(type)) {
+            view = new ListView(parameter, model, parent, "treelist".equals(type));
+        } else {
+            view = new FormView(parameter, model, parent);
+        }
+        VIEWS.put(parameter.getPageId(), view);
+        view.getPlugins().addAll(plugins);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        for (IFormPlugin p : plugins) {
+            p.loadCustomControlMetas(metas);
+        }
+        for (Map<String, Object> item : metas.getItems()) {
+            view.controlMetadata.put(String.valueOf(item.get("id")), item);
         }
         model.setChangeListener(args -> {
             for (IFormPlugin p : view.getPlugins()) {
@@ -96,6 +153,13 @@ public final class Host {
             p.afterBindData(e);
         }
         model.setDataChanged(false);
+        model.setDataLoaded(true);
+        if (view instanceof ListView) {
+            if (((ListView) view).isTree()) {
+                ((ListView) view).initializeTree();
+            }
+            ((ListView) view).refresh();
+        }
         return view;
     }
 
@@ -109,7 +173,7 @@ public final class Host {
     }
 
     /** The control of that key: the type the metadata names, else one that suits the model's field. */
-    public static Control createControl(FormView view, String key) {
+    public static Control createControl(BaseView view, String key) {
         String type = null;
         JSONObject controls = Metadata.get(view.getFormId()).getJSONObject("controls");
         if (controls != null) {
@@ -138,25 +202,89 @@ public final class Host {
         return control;
     }
 
-    public static OperationResult invokeOperation(FormView view, String operationKey, OperateOption option) {
-        if ("close".equals(operationKey)) {
-            view.close();
-            OperationResult result = new OperationResult();
-            result.setSuccess(true);
+    /** A form runs an operation: its plug-ins hear before and after; the operation host runs it on the view's data. */
+    public static OperationResult invokeOperation(BaseView view, String operationKey, OperateOption option) {
+        FormOperate operate = new FormOperate(operationKey, option, view, view.selectedData());
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        for (IFormPlugin p : new ArrayList<>(view.getPlugins())) {
+            p.beforeDoOperation(before);
+        }
+        OperationResult result;
+        if (before.isCancel()) {
+            result = new OperationResult();
+            result.setSuccess(false);
             return result;
         }
-        return Operations.execute(view.getEntityId(), operationKey,
-                new DynamicObject[]{view.getModel().getDataEntity(true)}, option);
+        if ("close".equals(operationKey)) {
+            view.close();
+            result = new OperationResult();
+        } else {
+            String id = view instanceof ListView ? ((ListView) view).getBillFormId() : view.getFormId();
+            JSONObject ops = Metadata.get(id).getJSONObject("operations");
+            String target = ops != null && ops.containsKey(operationKey) ? id : view.getEntityId();
+            if (view instanceof ListView && !(ops != null && ops.containsKey(operationKey))) {
+                target = ((ListView) view).getListEntity();
+            }
+            result = Operations.execute(target, operationKey, view.operationData(), option);
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operationKey, result);
+        for (IFormPlugin p : new ArrayList<>(view.getPlugins())) {
+            p.afterDoOperation(after);
+        }
+        if (view instanceof ListView) {
+            ((ListView) view).refresh();
+        }
+        return result;
+    }
+
+    /** A person opens the pick list of a reference field: the field's listeners set it up; the list shown is recorded. */
+    public static ListShowParameter beforeF7Select(BaseView view, String fieldKey, int row) {
+        BasedataEdit edit = view.getControl(fieldKey);
+        IDataEntityProperty prop = view.getModel().getProperty(fieldKey);
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("bos_listf7");
+        list.setBillFormId(prop instanceof BasedataProp ? ((BasedataProp) prop).getBaseEntityId() : null);
+        list.setLookUp(true);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, row, list);
+        e.setOriginalValue(row < 0 ? view.getModel().getValue(fieldKey) : view.getModel().getValue(fieldKey, row));
+        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+            l.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            return null;
+        }
+        list.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+        view.shownForms.add(list);
+        return list;
+    }
+
+    /** A person answers a confirm: the plug-in named in its listener hears the answer. */
+    public static void answerConfirm(BaseView view, String callBackId, MessageBoxResult answer) {
+        Map<String, Object> confirm = null;
+        for (Map<String, Object> c : view.confirms) {
+            if (callBackId.equals(c.get("callBackId"))) {
+                confirm = c;
+            }
+        }
+        if (confirm == null) {
+            throw new IllegalStateException("no confirm " + callBackId + " was shown");
+        }
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, callBackId, answer, (String) confirm.get("customValue"));
+        for (IFormPlugin p : new ArrayList<>(view.getPlugins())) {
+            if (confirm.get("className") == null || p.getClass().getName().equals(confirm.get("className"))) {
+                p.confirmCallBack(e);
+            }
+        }
     }
 
     /** A child form closed: the plug-in named in its close callback hears it on the parent. */
-    public static void closed(FormView view) {
+    public static void closed(BaseView view) {
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
         IFormView parent = view.getParentView();
-        if (callBack == null || !(parent instanceof FormView)) {
+        if (callBack == null || !(parent instanceof BaseView)) {
             return;
         }
-        for (IFormPlugin p : ((FormView) parent).getPlugins()) {
+        for (IFormPlugin p : ((BaseView) parent).getPlugins()) {
             if (p.getClass().getName().equals(callBack.getClassName())) {
                 p.closedCallBack(new ClosedCallBackEvent(view, callBack.getActionId(), view.returnData));
             }

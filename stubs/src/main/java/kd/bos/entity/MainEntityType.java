@@ -18,6 +18,13 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** The app of the entity: the prefix of its name ("homs" for homs_orgbatchchgbill). */
+    public String getAppId() {
+        String name = getName();
+        int at = name == null ? -1 : name.indexOf('_');
+        return at < 0 ? name : name.substring(0, at);
+    }
+
     public void registerSimpleProperty(DynamicProperty property) {
         registerProperty(property);
     }

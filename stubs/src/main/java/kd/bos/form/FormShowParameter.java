@@ -16,7 +16,9 @@ public class FormShowParameter implements Serializable {
     private String parentPageId;
     private boolean showTitle = true;
     private OperationStatus status = OperationStatus.ADDNEW;
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
+    private String parentFormId;
+    private boolean hasRight;
     private CloseCallBack closeCallBack;
     private final Map<String, Object> customParams = new HashMap<>();
 
@@ -82,6 +84,36 @@ public class FormShowParameter implements Serializable {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    /** True when the caller already checked the person's right to open the form. */
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    /** The app that serves the form: its configured app, else the prefix of its id. */
+    public String getServiceAppId() {
+        return appId != null ? appId : getFormConfig().getAppId();
+    }
+
+    public String getCheckRightAppId() {
+        return getServiceAppId();
     }
 
     public CloseCallBack getCloseCallBack() {

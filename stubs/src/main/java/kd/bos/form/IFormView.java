@@ -44,7 +44,11 @@ public interface IFormView {
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue);
 
@@ -60,7 +64,16 @@ public interface IFormView {
 
     void setEnable(Boolean enable, int rowIndex, String... keys);
 
-    Object getService(Class<?> serviceType);
+    <T> T getService(Class<T> serviceType);
+
+    /** The main page (the portal) this page was opened in. */
+    IFormView getMainView();
+
+    /** Keeps the show parameter for later requests of this page. */
+    void cacheFormShowParameter();
+
+    /** Pushes what changed on that view to the client. */
+    void sendFormAction(IFormView view);
 
     void updateView();
 

@@ -8,6 +8,7 @@ public class OpenStyle implements Serializable {
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
     private StyleCss inlineStyleCss;
+    private FloatingDirection floatingDirection;
 
     public ShowType getShowType() {
         return showType;
@@ -23,6 +24,14 @@ public class OpenStyle implements Serializable {
 
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
+    }
+
+    public FloatingDirection getFloatingDirection() {
+        return floatingDirection;
+    }
+
+    public void setFloatingDirection(FloatingDirection floatingDirection) {
+        this.floatingDirection = floatingDirection;
     }
 
     public StyleCss getInlineStyleCss() {

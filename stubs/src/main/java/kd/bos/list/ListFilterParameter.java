@@ -37,6 +37,11 @@ public class ListFilterParameter implements Serializable {
         }
     }
 
+    /** The filter set (the first one), or null. */
+    public QFilter getFilter() {
+        return qFilters.isEmpty() ? null : qFilters.get(0);
+    }
+
     public String getOrderBy() {
         return orderBy;
     }

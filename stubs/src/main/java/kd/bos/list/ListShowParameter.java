@@ -9,6 +9,16 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect = true;
     private boolean showApproved;
+    private boolean showUsed;
+
+    /** True shows only base data in use (enabled). */
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
+    public boolean isShowUsed() {
+        return showUsed;
+    }
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {

@@ -75,6 +75,11 @@ public class DynamicObject implements Serializable {
         set(property.getName(), value);
     }
 
+    /** The value of the type's index-th property (properties in the order the type learned them). */
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
+    }
+
     public Object get(String name) {
         if (values.containsKey(name)) {
             return read(name);

@@ -18,6 +18,11 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    /** An object is blank when null or when its text is blank. */
+    public static boolean isNotBlank(Object o) {
+        return o != null && !isBlank(o.toString());
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

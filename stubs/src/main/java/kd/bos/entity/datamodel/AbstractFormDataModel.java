@@ -248,6 +248,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
         initDepth = Math.max(0, initDepth - 1);
     }
 
+    private boolean dataLoaded;
+
+    @Override
+    public boolean isDataLoaded() {
+        return dataLoaded;
+    }
+
+    public void setDataLoaded(boolean dataLoaded) {
+        this.dataLoaded = dataLoaded;
+    }
+
     @Override
     public boolean getDataChanged() {
         return dataChanged;

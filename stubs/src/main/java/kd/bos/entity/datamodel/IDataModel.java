@@ -51,6 +51,9 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
+    /** True once the model holds data loaded or created for the view. */
+    boolean isDataLoaded();
+
     void setDataChanged(boolean changed);
 
     void updateCache();

@@ -1,48 +1,61 @@
-// Stand-in for the platform's table value setter: fields and rows of values to fill entry rows in one go.
+// Stand-in for the platform's table value setter: columns of values (one per row) to fill entry rows in one go.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public class TableValueSetter {
-    private final List<String> fields = new ArrayList<>();
-    private final List<Map<String, Object>> rows = new ArrayList<>();
+    private final Map<String, List<Object>> columns = new LinkedHashMap<>();
 
     public TableValueSetter(String... fields) {
-        this.fields.addAll(Arrays.asList(fields));
-    }
-
-    public void addField(String field) {
-        fields.add(field);
-    }
-
-    public void addRow(Object... values) {
-        Map<String, Object> row = new HashMap<>();
-        for (int i = 0; i < values.length && i < fields.size(); i++) {
-            row.put(fields.get(i), values[i]);
+        for (String field : fields) {
+            addField(field);
         }
-        rows.add(row);
+    }
+
+    /** Adds the column if new, and appends the values to it (one per row). */
+    public void addField(String field, Object... values) {
+        columns.computeIfAbsent(field, k -> new ArrayList<>()).addAll(Arrays.asList(values));
+    }
+
+    /** Appends one row: a value per column, in the order the columns were added. */
+    public void addRow(Object... values) {
+        int row = getCount();
+        int i = 0;
+        for (String field : columns.keySet()) {
+            set(field, i < values.length ? values[i] : null, row);
+            i++;
+        }
     }
 
     public void set(String field, Object value, int rowIndex) {
-        if (!fields.contains(field)) {
-            fields.add(field);
+        List<Object> column = columns.computeIfAbsent(field, k -> new ArrayList<>());
+        while (column.size() <= rowIndex) {
+            column.add(null);
         }
-        while (rows.size() <= rowIndex) {
-            rows.add(new HashMap<>());
-        }
-        rows.get(rowIndex).put(field, value);
+        column.set(rowIndex, value);
     }
 
     public int getCount() {
-        return rows.size();
+        int count = 0;
+        for (List<Object> column : columns.values()) {
+            count = Math.max(count, column.size());
+        }
+        return count;
     }
 
     /** The values of one row by field, for the model that fills the entry. */
     public Map<String, Object> getRow(int rowIndex) {
-        return rows.get(rowIndex);
+        Map<String, Object> row = new HashMap<>();
+        for (Map.Entry<String, List<Object>> e : columns.entrySet()) {
+            if (rowIndex < e.getValue().size()) {
+                row.put(e.getKey(), e.getValue().get(rowIndex));
+            }
+        }
+        return row;
     }
 }

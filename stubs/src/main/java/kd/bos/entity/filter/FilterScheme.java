@@ -26,6 +26,10 @@ public class FilterScheme implements Serializable {
         this.name = name;
     }
 
+    public String getSchemeName() {
+        return name;
+    }
+
     public String getScheme() {
         return scheme;
     }

@@ -12,6 +12,8 @@ public class TreeNode implements Serializable {
     private String text;
     private boolean isOpened;
     private boolean leaf;
+    private String type;
+    private String longNumber;
     private Object data;
     private List<TreeNode> children;
 
@@ -84,6 +86,58 @@ public class TreeNode implements Serializable {
             }
         }
         return null;
+    }
+
+    /** This node or the first descendant with that id, looking at most depth levels down. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId != null && nodeId.equals(id)) {
+            return this;
+        }
+        if (children != null && depth > 0) {
+            for (TreeNode child : children) {
+                TreeNode found = child.getTreeNode(nodeId, depth - 1);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Adds to result, in tree order, the nodes whose text contains the text, up to max; each visited node is first handed to the visitor. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> result, String searchText,
+                                                java.util.function.Consumer<TreeNode> visitor, int max) {
+        if (result.size() >= max) {
+            return result;
+        }
+        if (visitor != null) {
+            visitor.accept(this);
+        }
+        if (text != null && searchText != null && text.contains(searchText)) {
+            result.add(this);
+        }
+        if (children != null) {
+            for (TreeNode child : children) {
+                child.getTreeNodeListByText(result, searchText, visitor, max);
+            }
+        }
+        return result;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
     }
 
     public Object getData() {

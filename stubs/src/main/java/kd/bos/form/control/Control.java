@@ -6,6 +6,19 @@ import kd.bos.form.IFormView;
 public class Control {
     protected String key;
     protected IFormView view;
+    private final java.util.List<kd.bos.form.control.events.ClickListener> clickListeners = new java.util.ArrayList<>();
+
+    public void addClickListener(kd.bos.form.control.events.ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    /** A person clicks the control: its click listeners hear it. */
+    public void click() {
+        java.util.EventObject e = new java.util.EventObject(this);
+        for (kd.bos.form.control.events.ClickListener l : new java.util.ArrayList<>(clickListeners)) {
+            l.click(e);
+        }
+    }
 
     public String getKey() {
         return key;

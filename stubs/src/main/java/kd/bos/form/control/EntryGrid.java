@@ -12,6 +12,11 @@ public class EntryGrid extends Control {
     /** The grid's focus, as the platform reports it. */
     public static class EntryState {
         private int focusRow = -1;
+        private int[] selectedRows = new int[0];
+
+        public int[] getSelectedRows() {
+            return selectedRows.clone();
+        }
 
         public int getFocusRow() {
             return focusRow;
@@ -29,6 +34,7 @@ public class EntryGrid extends Control {
     /** A person selects rows; the first becomes the focused row. */
     public void selectRows(int... rows) {
         selectRows = rows.clone();
+        entryState.selectedRows = rows.clone();
         entryState.setFocusRow(rows.length == 0 ? -1 : rows[0]);
         if (rows.length > 0) {
             view.getModel().setEntryCurrentRowIndex(key, rows[0]);

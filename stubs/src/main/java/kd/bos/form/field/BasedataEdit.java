@@ -9,6 +9,15 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     private kd.bos.orm.query.QFilter searchFilter;
+    private boolean f7BatchFill;
+
+    public void setF7BatchFill(boolean f7BatchFill) {
+        this.f7BatchFill = f7BatchFill;
+    }
+
+    public boolean isF7BatchFill() {
+        return f7BatchFill;
+    }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);

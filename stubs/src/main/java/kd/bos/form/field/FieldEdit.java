@@ -5,6 +5,16 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
+    private boolean mustInput;
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
     public IDataEntityProperty getProperty() {
         return view.getModel().getProperty(key);
     }

@@ -5,12 +5,22 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 public interface IFormPlugin {
     void setView(IFormView view);
+
+    void preOpenForm(PreOpenFormEventArgs e);
+
+    void loadCustomControlMetas(LoadCustomControlMetasArgs e);
 
     void initialize();
 
@@ -28,9 +38,17 @@ public interface IFormPlugin {
 
     void click(EventObject e);
 
+    void itemClick(ItemClickEvent e);
+
+    void beforeDoOperation(BeforeDoOperationEventArgs e);
+
+    void afterDoOperation(AfterDoOperationEventArgs e);
+
     void confirmCallBack(MessageBoxClosedEvent e);
 
     void closedCallBack(ClosedCallBackEvent e);
 
     void customEvent(CustomEventArgs e);
+
+    void beforeClosed(BeforeClosedEvent e);
 }

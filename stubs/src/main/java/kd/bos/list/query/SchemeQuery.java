@@ -10,17 +10,27 @@ import kd.bos.orm.query.QFilter;
 import standin.DataStore;
 
 public class SchemeQuery {
+    /** The scheme of that id, or null. */
+    public FilterScheme getScheme(String schemeId) {
+        DynamicObject row = DataStore.find("bos_filterscheme", schemeId);
+        return row == null ? null : toScheme(row);
+    }
+
     public List<FilterScheme> getScheme(String formId, String userId) {
         List<FilterScheme> schemes = new ArrayList<>();
         for (DynamicObject row : DataStore.select("bos_filterscheme",
                 new QFilter("formid", "=", formId), new QFilter("userid", "=", userId))) {
-            FilterScheme scheme = new FilterScheme();
-            scheme.setId(row.getString("id"));
-            scheme.setName(row.getString("name"));
-            scheme.setScheme(row.getString("scheme"));
-            scheme.setDefault(row.getBoolean("isdefault"));
-            schemes.add(scheme);
+            schemes.add(toScheme(row));
         }
         return schemes;
+    }
+
+    private static FilterScheme toScheme(DynamicObject row) {
+        FilterScheme scheme = new FilterScheme();
+        scheme.setId(row.getString("id"));
+        scheme.setName(row.getString("name"));
+        scheme.setScheme(row.getString("scheme"));
+        scheme.setDefault(row.getBoolean("isdefault"));
+        return scheme;
     }
 }

@@ -7,13 +7,10 @@ import java.util.Calendar;
 import java.util.Date;
 
 public class DateUtils {
-    /** "yyyy-MM-dd"; null for null. */
-    public static String formatDate(Date date) {
-        return formatDate(date, "yyyy-MM-dd");
-    }
-
-    public static String formatDate(Date date, String pattern) {
-        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    /** In the pattern given (first argument), else "yyyy-MM-dd"; null for null. */
+    public static String formatDate(Date date, Object... pattern) {
+        String p = pattern.length == 0 || pattern[0] == null ? "yyyy-MM-dd" : String.valueOf(pattern[0]);
+        return date == null ? null : new SimpleDateFormat(p).format(date);
     }
 
     public static Date parseDateTime(String text, String pattern) {

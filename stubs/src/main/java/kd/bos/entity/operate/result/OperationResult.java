@@ -4,20 +4,10 @@ package kd.bos.entity.operate.result;
 import java.util.ArrayList;
 import java.util.List;
 
-public class OperationResult {
-    private boolean success = true;
+public class OperationResult extends kd.bos.entity.operate.AbstractOperationResult {
     private int billCount;
-    private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
 
     public int getBillCount() {
         return billCount;
@@ -25,14 +15,6 @@ public class OperationResult {
 
     public void setBillCount(int billCount) {
         this.billCount = billCount;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public List<Object> getSuccessPkIds() {

@@ -14,7 +14,7 @@ public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final int row;
     private final FormShowParameter formShowParameter;
-    private final List<QFilter> customQFilters = new ArrayList<>();
+    private List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
     private Object originalValue;
 
@@ -39,6 +39,10 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
+    }
+
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = customQFilters;
     }
 
     public void addCustomQFilter(QFilter filter) {

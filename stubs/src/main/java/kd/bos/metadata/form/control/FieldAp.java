@@ -7,10 +7,30 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class FieldAp {
+    private String id;
     private String key;
+    private kd.bos.metadata.entity.commonfield.RadioField field;
+    private kd.bos.metadata.form.Style style;
+    private boolean autoWrap = true;
     private LocaleString name;
     private LocaleString width;
     private LocaleString labelWidth;
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setField(kd.bos.metadata.entity.commonfield.RadioField field) {
+        this.field = field;
+    }
+
+    public void setStyle(kd.bos.metadata.form.Style style) {
+        this.style = style;
+    }
+
+    public void setAutoWrap(boolean autoWrap) {
+        this.autoWrap = autoWrap;
+    }
 
     public void setKey(String key) {
         this.key = key;
@@ -30,7 +50,11 @@ public class FieldAp {
 
     public Map<String, Object> createControl() {
         Map<String, Object> meta = new HashMap<>();
-        meta.put("id", key);
+        meta.put("id", id == null ? key : id);
+        meta.put("key", key);
+        meta.put("autowrap", autoWrap);
+        meta.put("style", style == null ? null : style.toMap());
+        meta.put("item", field == null ? null : field.createControl());
         meta.put("name", name == null ? null : name.getLocaleValue());
         meta.put("w", width == null ? null : width.getLocaleValue());
         meta.put("lw", labelWidth == null ? null : labelWidth.getLocaleValue());

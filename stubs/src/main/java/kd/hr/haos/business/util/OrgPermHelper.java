@@ -17,4 +17,9 @@ public class OrgPermHelper {
         }
         return new HasPermOrgResult(true, orgIds);
     }
+
+    /** The same for any user, app, entity and permission item. */
+    public static HasPermOrgResult getHRPermOrg(long userId, String appId, String entityNumber, String permItemId) {
+        return getHRPermOrg();
+    }
 }

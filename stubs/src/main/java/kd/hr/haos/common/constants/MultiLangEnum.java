@@ -1,4 +1,4 @@
-// Stand-in for the sibling org module's language list: the display name of a language code.
+// Stand-in for the sibling org module's language list: language codes and their display names.
 package kd.hr.haos.common.constants;
 
 public enum MultiLangEnum {
@@ -12,6 +12,10 @@ public enum MultiLangEnum {
     MultiLangEnum(String code, String name) {
         this.code = code;
         this.name = name;
+    }
+
+    public String getCode() {
+        return code;
     }
 
     /** The language's name, or the code itself when the language is not listed. */

@@ -9,6 +9,9 @@ public interface IHRBaseDao {
     /** Flat rows of the selected fields. */
     DynamicObjectCollection queryColl(String selectFields, QFilter[] filters, String orderBy);
 
+    /** The first flat row of the selected fields, or null. */
+    DynamicObject queryOriginalOne(String selectFields, QFilter[] filters);
+
     /** Whole rows. */
     DynamicObject[] query(String selectFields, QFilter[] filters);
 

@@ -74,6 +74,10 @@ public class HRBaseServiceHelper {
         return query(selectFields, filters, null);
     }
 
+    public DynamicObject[] query(QFilter[] filters, String orderBy) {
+        return query(null, filters, orderBy);
+    }
+
     public DynamicObject[] query(QFilter[] filters) {
         return query(null, filters, null);
     }
@@ -94,6 +98,26 @@ public class HRBaseServiceHelper {
     /** The row with that primary key, or null. */
     public DynamicObject queryOne(Object pk) {
         return DataStore.find(entityName, pk);
+    }
+
+    /** The first row that passes the filters, or null. */
+    public DynamicObject queryOne(QFilter[] filters) {
+        return queryOne(null, filters, null);
+    }
+
+    /** The row with that primary key (a superset of the selected fields), or null. */
+    public DynamicObject queryOne(String selectFields, Object pk) {
+        return DataStore.find(entityName, pk);
+    }
+
+    /** The row with that primary key, or null. */
+    public DynamicObject loadSingle(Object pk) {
+        return DataStore.find(entityName, pk);
+    }
+
+    /** How many rows of the named entity pass the filters. */
+    public int count(String entityName, QFilter[] filters) {
+        return DataStore.select(entityName, filters).size();
     }
 
     public boolean isExists(Object pk) {
@@ -117,7 +141,7 @@ public class HRBaseServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+    public DynamicObject[] loadDynamicObjectArray(QFilter... filters) {
         return DataStore.select(entityName, filters).toArray(new DynamicObject[0]);
     }
 
@@ -132,6 +156,10 @@ public class HRBaseServiceHelper {
 
     public void update(DynamicObject[] objects) {
         save(objects);
+    }
+
+    public Object saveOne(DynamicObject object) {
+        return save(new DynamicObject[]{object})[0];
     }
 
     public void updateOne(DynamicObject object) {

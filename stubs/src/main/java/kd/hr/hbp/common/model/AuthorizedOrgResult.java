@@ -4,6 +4,8 @@ package kd.hr.hbp.common.model;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
+
 public class AuthorizedOrgResult {
     private boolean hasAllOrgPerm;
     private List<Long> hasPermOrgs = new ArrayList<>();
@@ -11,6 +13,11 @@ public class AuthorizedOrgResult {
     public AuthorizedOrgResult(boolean hasAllOrgPerm, List<Long> hasPermOrgs) {
         this.hasAllOrgPerm = hasAllOrgPerm;
         this.hasPermOrgs = hasPermOrgs;
+    }
+
+    /** Every admin org permitted: the same answer as the permission service's. */
+    public static AuthorizedOrgResult allOrg() {
+        return HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSBizDataPermissionService", "getAuthorizedAdminOrgs", new Object[0]);
     }
 
     public boolean isHasAllOrgPerm() {

@@ -4,6 +4,8 @@ package kd.hr.hbp.common.model;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
+
 public class AuthorizedOrgResultWithSub {
     private boolean hasAllOrgPerm;
     private List<OrgSubInfo> hasPermOrgsWithSub = new ArrayList<>();
@@ -11,6 +13,12 @@ public class AuthorizedOrgResultWithSub {
     public AuthorizedOrgResultWithSub(boolean hasAllOrgPerm, List<OrgSubInfo> hasPermOrgsWithSub) {
         this.hasAllOrgPerm = hasAllOrgPerm;
         this.hasPermOrgsWithSub = hasPermOrgsWithSub;
+    }
+
+    /** Every admin org permitted: the same answer as the permission service's (the root with its subtree). */
+    public static AuthorizedOrgResultWithSub allOrg() {
+        return HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSBizDataPermissionService", "getAuthorizedAdminOrgsWithSubInfo",
+                new Object[0]);
     }
 
     public boolean isHasAllOrgPerm() {

@@ -12,6 +12,11 @@ public class OrgSubInfo {
         this.longStructNumber = longStructNumber;
     }
 
+    /** The org's own structure number is given too; nothing reads it back. */
+    public OrgSubInfo(Long orgId, boolean containsSub, String structNumber, String longStructNumber) {
+        this(orgId, containsSub, longStructNumber);
+    }
+
     public Long getOrgId() {
         return orgId;
     }

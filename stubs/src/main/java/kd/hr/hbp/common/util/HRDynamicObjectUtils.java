@@ -1,12 +1,14 @@
-// Stand-in for the HR dynamic object utilities: copies every value (id included, entries row by row) onto another object.
+// Stand-in for the HR dynamic object utilities: copies every value (id included, entries row by row) onto another object, or into a plain map.
 package kd.hr.hbp.common.util;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import standin.Types;
 
@@ -38,5 +40,26 @@ public class HRDynamicObjectUtils {
                 to.set(name, from.get(name));
             }
         }
+    }
+
+    /** The object's values by name: references as their ids, multi-language texts as the current text, entries left out. */
+    public static Map<String, Object> convertDynamicObjectToMap(DynamicObject obj) {
+        Map<String, Object> map = new HashMap<>();
+        if (obj == null) {
+            return map;
+        }
+        for (String name : obj.values().keySet()) {
+            Object v = obj.get(name);
+            if (v instanceof DynamicObjectCollection) {
+                continue;
+            }
+            if (v instanceof DynamicObject) {
+                v = ((DynamicObject) v).getPkValue();
+            } else if (v instanceof ILocaleString) {
+                v = ((ILocaleString) v).getLocaleValue();
+            }
+            map.put(name, v);
+        }
+        return map;
     }
 }

@@ -1,7 +1,9 @@
-// Stand-in for the sibling org module's history helper: current rows by org, version parameters, and an org's cooperation relations on a bill.
+// Stand-in for the sibling org module's history helper: current rows and versions of orgs, version filters and parameters, sort indexes, and an org's cooperation relations on a bill.
 package kd.hr.haos.business.service.adminorg;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.haos.business.service.adminorg.bean.TeamCoopRelBO;
 import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import standin.DataStore;
 
 public class AdminOrgHisServiceHelper {
@@ -46,6 +49,50 @@ public class AdminOrgHisServiceHelper {
                 DynamicObject entry = entries.get(i);
                 rels.add(new TeamCoopRelBO(bo, entry.getLong("coopreltyp"), entry.getLong("cooporgteam"), i + 1));
             }
+        }
+        return result;
+    }
+
+    /**
+     * Version rows (not current rows) in effect on the day; with effectedOnly, only versions in
+     * effect or expired (datastatus 1, 2), leaving temporary ones out.
+     */
+    public static QFilter queryHisQFilter(Date date, boolean effectedOnly) {
+        Date day = HRDateTimeUtils.truncateDate(date == null ? new Date() : date);
+        QFilter filter = new QFilter("iscurrentversion", "=", "0")
+                .and("bsed", "<=", day)
+                .and("bsled", ">=", day);
+        if (effectedOnly) {
+            filter.and("datastatus", "in", new String[]{"1", "2"});
+        }
+        return filter;
+    }
+
+    /** The org rows (haos_adminorgdetail, versions or current rows) with those ids, by id. */
+    public static Map<Long, DynamicObject> batchQueryOrgHisData(Collection<Long> ids) {
+        Map<Long, DynamicObject> result = new HashMap<>();
+        if (ids == null || ids.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject row : DataStore.select(AdminOrgHisDynKey.ADMIN_ORG_KEY.getDynKey(), new QFilter("id", "in", ids))) {
+            result.put(row.getLong("id"), row);
+        }
+        return result;
+    }
+
+    /** Per org: one more than the largest sort index of its current child orgs (1 when it has none). */
+    public static Map<Long, Integer> batchGetMaxIndexUnderOrg(Collection<Long> orgIds) {
+        Map<Long, Integer> result = new HashMap<>();
+        if (orgIds == null || orgIds.isEmpty()) {
+            return result;
+        }
+        for (Long orgId : orgIds) {
+            result.put(orgId, 1);
+        }
+        for (DynamicObject child : DataStore.select(AdminOrgHisDynKey.ADMIN_ORG_KEY.getDynKey(),
+                new QFilter("parentorg", "in", orgIds), new QFilter("iscurrentversion", "=", "1"))) {
+            long parent = child.getLong("parentorg.id");
+            result.merge(parent, child.getInt("index") + 1, Math::max);
         }
         return result;
     }

@@ -17,6 +17,11 @@ public class HRBaseDaoFactory {
             }
 
             @Override
+            public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
+                return helper.queryOriginalOne(selectFields, filters);
+            }
+
+            @Override
             public DynamicObject[] query(String selectFields, QFilter[] filters) {
                 return helper.query(selectFields, filters);
             }

@@ -1,6 +1,7 @@
-// Stand-in for the position module's query repository: counts the positions directly under given positions (hbpm_positionhr in the store).
+// Stand-in for the position module's query repository: position rows by id, an org's positions, and the count of positions under given positions (hbpm_positionhr in the store).
 package kd.hrmp.hbpm.business.domain.repository.position;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -37,5 +38,29 @@ public class PositionQueryRepository {
             }
         }
         return counts;
+    }
+
+    /** The position rows (current rows or versions) with those ids. */
+    public DynamicObject[] queryPositionsById(List<Long> ids) {
+        if (ids == null || ids.isEmpty()) {
+            return new DynamicObject[0];
+        }
+        return DataStore.select("hbpm_positionhr", new QFilter("id", "in", ids)).toArray(new DynamicObject[0]);
+    }
+
+    /** The position row with that id (its boid among its values), or null. */
+    public DynamicObject queryBoIdById(long id) {
+        return DataStore.find("hbpm_positionhr", id);
+    }
+
+    /** The org's first enabled current position, as a one-element array; empty when it has none. */
+    public DynamicObject[] queryOrgFirstPosition(long adminOrgId) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject position : DataStore.select("hbpm_positionhr", new QFilter("adminorg", "=", adminOrgId),
+                new QFilter("iscurrentversion", "=", "1"), new QFilter("enable", "=", "1"))) {
+            rows.add(position);
+            break;
+        }
+        return rows.toArray(new DynamicObject[0]);
     }
 }

@@ -1,0 +1,19 @@
+// Stand-in for the platform's result of one validator: the errors it reported.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
+public class ValidateResult {
+    private final List<OperateErrorInfo> errors = new ArrayList<>();
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return errors;
+    }
+
+    public void addErrorInfo(OperateErrorInfo info) {
+        errors.add(info);
+    }
+}

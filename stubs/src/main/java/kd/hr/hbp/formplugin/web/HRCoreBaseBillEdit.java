@@ -1,0 +1,7 @@
+// Stand-in for the HR core bill edit plug-in base: the platform's form plug-in, nothing added.
+package kd.hr.hbp.formplugin.web;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class HRCoreBaseBillEdit extends AbstractFormPlugin {
+}
