@@ -38,6 +38,7 @@ public final class Types {
         MainEntityType t = MAIN.get(name);
         if (t == null) {
             t = new MainEntityType(name);
+            t.registerProperty(new LongProp("id"));
             MainEntityType old = MAIN.putIfAbsent(name, t);
             if (old != null) {
                 return old;
@@ -47,8 +48,55 @@ public final class Types {
         return t;
     }
 
-    /** Seeds references ("fields"), entries with their field keys ("entries") and multi-language texts ("multilang": keys). */
+    /**
+     * Seeds references ("fields"), entries with their field keys ("entries"), multi-language texts
+     * ("multilang": keys) and typed fields ("props": {key or entry.key: text[:maxlength] | largetext |
+     * multilang | combo | long | int | decimal | date | boolean}).
+     */
     private static void seed(DynamicObjectType t, JSONObject meta) {
+        seedEntriesAndRefs(t, meta);
+        JSONObject props = meta.getJSONObject("props");
+        if (props != null) {
+            for (Map.Entry<String, Object> e : props.entrySet()) {
+                String key = e.getKey();
+                int dot = key.indexOf('.');
+                DynamicObjectType owner = dot > 0 ? entryType(t, key.substring(0, dot)) : t;
+                owner.registerProperty(typed(dot > 0 ? key.substring(dot + 1) : key, String.valueOf(e.getValue())));
+            }
+        }
+    }
+
+    private static DynamicProperty typed(String name, String type) {
+        String[] parts = type.split(":");
+        switch (parts[0]) {
+            case "text":
+                TextProp text = new TextProp(name);
+                if (parts.length > 1) {
+                    text.setMaxLenth(Integer.parseInt(parts[1]));
+                }
+                return text;
+            case "largetext":
+                return new kd.bos.entity.property.LargeTextProp(name);
+            case "multilang":
+                return new MuliLangTextProp(name);
+            case "combo":
+                return new kd.bos.entity.property.ComboProp(name);
+            case "long":
+                return new LongProp(name);
+            case "int":
+                return new IntegerProp(name);
+            case "decimal":
+                return new DecimalProp(name);
+            case "date":
+                return new DateTimeProp(name);
+            case "boolean":
+                return new BooleanProp(name);
+            default:
+                throw new IllegalArgumentException("property type " + type + " of " + name + " not known to the stand-in");
+        }
+    }
+
+    private static void seedEntriesAndRefs(DynamicObjectType t, JSONObject meta) {
         JSONObject fields = meta.getJSONObject("fields");
         JSONObject entries = meta.getJSONObject("entries");
         JSONArray multilang = meta.getJSONArray("multilang");

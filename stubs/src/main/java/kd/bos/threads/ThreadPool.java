@@ -1,11 +1,11 @@
-// Stand-in for the platform's thread pool: a submitted task runs at once in the caller's thread and its Future holds the outcome
-// (the stand-in's store and entity types are not made for concurrent writers, and callers only wait on the futures).
+// Stand-in for the platform's thread pool: a submitted task runs at once in the caller's thread and its Future holds the outcome.
 package kd.bos.threads;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
+/** Tasks run in the caller's thread: the stand-in's store and entity types are not made for concurrent writers, and callers only wait on the futures. */
 public class ThreadPool {
     private final String name;
 

@@ -186,8 +186,10 @@ public class DynamicObject implements Serializable {
         IDataEntityProperty p = Types.learn(type, name, value);
         if (p instanceof MuliLangTextProp && value instanceof String) {
             value = new OrmLocaleValue((String) value);
-        } else if (p instanceof MuliLangTextProp && value instanceof LocaleString && !(value instanceof OrmLocaleValue)) {
-            value = new OrmLocaleValue((LocaleString) value);
+        } else if (p instanceof MuliLangTextProp && value instanceof java.util.Map && !(value instanceof OrmLocaleValue)) {
+            @SuppressWarnings("unchecked")
+            java.util.Map<String, String> perLanguage = (java.util.Map<String, String>) value;
+            value = new OrmLocaleValue(perLanguage);
         } else if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
             if (rows.getDynamicObjectType() == null && p instanceof EntryProp) {
