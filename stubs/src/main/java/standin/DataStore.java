@@ -49,7 +49,13 @@ public final class DataStore {
     }
 
     private static Map<Object, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(tableOf(entity), k -> new LinkedHashMap<>());
+    }
+
+    /** The table an entity's rows live in: its metadata's "table" (entities that share one table), else its own name. */
+    public static String tableOf(String entity) {
+        String table = entity == null ? null : Metadata.get(entity).getString("table");
+        return table == null ? entity : table;
     }
 
     public static Object key(Object pk) {
@@ -102,19 +108,19 @@ public final class DataStore {
     }
 
     public static synchronized DynamicObject find(String entity, Object pk) {
-        Map<Object, DynamicObject> t = TABLES.get(entity);
+        Map<Object, DynamicObject> t = TABLES.get(tableOf(entity));
         DynamicObject row = t == null || pk == null ? null : t.get(key(pk));
         return row == null ? null : copy(row, false);
     }
 
     public static synchronized boolean exists(String entity, Object pk) {
-        Map<Object, DynamicObject> t = TABLES.get(entity);
+        Map<Object, DynamicObject> t = TABLES.get(tableOf(entity));
         return t != null && pk != null && t.containsKey(key(pk));
     }
 
     /** Copies of all rows of the entity. */
     public static synchronized List<DynamicObject> all(String entity) {
-        Map<Object, DynamicObject> t = TABLES.get(entity);
+        Map<Object, DynamicObject> t = TABLES.get(tableOf(entity));
         List<DynamicObject> rows = new ArrayList<>();
         if (t != null) {
             for (DynamicObject row : t.values()) {
@@ -136,7 +142,7 @@ public final class DataStore {
     }
 
     public static synchronized int delete(String entity, Collection<?> pks) {
-        Map<Object, DynamicObject> t = TABLES.get(entity);
+        Map<Object, DynamicObject> t = TABLES.get(tableOf(entity));
         int n = 0;
         if (t != null) {
             for (Object pk : pks) {

@@ -311,6 +311,7 @@ public final class Import {
         } else {
             obj = existing.isEmpty() ? new DynamicObject(entityType) : existing.get(0);
         }
+        beforeImportData(entity, obj, fields);
         for (Map.Entry<String, Object> field : fields.entrySet()) {
             String key = field.getKey();
             IDataEntityProperty property = entityType.getProperty(key);
@@ -361,6 +362,35 @@ public final class Import {
             }
             if (result.getAllErrorOrValidateInfo().isEmpty()) {
                 logger.log(rownum, result.getMessage() == null ? "save failed" : result.getMessage());
+            }
+        }
+    }
+
+    /** The entity's form plug-ins hear the row before its values are written (beforeImportData), on a page whose model holds the row. */
+    private static void beforeImportData(String entity, DynamicObject obj, JSONObject fields) {
+        com.alibaba.fastjson.JSONArray names = Metadata.get(entity).getJSONArray("plugins");
+        if (names == null || names.isEmpty()) {
+            return;
+        }
+        FormShowParameter page = new FormShowParameter();
+        page.setFormId(entity);
+        Model model = new Model(entity);
+        model.setDataEntity(obj);
+        FormView view = new FormView(page, model, null);
+        for (Object name : names) {
+            try {
+                kd.bos.form.plugin.IFormPlugin plugin = (kd.bos.form.plugin.IFormPlugin) Class.forName(String.valueOf(name))
+                        .getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.getPlugins().add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + name, e);
+            }
+        }
+        kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e = new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(view, fields);
+        for (kd.bos.form.plugin.IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                ((kd.bos.form.plugin.AbstractFormPlugin) plugin).beforeImportData(e);
             }
         }
     }

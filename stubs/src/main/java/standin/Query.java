@@ -97,6 +97,28 @@ public final class Query {
         rows.sort(cmp);
     }
 
+    /** Whether the path ends at a reference (or a reference's id), walking the known types. */
+    static boolean isReference(DynamicObjectType type, String path) {
+        String[] parts = path.split("\\.");
+        DynamicObjectType t = type;
+        for (int i = 0; i < parts.length; i++) {
+            kd.bos.dataentity.metadata.IDataEntityProperty p = t == null ? null : t.getProperty(parts[i]);
+            boolean last = i == parts.length - 1;
+            if (p instanceof kd.bos.entity.property.BasedataProp) {
+                String base = ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId();
+                if (last || (i == parts.length - 2 && "id".equals(parts[i + 1]))) {
+                    return true;
+                }
+                t = base == null ? null : Types.main(base);
+            } else if (p instanceof EntryProp) {
+                t = ((EntryProp) p).getItemType();
+            } else {
+                return false;
+            }
+        }
+        return false;
+    }
+
     /** Flat rows of the selected fields. */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<Field> fields = fields(selectFields);
@@ -109,6 +131,10 @@ public final class Query {
             DynamicObject row = new DynamicObject(rowType);
             for (Field f : fields) {
                 Object v = ctx.value(f.path);
+                if (v == null && isReference(Types.main(entity), f.path)) {
+                    // an empty reference reads as id 0, as the platform's flat query gives its empty foreign key
+                    v = 0L;
+                }
                 Types.learn(rowType, f.alias, v);
                 row.values().put(f.alias, v);
             }

@@ -43,6 +43,10 @@ public final class Types {
             if (old != null) {
                 return old;
             }
+            String table = Metadata.get(name).getString("table");
+            if (table != null && !table.equals(name)) {
+                seed(t, Metadata.get(table));
+            }
             seed(t, Metadata.get(name));
         }
         return t;
@@ -109,7 +113,7 @@ public final class Types {
         }
         if (fields != null) {
             for (Map.Entry<String, Object> e : fields.entrySet()) {
-                if (entries == null || !entries.containsKey(e.getKey())) {
+                if (!inEntry(entries, e.getKey())) {
                     t.registerProperty(new BasedataProp(e.getKey(), String.valueOf(e.getValue())));
                 }
             }

@@ -61,12 +61,33 @@ public final class Host {
 
     /** Opens the form of the parameter as a child of the parent (or as a page of its own); null when no metadata describes it. */
     public static BaseView open(FormShowParameter parameter, IFormView parent) {
+        if (parameter.getFormId() == null && parameter instanceof ListShowParameter) {
+            // a list shown by its bill form id alone opens the list form of that id, when there is one
+            String billFormId = ((ListShowParameter) parameter).getBillFormId();
+            String billType = Metadata.get(billFormId).getString("type");
+            if ("list".equals(billType) || "treelist".equals(billType)) {
+                parameter.setFormId(billFormId);
+            }
+        }
         String formId = parameter.getFormId();
         JSONObject meta = Metadata.get(formId);
+        if (meta.isEmpty() && parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null) {
+            // the platform's generic list pages (bos_list, bos_listf7) show a bill's list: its list metadata is <billFormId>_list
+            meta = Metadata.get(((ListShowParameter) parameter).getBillFormId() + "_list");
+        }
         if (meta.isEmpty()) {
             return null;
         }
         parameter.setPageId("page-" + PAGES.incrementAndGet());
+        for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
+            param.setValue(sent(param.getValue()));
+        }
+        for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
+            // the page gets its parameters as sent to the client: a date arrives as its text
+            if (param.getValue() instanceof java.util.Date) {
+                param.setValue(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) param.getValue()));
+            }
+        }
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
         }
@@ -92,16 +113,10 @@ public final class Host {
                 ? Metadata.entityOf(parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null
                         ? ((ListShowParameter) parameter).getBillFormId() : formId)
                 : Metadata.entityOf(formId);
-        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(parameter, Types.main(entity));
-        for (IFormPlugin p : plugins) {
-            if (p instanceof AbstractFormPlugin) {
-                ((AbstractFormPlugin) p).getEntityType(typeArgs);
-            }
+        if (("list".equals(type) || "treelist".equals(type)) && meta.getString("model") != null) {
+            entity = meta.getString("model");
         }
         Model model = new Model(entity);
-        if (typeArgs.getNewEntityType() != null) {
-            model.setDataEntity(new DynamicObject(typeArgs.getNewEntityType()));
-        }
         BaseView view;
         if ("bill".equals(type)) {
             view = new BillView(parameter, model, parent);
@@ -112,6 +127,19 @@ public final class Host {
         }
         VIEWS.put(parameter.getPageId(), view);
         view.getPlugins().addAll(plugins);
+        for (IFormPlugin p : plugins) {
+            p.setView(view);
+        }
+        // the model's entity type is asked of the plug-ins once they have their view (they read its show parameter)
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(parameter, Types.main(entity));
+        for (IFormPlugin p : plugins) {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).getEntityType(typeArgs);
+            }
+        }
+        if (typeArgs.getNewEntityType() != null) {
+            model.setDataEntity(new DynamicObject(typeArgs.getNewEntityType()));
+        }
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
         for (IFormPlugin p : plugins) {
             p.loadCustomControlMetas(metas);
@@ -142,6 +170,14 @@ public final class Host {
                 p.afterLoadData(e);
             }
         } else {
+            JSONObject defaults = meta.getJSONObject("defaults");
+            if (defaults != null) {
+                model.beginInit();
+                for (Map.Entry<String, Object> d : defaults.entrySet()) {
+                    model.setValue(d.getKey(), d.getValue());
+                }
+                model.endInit();
+            }
             for (IFormPlugin p : view.getPlugins()) {
                 p.afterCreateNewData(e);
             }
@@ -155,12 +191,31 @@ public final class Host {
         model.setDataChanged(false);
         model.setDataLoaded(true);
         if (view instanceof ListView) {
+            ((ListView) view).initFilterContainer();
             if (((ListView) view).isTree()) {
                 ((ListView) view).initializeTree();
             }
             ((ListView) view).refresh();
         }
         return view;
+    }
+
+    /** A custom parameter as the platform hands it to the shown page, which gets it through JSON: a date as yyyy-MM-dd text, a bean or a list of beans as JSON. */
+    private static Object sent(Object value) {
+        if (value instanceof java.util.Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd").format((java.util.Date) value);
+        }
+        boolean bean = isBean(value);
+        if (value instanceof java.util.Collection) {
+            for (Object item : (java.util.Collection<?>) value) {
+                bean |= isBean(item);
+            }
+        }
+        return bean ? com.alibaba.fastjson.JSON.toJSON(value) : value;
+    }
+
+    private static boolean isBean(Object value) {
+        return value instanceof java.io.Serializable && value.getClass().getName().startsWith("kd.hr.homs.");
     }
 
     @SuppressWarnings("unchecked")
@@ -172,15 +227,28 @@ public final class Host {
         }
     }
 
+    /** The metadata of the view's form; a generic list page (bos_list, bos_listf7) has its bill's list metadata, <billFormId>_list. */
+    public static JSONObject formMeta(BaseView view) {
+        JSONObject meta = Metadata.get(view.getFormId());
+        if (meta.isEmpty() && view instanceof ListView && ((ListView) view).getBillFormId() != null) {
+            meta = Metadata.get(((ListView) view).getBillFormId() + "_list");
+        }
+        return meta;
+    }
+
     /** The control of that key: the type the metadata names, else one that suits the model's field. */
     public static Control createControl(BaseView view, String key) {
         String type = null;
-        JSONObject controls = Metadata.get(view.getFormId()).getJSONObject("controls");
+        JSONObject controls = formMeta(view).getJSONObject("controls");
         if (controls != null) {
             type = controls.getString(key);
         }
         if (type == null) {
             IDataEntityProperty p = view.getModel().getDataEntityType().getProperty(key);
+            String entry = p == null ? ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).entryOf(key) : null;
+            if (entry != null) {
+                p = ((EntryProp) view.getModel().getDataEntityType().getProperty(entry)).getItemType().getProperty(key);
+            }
             type = p instanceof EntryProp ? "EntryGrid" : p instanceof BasedataProp ? "BasedataEdit" : "FieldEdit";
         }
         Control control = null;
@@ -217,6 +285,10 @@ public final class Host {
         }
         if ("close".equals(operationKey)) {
             view.close();
+            result = new OperationResult();
+        } else if ("returndata".equals(operationKey) && view instanceof ListView) {
+            // a pick list returns its selected rows to the page that opened it, and closes
+            view.returnAndClose(view.selectedData());
             result = new OperationResult();
         } else {
             String id = view instanceof ListView ? ((ListView) view).getBillFormId() : view.getFormId();

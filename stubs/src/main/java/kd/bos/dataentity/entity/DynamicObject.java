@@ -183,6 +183,10 @@ public class DynamicObject implements Serializable {
                 }
             }
         }
+        if (value instanceof java.sql.Date) {
+            // a date field holds a plain date, as the platform's date fields do
+            value = new Date(((Date) value).getTime());
+        }
         IDataEntityProperty p = Types.learn(type, name, value);
         if (p instanceof MuliLangTextProp && value instanceof String) {
             value = new OrmLocaleValue((String) value);

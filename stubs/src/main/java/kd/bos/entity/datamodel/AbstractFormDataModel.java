@@ -118,6 +118,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         IDataEntityProperty p = owner.getDataEntityType().getProperty(key);
+        if (p instanceof EntryProp && value != null && !(value instanceof DynamicObjectCollection)
+                && (value.getClass().isArray() || value instanceof java.util.Collection)) {
+            value = multiBasedataRows(owner, (EntryProp) p, value);
+        }
         if (p instanceof BasedataProp && ((BasedataProp) p).getBaseEntityId() != null
                 && (value instanceof Number || value instanceof String)) {
             DynamicObject ref = DataStore.find(((BasedataProp) p).getBaseEntityId(), value);
@@ -133,6 +137,32 @@ public abstract class AbstractFormDataModel implements IDataModel {
             changeListener.accept(new PropertyChangedArgs(owner.getDataEntityType().getProperty(key),
                     new ChangeData[]{new ChangeData(row, owner, old, value)}));
         }
+    }
+
+    /** A multi-select reference field set from ids or objects: one row per value, the value under fbasedataid. */
+    private static DynamicObjectCollection multiBasedataRows(DynamicObject owner, EntryProp p, Object values) {
+        DynamicObjectType item = p.getItemType();
+        IDataEntityProperty base = item.getProperty("fbasedataid");
+        String baseEntity = base instanceof BasedataProp ? ((BasedataProp) base).getBaseEntityId() : null;
+        DynamicObjectCollection rows = new DynamicObjectCollection(item, owner);
+        List<Object> list = new ArrayList<>();
+        if (values instanceof java.util.Collection) {
+            list.addAll((java.util.Collection<?>) values);
+        } else {
+            for (int i = 0; i < java.lang.reflect.Array.getLength(values); i++) {
+                list.add(java.lang.reflect.Array.get(values, i));
+            }
+        }
+        for (Object v : list) {
+            DynamicObject ref = v instanceof DynamicObject ? (DynamicObject) v
+                    : baseEntity == null ? null : DataStore.find(baseEntity, v);
+            if (ref != null) {
+                DynamicObject row = new DynamicObject(item);
+                row.set("fbasedataid", ref);
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     private static boolean same(Object a, Object b) {

@@ -163,7 +163,11 @@ public class TreeNode implements Serializable {
         children.add(child);
     }
 
+    /** Adds the nodes; the child list exists afterwards even when none are given (callers add to it right after). */
     public void addChildren(List<TreeNode> nodes) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
         for (TreeNode node : nodes) {
             addChild(node);
         }

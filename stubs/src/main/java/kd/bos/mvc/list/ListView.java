@@ -110,6 +110,23 @@ public class ListView extends BaseView implements IListView {
         rows = loaded;
     }
 
+    /** The filter panel's columns: a common filter column per field of the metadata's "filtercolumns", as the plug-ins set them up. */
+    public final java.util.Map<String, kd.bos.filter.FilterColumn> filterColumns = new java.util.LinkedHashMap<>();
+
+    /** The list's filter panel is set up when the list opens: its columns are made, then the list plug-ins' filterContainerInit. */
+    public void initFilterContainer() {
+        com.alibaba.fastjson.JSONArray names = standin.form.Host.formMeta(this).getJSONArray("filtercolumns");
+        if (names != null) {
+            for (Object name : names) {
+                filterColumns.put(String.valueOf(name), new kd.bos.filter.CommonFilterColumn(String.valueOf(name)));
+            }
+        }
+        kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs(this, filterColumns);
+        for (AbstractListPlugin p : listPlugins()) {
+            p.filterContainerInit(args);
+        }
+    }
+
     // ---- selection ----
 
     private ListSelectedRow selectedRow(Object pk) {

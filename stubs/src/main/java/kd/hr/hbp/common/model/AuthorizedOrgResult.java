@@ -10,6 +10,18 @@ public class AuthorizedOrgResult {
     private boolean hasAllOrgPerm;
     private List<Long> hasPermOrgs = new ArrayList<>();
 
+    /** For reading the result back from JSON (the org chart keeps permission results in its page cache). */
+    public AuthorizedOrgResult() {
+    }
+
+    public void setHasAllOrgPerm(boolean hasAllOrgPerm) {
+        this.hasAllOrgPerm = hasAllOrgPerm;
+    }
+
+    public void setHasPermOrgs(List<Long> hasPermOrgs) {
+        this.hasPermOrgs = hasPermOrgs;
+    }
+
     public AuthorizedOrgResult(boolean hasAllOrgPerm, List<Long> hasPermOrgs) {
         this.hasAllOrgPerm = hasAllOrgPerm;
         this.hasPermOrgs = hasPermOrgs;

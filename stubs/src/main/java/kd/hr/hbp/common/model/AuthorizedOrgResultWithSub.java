@@ -10,6 +10,18 @@ public class AuthorizedOrgResultWithSub {
     private boolean hasAllOrgPerm;
     private List<OrgSubInfo> hasPermOrgsWithSub = new ArrayList<>();
 
+    /** For reading the result back from JSON (the org chart keeps permission results in its page cache). */
+    public AuthorizedOrgResultWithSub() {
+    }
+
+    public void setHasAllOrgPerm(boolean hasAllOrgPerm) {
+        this.hasAllOrgPerm = hasAllOrgPerm;
+    }
+
+    public void setHasPermOrgsWithSub(List<OrgSubInfo> hasPermOrgsWithSub) {
+        this.hasPermOrgsWithSub = hasPermOrgsWithSub;
+    }
+
     public AuthorizedOrgResultWithSub(boolean hasAllOrgPerm, List<OrgSubInfo> hasPermOrgsWithSub) {
         this.hasAllOrgPerm = hasAllOrgPerm;
         this.hasPermOrgsWithSub = hasPermOrgsWithSub;

@@ -2,9 +2,13 @@
 package kd.hr.hbp.common.model;
 
 public class OrgSubInfo {
-    private final Long orgId;
-    private final boolean containsSub;
-    private final String longStructNumber;
+    private Long orgId;
+    private boolean containsSub;
+    private String longStructNumber;
+
+    /** For reading the entry back from JSON (the org chart keeps permission results in its page cache). */
+    public OrgSubInfo() {
+    }
 
     public OrgSubInfo(Long orgId, boolean containsSub, String longStructNumber) {
         this.orgId = orgId;
@@ -19,6 +23,18 @@ public class OrgSubInfo {
 
     public Long getOrgId() {
         return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+
+    public void setContainsSub(boolean containsSub) {
+        this.containsSub = containsSub;
+    }
+
+    public void setLongStructNumber(String longStructNumber) {
+        this.longStructNumber = longStructNumber;
     }
 
     public boolean isContainsSub() {
