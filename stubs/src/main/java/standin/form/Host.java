@@ -174,7 +174,11 @@ public final class Host {
             if (defaults != null) {
                 model.beginInit();
                 for (Map.Entry<String, Object> d : defaults.entrySet()) {
-                    model.setValue(d.getKey(), d.getValue());
+                    // the default "today" is the day the page opens (midnight)
+                    Object value = "today".equals(d.getValue()) ? kd.hr.hbp.common.util.HRDateTimeUtils.truncateDate(new java.util.Date()) : d.getValue();
+                    // "now": the current time, as the platform fills a new bill's create and modify times
+                    value = "now".equals(value) ? new java.util.Date() : value;
+                    model.setValue(d.getKey(), value);
                 }
                 model.endInit();
             }

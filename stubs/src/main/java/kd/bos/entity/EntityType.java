@@ -22,7 +22,8 @@ public class EntityType extends DynamicObjectType {
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty p : getProperties()) {
-            if (!(p instanceof EntryProp)) {
+            // the primary key and an entry's row number are not fields a designer adds
+            if (!(p instanceof EntryProp) && !"id".equals(p.getName()) && !"seq".equals(p.getName())) {
                 fields.put(p.getName(), p);
             }
         }

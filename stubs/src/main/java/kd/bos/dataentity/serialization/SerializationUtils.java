@@ -1,4 +1,4 @@
-// Stand-in for the platform's serialization utilities: Java serialization in Base64, and JSON (objects as their values, references as ids).
+// Stand-in for the platform's serialization utilities: Java serialization in Base64, and JSON (objects as their values, references as objects with their id).
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -42,14 +42,14 @@ public class SerializationUtils {
         return JSON.toJSONString(plain(obj));
     }
 
-    /** A DynamicObject becomes the map of its values: references as their ids, multi-language texts as the current text, entries as lists. */
+    /** A DynamicObject becomes the map of its values: references as maps with their id and values, multi-language texts as the current text, entries as lists. */
     private static Object plain(Object v) {
         if (v instanceof DynamicObject) {
             Map<String, Object> map = new LinkedHashMap<>();
             DynamicObject obj = (DynamicObject) v;
             for (String name : new ArrayList<>(obj.values().keySet())) {
                 Object value = obj.get(name);
-                map.put(name, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : plain(value));
+                map.put(name, value instanceof DynamicObject ? reference((DynamicObject) value) : plain(value));
             }
             return map;
         }
@@ -64,6 +64,21 @@ public class SerializationUtils {
             return ((ILocaleString) v).getLocaleValue();
         }
         return v;
+    }
+
+    /** A referenced object: its own plain values (its references as ids), as the platform writes a reference with its loaded fields. */
+    private static Map<String, Object> reference(DynamicObject ref) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("id", ref.getPkValue());
+        for (String name : new ArrayList<>(ref.values().keySet())) {
+            Object value = ref.get(name);
+            if (value instanceof DynamicObject) {
+                map.put(name, ((DynamicObject) value).getPkValue());
+            } else if (!(value instanceof DynamicObjectCollection)) {
+                map.put(name, plain(value));
+            }
+        }
+        return map;
     }
 
     public static <T> T fromJsonString(String text, Class<T> type) {

@@ -117,6 +117,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (owner == null) {
             return;
         }
+        setValue(owner, key, value, rowIndex);
+    }
+
+    /** Sets a field of the main data or of one entry row (owner), firing the change as a person's edit does. */
+    private void setValue(DynamicObject owner, String key, Object value, int rowIndex) {
         IDataEntityProperty p = owner.getDataEntityType().getProperty(key);
         if (p instanceof EntryProp && value != null && !(value instanceof DynamicObjectCollection)
                 && (value.getClass().isArray() || value instanceof java.util.Collection)) {
@@ -226,9 +231,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         int[] rows = batchCreateNewEntryRow(entryKey, setter.getCount());
         beginInit();
         try {
+            DynamicObjectCollection entry = getEntryEntity(entryKey);
             for (int i = 0; i < rows.length; i++) {
                 for (Map.Entry<String, Object> e : setter.getRow(i).entrySet()) {
-                    setValue(e.getKey(), e.getValue(), rows[i]);
+                    // a field of the entry row itself (its "id" too), not a main field of the same name
+                    setValue(entry.get(rows[i]), e.getKey(), e.getValue(), rows[i]);
                 }
             }
         } finally {

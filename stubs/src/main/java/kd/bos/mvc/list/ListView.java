@@ -107,7 +107,13 @@ public class ListView extends BaseView implements IListView {
         for (Filters.Context ctx : contexts) {
             loaded.add(rowOf.get(ctx));
         }
-        rows = loaded;
+        // the plug-ins see the rows before the list shows them, and may change what is shown
+        kd.bos.dataentity.entity.DynamicObjectCollection page = new kd.bos.dataentity.entity.DynamicObjectCollection(null, null, loaded);
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent pack = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, page);
+        for (AbstractListPlugin p : listPlugins()) {
+            p.beforePackageData(pack);
+        }
+        rows = new ArrayList<>(page);
     }
 
     /** The filter panel's columns: a common filter column per field of the metadata's "filtercolumns", as the plug-ins set them up. */

@@ -36,7 +36,7 @@ public class PositionHisQueryPageUtil {
             if (version == null) {
                 continue;
             }
-            if (value instanceof DynamicObject) {
+            if (value != null && row.getDynamicObject(field) != null) {
                 row.set(field, version);
             }
             List<String> keys = new ArrayList<>(row.values().keySet());
