@@ -55,7 +55,7 @@ public final class Types {
     /**
      * Seeds references ("fields"), entries with their field keys ("entries"), multi-language texts
      * ("multilang": keys) and typed fields ("props": {key or entry.key: text[:maxlength] | largetext |
-     * multilang | combo | long | int | decimal | date | boolean}).
+     * multilang | combo | long | int | int? (no default) | decimal | date | boolean}).
      */
     private static void seed(DynamicObjectType t, JSONObject meta) {
         seedEntriesAndRefs(t, meta);
@@ -89,6 +89,16 @@ public final class Types {
                 return new LongProp(name);
             case "int":
                 return new IntegerProp(name);
+            case "int?":
+                // an integer that reads null until set (no default value)
+                return new IntegerProp(name) {
+                    private static final long serialVersionUID = 1L;
+
+                    @Override
+                    public Object getDefaultValue() {
+                        return null;
+                    }
+                };
             case "decimal":
                 return new DecimalProp(name);
             case "date":

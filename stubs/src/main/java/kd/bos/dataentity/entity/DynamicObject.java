@@ -209,7 +209,9 @@ public class DynamicObject implements Serializable {
         Object v = get(name);
         if (v == null) {
             IDataEntityProperty p = type.getProperty(name);
-            return p instanceof BasedataProp || p instanceof DateProp ? null : "";
+            // text reads "" when unset; a reference, a date or a number without a value reads null
+            return p instanceof BasedataProp || p instanceof DateProp || p instanceof kd.bos.entity.property.IntegerProp
+                    || p instanceof kd.bos.entity.property.LongProp || p instanceof kd.bos.entity.property.DecimalProp ? null : "";
         }
         if (v instanceof String) {
             return (String) v;

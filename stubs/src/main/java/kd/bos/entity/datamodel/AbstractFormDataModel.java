@@ -127,12 +127,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 && (value.getClass().isArray() || value instanceof java.util.Collection)) {
             value = multiBasedataRows(owner, (EntryProp) p, value);
         }
+        if (p instanceof BasedataProp && value instanceof ListSelectedRow) {
+            // a row picked in a list stands for the record of its primary key
+            value = ((ListSelectedRow) value).getPrimaryKeyValue();
+        }
         if (p instanceof BasedataProp && ((BasedataProp) p).getBaseEntityId() != null
                 && (value instanceof Number || value instanceof String)) {
             DynamicObject ref = DataStore.find(((BasedataProp) p).getBaseEntityId(), value);
             value = ref != null ? ref : (DynamicObject.toLong(value) == 0L ? null : value);
         } else if (p instanceof MuliLangTextProp && value instanceof String) {
             value = new LocaleString((String) value);
+        } else if (p instanceof kd.bos.entity.property.DateProp && (value instanceof Number || value instanceof String)) {
+            value = toDate(value);
         }
         Object old = owner.get(key);
         owner.set(key, value);
@@ -168,6 +174,22 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         return rows;
+    }
+
+    /** A date field given as milliseconds or as text (yyyy-MM-dd, optionally with the time), as a page sends it. */
+    private static java.util.Date toDate(Object value) {
+        if (value instanceof Number) {
+            return new java.util.Date(((Number) value).longValue());
+        }
+        String text = ((String) value).trim().replace('T', ' ');
+        if (text.isEmpty()) {
+            return null;
+        }
+        try {
+            return new java.text.SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException("not a date: " + value, e);
+        }
     }
 
     private static boolean same(Object a, Object b) {

@@ -68,14 +68,15 @@ public class AdminOrgHisServiceHelper {
         return filter;
     }
 
-    /** The org rows (haos_adminorgdetail, versions or current rows) with those ids, by id. */
+    /** The org rows (haos_adminorgdetail, versions or current rows) with those ids, by their org (bo id). */
     public static Map<Long, DynamicObject> batchQueryOrgHisData(Collection<Long> ids) {
         Map<Long, DynamicObject> result = new HashMap<>();
         if (ids == null || ids.isEmpty()) {
             return result;
         }
         for (DynamicObject row : DataStore.select(AdminOrgHisDynKey.ADMIN_ORG_KEY.getDynKey(), new QFilter("id", "in", ids))) {
-            result.put(row.getLong("id"), row);
+            // by the org (its bo id, which is also the id of its current row), as the callers read it
+            result.put(row.getLong("boid"), row);
         }
         return result;
     }

@@ -175,7 +175,7 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
         Set<Long> idSet = Arrays.stream(objects).map(obj -> obj.getLong("id")).collect(Collectors.toSet());
         if (!idSet.contains(id)) {
             String baseDataName = baseData.getDynamicObjectType().getDisplayName().getLocaleValue();
-            this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("%1$s：%2$s，不在主管责任单位：%s的使用范围，请检查。",
+            this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("%1$s：%2$s，不在主管责任单位：%3$s的使用范围，请检查。",
                     "OrgDiffTempSaveValidator_24", "odc-homs-opplugin", baseDataName, baseData.getString("name"), org.getString("name")));
         }
     }
