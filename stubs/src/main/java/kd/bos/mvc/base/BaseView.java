@@ -241,6 +241,14 @@ public class BaseView implements IFormView {
 
     @Override
     public void updateView() {
+        // the whole page is bound again from its model: the plug-ins hear the bind events
+        java.util.EventObject e = new java.util.EventObject(this);
+        for (kd.bos.form.plugin.IFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeBindData(e);
+        }
+        for (kd.bos.form.plugin.IFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterBindData(e);
+        }
     }
 
     @Override
