@@ -196,6 +196,7 @@ public final class Host {
         model.setDataLoaded(true);
         if (view instanceof ListView) {
             ((ListView) view).initFilterContainer();
+            ((ListView) view).createListColumns();
             if (((ListView) view).isTree()) {
                 ((ListView) view).initializeTree();
             }

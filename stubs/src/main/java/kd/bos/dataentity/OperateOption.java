@@ -24,8 +24,4 @@ public class OperateOption implements Serializable {
     public String getVariableValue(String name, String defaultValue) {
         return variables.getOrDefault(name, defaultValue);
     }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
 }

@@ -1,16 +1,13 @@
-// Stand-in for the platform's data entity state: whether the object came from the store, and what changed.
+// Stand-in for the platform's data entity state: whether the object came from the store, and which fields the user changed.
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
 public class DataEntityState implements Serializable {
     private static final long serialVersionUID = 1L;
     private boolean fromDatabase;
-    private final Set<String> changed = new LinkedHashSet<>();
     private final Map<Integer, Boolean> bizChanged = new HashMap<>();
 
     public boolean getFromDatabase() {
@@ -21,24 +18,8 @@ public class DataEntityState implements Serializable {
         this.fromDatabase = fromDatabase;
     }
 
-    public boolean isChanged() {
-        return !changed.isEmpty();
-    }
-
-    public Set<String> getChangedProperties() {
-        return changed;
-    }
-
-    public void markChanged(String property) {
-        changed.add(property);
-    }
-
     /** Marks or clears the property at that position of the type as changed by the user. */
     public void setBizChanged(int ordinal, boolean changed) {
         bizChanged.put(ordinal, changed);
-    }
-
-    public void clearChanged() {
-        changed.clear();
     }
 }

@@ -58,10 +58,6 @@ public class DynamicObject implements Serializable {
         return values;
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name) || type.getProperty(name) != null;
-    }
-
     public Object getPkValue() {
         Object id = values.get("id");
         return id == null ? Long.valueOf(0L) : id;
@@ -202,7 +198,6 @@ public class DynamicObject implements Serializable {
             rows.setParent(this);
         }
         values.put(name, value);
-        state.markChanged(name);
     }
 
     public String getString(String name) {
@@ -268,14 +263,6 @@ public class DynamicObject implements Serializable {
     public Date getDate(String name) {
         Object v = get(name);
         return v instanceof Date ? (Date) v : null;
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        if (v == null || "".equals(v)) {
-            return BigDecimal.ZERO;
-        }
-        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(String.valueOf(v));
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -22,15 +22,7 @@ public class BasedataProp extends FieldProp {
         return baseEntityId;
     }
 
-    public void setBaseEntityId(String baseEntityId) {
-        this.baseEntityId = baseEntityId;
-    }
-
     public DynamicObjectType getDynamicComplexPropertyType() {
         return baseEntityId == null ? null : Types.main(baseEntityId);
-    }
-
-    public DynamicObjectType getComplexType() {
-        return getDynamicComplexPropertyType();
     }
 }

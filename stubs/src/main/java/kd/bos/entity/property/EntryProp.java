@@ -14,10 +14,6 @@ public class EntryProp extends DynamicProperty {
         this.itemType = itemType;
     }
 
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
-    }
-
     public DynamicObjectType getItemType() {
         return itemType;
     }

@@ -56,10 +56,6 @@ public class TreeNode implements Serializable {
         this.text = text;
     }
 
-    public boolean isIsOpened() {
-        return isOpened;
-    }
-
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's event before a form closes; a plug-in may cancel it or skip the unsaved-data check.
+// Stand-in for the platform's event before a form closes; a plug-in may cancel it.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -6,7 +6,6 @@ import java.util.EventObject;
 public class BeforeClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private boolean cancel;
-    private boolean checkDataChange = true;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -18,13 +17,5 @@ public class BeforeClosedEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
-
-    public void setCheckDataChange(boolean checkDataChange) {
-        this.checkDataChange = checkDataChange;
     }
 }

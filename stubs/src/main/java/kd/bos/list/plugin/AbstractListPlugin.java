@@ -26,9 +26,6 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     public void billListHyperLinkClick(HyperLinkClickArgs e) {
     }
 
-    public void listRowClick(ListRowClickEvent e) {
-    }
-
     public void listRowDoubleClick(ListRowClickEvent e) {
     }
 

@@ -79,7 +79,10 @@ public class ListView extends BaseView implements IListView {
     /** Loads the rows again: the show parameter's filters, the plug-ins' filters, the tree's filters. */
     @Override
     public void refresh() {
-        SetFilterEvent e = new SetFilterEvent(this);
+        SetFilterEvent e = new SetFilterEvent(this, null, mainOrgQFilter);
+        if (mainOrgQFilter != null) {
+            e.getQFilters().add(mainOrgQFilter);
+        }
         if (getFormShowParameter() instanceof ListShowParameter) {
             e.getQFilters().addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
             e.setOrderBy(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getOrderBy());
@@ -118,6 +121,30 @@ public class ListView extends BaseView implements IListView {
 
     /** The filter panel's columns: a common filter column per field of the metadata's "filtercolumns", as the plug-ins set them up. */
     public final java.util.Map<String, kd.bos.filter.FilterColumn> filterColumns = new java.util.LinkedHashMap<>();
+
+    /** The columns the list shows (metadata "columns"), as the plug-ins left them. */
+    public final List<kd.bos.list.IListColumn> columns = new ArrayList<>();
+    private QFilter mainOrgQFilter;
+
+    /** A person picks the main orgs (business units) in the list's filter panel; the list reloads. */
+    public void filterMainOrg(String... orgIds) {
+        mainOrgQFilter = new QFilter("org", "in", new ArrayList<>(java.util.Arrays.asList(orgIds)));
+        refresh();
+    }
+
+    /** The list builds its columns: the plug-ins hear beforeCreateListColumns. */
+    public void createListColumns() {
+        com.alibaba.fastjson.JSONArray keys = Metadata.get(getFormId()).getJSONArray("columns");
+        if (keys != null) {
+            for (Object key : keys) {
+                columns.add(new kd.bos.list.ListColumn(String.valueOf(key)));
+            }
+        }
+        kd.bos.form.events.BeforeCreateListColumnsArgs args = new kd.bos.form.events.BeforeCreateListColumnsArgs(this, columns);
+        for (AbstractListPlugin p : listPlugins()) {
+            p.beforeCreateListColumns(args);
+        }
+    }
 
     /** The list's filter panel is set up when the list opens: its columns are made, then the list plug-ins' filterContainerInit. */
     public void initFilterContainer() {

@@ -4,7 +4,6 @@ package kd.bos.service.upgrade;
 public class UpgradeResult {
     private boolean success = true;
     private String log = "";
-    private String errorInfo = "";
 
     public boolean isSuccess() {
         return success;
@@ -20,13 +19,5 @@ public class UpgradeResult {
 
     public void setLog(String log) {
         this.log = log;
-    }
-
-    public String getErrorInfo() {
-        return errorInfo;
-    }
-
-    public void setErrorInfo(String errorInfo) {
-        this.errorInfo = errorInfo;
     }
 }

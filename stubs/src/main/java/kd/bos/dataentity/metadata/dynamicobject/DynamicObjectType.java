@@ -52,11 +52,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         property.setParent(this);
     }
 
-    public DynamicProperty addProperty(DynamicProperty property) {
-        registerProperty(property);
-        return property;
-    }
-
     public LocaleString getDisplayName() {
         return new LocaleString(name);
     }

@@ -12,7 +12,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     private static final long serialVersionUID = 1L;
     protected String name;
     protected Class<?> propertyType;
-    protected LocaleString displayName;
     protected transient IDataEntityType parent;
 
     public DynamicProperty() {
@@ -39,11 +38,7 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     @Override
     public LocaleString getDisplayName() {
-        return displayName == null ? new LocaleString(name) : displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
+        return new LocaleString(name);
     }
 
     @Override

@@ -9,10 +9,6 @@ public class OperationResult extends kd.bos.entity.operate.AbstractOperationResu
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
 
-    public int getBillCount() {
-        return billCount;
-    }
-
     public void setBillCount(int billCount) {
         this.billCount = billCount;
     }

@@ -26,10 +26,6 @@ public class CoopInfoModel<T> {
         this.coopOrg = coopOrg;
     }
 
-    public Long getCooprelType() {
-        return cooprelType;
-    }
-
     public void setCooprelType(Long cooprelType) {
         this.cooprelType = cooprelType;
     }

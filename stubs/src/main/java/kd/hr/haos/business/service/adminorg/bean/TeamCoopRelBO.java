@@ -42,10 +42,6 @@ public class TeamCoopRelBO {
         this.boId = boId;
     }
 
-    public DynamicObject getOldTeamCoopRelDyn() {
-        return oldTeamCoopRelDyn;
-    }
-
     public void setOldTeamCoopRelDyn(DynamicObject oldTeamCoopRelDyn) {
         this.oldTeamCoopRelDyn = oldTeamCoopRelDyn;
     }
