@@ -36,8 +36,7 @@ public final class Metadata {
             Enumeration<URL> urls = Metadata.class.getClassLoader().getResources("metadata/" + id + ".json");
             while (urls.hasMoreElements()) {
                 try (InputStream in = urls.nextElement().openStream()) {
-                    byte[] bytes = readAll(in);
-                    merge(merged, JSON.parseObject(new String(bytes, StandardCharsets.UTF_8)));
+                    merge(merged, JSON.parseObject(readText(in)));
                 }
             }
         } catch (java.io.IOException e) {
@@ -46,14 +45,15 @@ public final class Metadata {
         return merged;
     }
 
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
+    /** The whole stream as UTF-8 text (the stand-in's resource files). */
+    static String readText(InputStream in) throws java.io.IOException {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
         while ((n = in.read(buf)) > 0) {
             out.write(buf, 0, n);
         }
-        return out.toByteArray();
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static void merge(JSONObject into, JSONObject from) {

@@ -115,11 +115,7 @@ public final class Operations {
 
     @SuppressWarnings("unchecked")
     private static <T> T create(String className) {
-        try {
-            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create " + className, e);
-        }
+        return (T) kd.bos.dataentity.TypesContainer.createInstance(className);
     }
 
     /** The operation's own action. */

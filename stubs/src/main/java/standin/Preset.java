@@ -29,7 +29,7 @@ public final class Preset {
         }
         JSONObject all;
         try (InputStream stream = in) {
-            all = JSON.parseObject(new String(readAll(stream), java.nio.charset.StandardCharsets.UTF_8));
+            all = JSON.parseObject(Metadata.readText(stream));
         } catch (java.io.IOException e) {
             throw new IllegalStateException(FILE + " unreadable", e);
         }
@@ -64,15 +64,5 @@ public final class Preset {
                 obj.set(e.getKey(), v);
             }
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -1,10 +1,8 @@
 // Stand-in's raw SQL database: one in-memory H2 database per JVM, tables from standin/schema.sql, queries read into rows.
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -86,13 +84,7 @@ public final class Sql {
             if (in == null) {
                 throw new IllegalStateException(SCHEMA + " missing");
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return Metadata.readText(in);
         } catch (IOException e) {
             throw new IllegalStateException(SCHEMA + " unreadable", e);
         }

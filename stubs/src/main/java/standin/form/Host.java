@@ -225,11 +225,7 @@ public final class Host {
 
     @SuppressWarnings("unchecked")
     private static <T> T create(String className) {
-        try {
-            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create plug-in " + className, e);
-        }
+        return (T) kd.bos.dataentity.TypesContainer.createInstance(className);
     }
 
     /** The metadata of the view's form; a generic list page (bos_list, bos_listf7) has its bill's list metadata, <billFormId>_list. */
