@@ -82,12 +82,6 @@ public final class Host {
         for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
             param.setValue(sent(param.getValue()));
         }
-        for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
-            // the page gets its parameters as sent to the client: a date arrives as its text
-            if (param.getValue() instanceof java.util.Date) {
-                param.setValue(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) param.getValue()));
-            }
-        }
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
         }
