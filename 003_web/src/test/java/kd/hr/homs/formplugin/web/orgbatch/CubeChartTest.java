@@ -1,0 +1,234 @@
+package kd.hr.homs.formplugin.web.orgbatch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
+import standin.DataStore;
+import standin.form.Host;
+
+/**
+ * The batch change bill's cube chart (customcontrolap): the data it is sent and the events it sends back.
+ */
+public class CubeChartTest {
+
+    private long sales;
+    private long east;
+    private long west;
+    private BaseView bill;
+
+    @BeforeEach
+    public void setUp() {
+        DataStore.reset();
+        // orgs made earlier through the fast add bill: Sales and West under the root, East under Sales
+        sales = addOrg("Sales", 100000L);
+        east = addOrg("East", sales);
+        west = addOrg("West", 100000L);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("homs_orgbatchchgbill");
+        bill = Host.open(parameter, null);
+        bill.getModel().setValue("org", 100000L);
+        bill.getModel().setValue("effdt", HRDateTimeUtils.truncateDate(new Date()));
+    }
+
+    @Test
+    public void chartShowsTheBillsChangesAndFollowsItsToggleAndRoot() {
+        renameThroughChart(east, "East Sales");
+        bill.invokeOperation("to_magic");
+
+        JSONObject init = lastChartData();
+        assertEquals("init", init.getString("eventName"));
+        JSONObject root = init.getJSONObject("data");
+        // the smallest subtree holding the change: Sales, with East renamed and marked as an info change
+        assertEquals(String.valueOf(versionId(sales)), root.getString("id"));
+        JSONObject child = root.getJSONArray("children").getJSONObject(0);
+        assertEquals(String.valueOf(versionId(east)), child.getString("id"));
+        assertEquals("East Sales", child.getString("text"));
+        assertEquals("1030_S", child.getString("changeType"));
+        assertEquals(2, init.getIntValue("showLevel"));
+
+        bill.getModel().setValue("display_chgorg", true);
+        assertEquals(1, lastChartData().getIntValue("onlyChangeOrg"));
+
+        // exchange_root: pick the root org in the list the chart opens
+        bill.customEvent("customcontrolap", "exchange_root", orgList(versionId(east), versionId(sales)));
+        ListView picker = (ListView) lastChild();
+        picker.selectRows(versionId(100000L));
+        picker.returnAndClose(picker.getSelectedRows());
+        JSONObject rerooted = lastChartData().getJSONObject("data");
+        assertEquals(String.valueOf(versionId(100000L)), rerooted.getString("id"));
+        assertEquals(String.valueOf(versionId(100000L)), bill.getPageCache().get("exchange_root"));
+    }
+
+    @Test
+    public void chartEventsOpenTheirPagesAndChangeTheBillsRows() {
+        renameThroughChart(east, "East Sales");
+        bill.invokeOperation("to_magic");
+
+        // parent_chg: East moves under West in the chart's parent list
+        bill.customEvent("customcontrolap", "parent_chg", orgList(versionId(east), versionId(sales)));
+        BaseView parentList = lastChild();
+        assertEquals("homs_chartparentlist", parentList.getFormId());
+        parentList.<EntryGrid>getControl("entryentity").selectRows(0);
+        parentList.getModel().setValue("parentorg", versionId(west), 0);
+        assertTrue(parentList.invokeOperation("save").isSuccess());
+        DynamicObject parentRow = bill.getModel().getEntryEntity("entryentity_parent").get(0);
+        assertEquals(east, parentRow.getLong("parent_adminorg.boid"));
+        assertEquals(west, parentRow.getLong("parent_parentorg.boid"));
+        JSONObject moved = findNode(lastChartData().getJSONObject("data"), String.valueOf(versionId(east)));
+        assertEquals("1020_S", moved.getString("changeType"));
+        assertEquals(String.valueOf(versionId(west)), moved.getString("parentid"));
+
+        // disable_org: Sales is disabled through the chart's disable list
+        bill.customEvent("customcontrolap", "disable_org", orgList(versionId(sales), versionId(100000L)));
+        BaseView disableList = lastChild();
+        assertEquals("homs_chartdisablelist", disableList.getFormId());
+        assertTrue(disableList.invokeOperation("save").isSuccess());
+        disableList.close();
+        assertEquals(sales, bill.getModel().getEntryEntity("entryentity_disable").get(0).getLong("disable_adminorg.boid"));
+        JSONObject disabled = lastChartData();
+        assertEquals("disable_org", disabled.getString("eventName"));
+        assertEquals("1040_S", disabled.getJSONArray("data").getJSONObject(0).getString("changeType"));
+
+        // add_org: a new department under West (the parent the chart sends), through the org type choice and the add page
+        bill.customEvent("customcontrolap", "add_org", orgList(versionId(west), versionId(west)));
+        BaseView typeSelect = lastChild();
+        assertEquals("homs_selectorgtypetpl", typeSelect.getFormId());
+        typeSelect.returnAndClose(1040L);
+        BaseView add = lastChild();
+        assertEquals("homs_batchorgentityadd", add.getFormId());
+        assertEquals(west, add.getModel().getDataEntity().getLong("parentorg.boid"));
+        add.getModel().setValue("name", "North");
+        assertTrue(add.invokeOperation("save").isSuccess());
+        add.close();
+        assertEquals("North", bill.getModel().getEntryEntity("entryentity_add").get(0).getString("add_name"));
+        JSONObject added = lastChartData().getJSONArray("data").getJSONObject(0);
+        assertEquals("1010_S", added.getString("changeType"));
+        assertEquals(String.valueOf(versionId(west)), added.getString("parentid"));
+
+        // edit_detail of East opens its stored parent row
+        bill.customEvent("customcontrolap", "edit_detail", orgList(versionId(east), versionId(west)));
+        BaseView detail = lastChild();
+        assertEquals("homs_batchorgentityparent", detail.getFormId());
+        assertEquals(parentRow.getLong("id"), detail.getModel().getDataEntity().getLong("id"));
+    }
+
+    @Test
+    public void undoAdjustmentRemovesTheOrgsRowsOnlyAfterYes() {
+        renameThroughChart(east, "East Sales");
+        bill.invokeOperation("to_magic");
+
+        // an org without a change in the bill: nothing to undo
+        bill.customEvent("customcontrolap", "undo_adjustment", undoList(versionId(west)));
+        assertTrue(bill.notifications.get(bill.notifications.size() - 1).contains("请先对选中组织进行调整"));
+        assertTrue(bill.confirms.isEmpty());
+
+        bill.customEvent("customcontrolap", "cancel_operation", undoList(versionId(east)));
+        bill.answerConfirm("undo_adjustment", MessageBoxResult.Cancel);
+        assertEquals(1, bill.getModel().getEntryEntity("entryentity_info").size());
+
+        bill.customEvent("customcontrolap", "undo_adjustment", undoList(versionId(east)));
+        bill.answerConfirm("undo_adjustment", MessageBoxResult.Yes);
+        assertEquals(0, bill.getModel().getEntryEntity("entryentity_info").size());
+    }
+
+    @Test
+    public void chartNeedsAChangeAndDisableOrgRefusesAnOrgAlreadyChanged() {
+        bill.invokeOperation("to_magic");
+        assertTrue(bill.notifications.get(0).contains("图形化检查需要至少添加一条组织调整记录"));
+        assertTrue(((CustomControl) bill.getControl("customcontrolap")).getSentData().isEmpty());
+
+        renameThroughChart(east, "East Sales");
+        int shown = bill.shownForms.size();
+        bill.customEvent("customcontrolap", "disable_org", orgList(versionId(east), versionId(sales)));
+        assertEquals(shown, bill.shownForms.size());
+        assertEquals("East存在本单信息变更中，不可组织停用", bill.notifications.get(bill.notifications.size() - 1));
+    }
+
+    private void renameThroughChart(long boId, String name) {
+        bill.customEvent("customcontrolap", "info_chg", orgList(versionId(boId), 0L));
+        BaseView info = lastChild();
+        assertEquals("homs_batchorgentityinfo", info.getFormId());
+        info.getModel().setValue("name", name);
+        OperationResult result = info.invokeOperation("save");
+        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
+        assertTrue(info.closed);
+    }
+
+    private BaseView lastChild() {
+        return (BaseView) bill.childViews.get(bill.childViews.size() - 1);
+    }
+
+    private JSONObject lastChartData() {
+        List<Object> sent = ((CustomControl) bill.getControl("customcontrolap")).getSentData();
+        assertNotNull(sent);
+        return JSON.parseObject(JSON.toJSONString(sent.get(sent.size() - 1)));
+    }
+
+    private static JSONObject findNode(JSONObject node, String id) {
+        if (id.equals(node.getString("id"))) {
+            return node;
+        }
+        if (node.getJSONArray("children") != null) {
+            for (int i = 0; i < node.getJSONArray("children").size(); i++) {
+                JSONObject found = findNode(node.getJSONArray("children").getJSONObject(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String orgList(long orgVid, long parentVid) {
+        return "{\"orgList\":[{\"orgId\":" + orgVid + ",\"parentId\":" + parentVid + "}]}";
+    }
+
+    private static String undoList(long orgVid) {
+        return "{\"orgList\":[{\"orgid\":" + orgVid + ",\"children\":[]}]}";
+    }
+
+    private static long addOrg(String name, long parentBoId) {
+        ListShowParameter orgList = new ListShowParameter();
+        orgList.setFormId("haos_adminorglist");
+        orgList.setBillFormId("haos_adminorgdetail");
+        BillShowParameter addBill = new BillShowParameter();
+        addBill.setFormId("homs_orgfastchgadd");
+        addBill.setCustomParam("adminOrgTypeId", "1040");
+        addBill.setCustomParam("parentorg", String.valueOf(parentBoId));
+        addBill.setCustomParam("master_org", "100000");
+        BaseView fastAdd = Host.open(addBill, Host.open(orgList, null));
+        fastAdd.getModel().setValue("name", name);
+        fastAdd.getModel().setValue("establishmentdate", HRDateTimeUtils.addDay(HRDateTimeUtils.truncateDate(new Date()), -30));
+        OperationResult result = fastAdd.invokeOperation("save");
+        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
+        return DataStore.select("haos_adminorgdetail", new QFilter("iscurrentversion", "=", "1"),
+                new QFilter("name", "=", name)).get(0).getLong("boid");
+    }
+
+    private static long versionId(long boId) {
+        return DataStore.select("haos_adminorgdetail", new QFilter("iscurrentversion", "=", "0"),
+                new QFilter("boid", "=", boId)).get(0).getLong("id");
+    }
+}
