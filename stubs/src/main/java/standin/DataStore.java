@@ -1,9 +1,11 @@
 // Stand-in's in-memory data store (the ORM's database): entity name -> rows by primary key; saves and loads copy.
 package standin;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,6 +24,8 @@ public final class DataStore {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new ConcurrentHashMap<>();
     private static long nextId = ID_START;
     private static final List<Runnable> ON_RESET = new ArrayList<>();
+    /** The open transactions of each thread, innermost last; each keeps the rows its writes replaced. */
+    private static final ThreadLocal<Deque<Journal>> TRANSACTIONS = ThreadLocal.withInitial(ArrayDeque::new);
 
     static {
         Preset.load();
@@ -33,6 +37,7 @@ public final class DataStore {
     /** Empties the store, restarts the ids and runs what was registered to reload preset data. */
     public static synchronized void reset() {
         TABLES.clear();
+        TRANSACTIONS.get().clear();
         nextId = ID_START;
         Preset.load();
         for (Runnable r : ON_RESET) {
@@ -76,7 +81,8 @@ public final class DataStore {
     public static synchronized void save(DynamicObject obj) {
         String entity = obj.getDataEntityType().getName();
         prepare(obj);
-        table(entity).put(key(obj.getPkValue()), copy(obj, true));
+        Object key = key(obj.getPkValue());
+        record(tableOf(entity), key, table(entity).put(key, copy(obj, true)));
         obj.getDataEntityState().setFromDatabase(true);
     }
 
@@ -146,12 +152,70 @@ public final class DataStore {
         int n = 0;
         if (t != null) {
             for (Object pk : pks) {
-                if (t.remove(key(pk)) != null) {
+                DynamicObject old = t.remove(key(pk));
+                if (old != null) {
+                    record(tableOf(entity), key(pk), old);
                     n++;
                 }
             }
         }
         return n;
+    }
+
+    /** The stored rows of the entity themselves, for the SQL tables to read (never changed through them). */
+    static synchronized List<DynamicObject> stored(String entity) {
+        Map<Object, DynamicObject> t = TABLES.get(tableOf(entity));
+        return t == null ? new ArrayList<>() : new ArrayList<>(t.values());
+    }
+
+    /** The rows one transaction's writes replaced (null: the key was absent), kept until it ends. */
+    public static final class Journal {
+        private final Map<String, Map<Object, DynamicObject>> before = new LinkedHashMap<>();
+        private boolean rollback;
+
+        public void markRollback() {
+            rollback = true;
+        }
+    }
+
+    /** The transaction open on this thread, or null. */
+    public static Journal currentTransaction() {
+        return TRANSACTIONS.get().peekLast();
+    }
+
+    /** Opens a transaction on this thread; writes until it ends are recorded in it. */
+    public static Journal beginTransaction() {
+        Journal journal = new Journal();
+        TRANSACTIONS.get().addLast(journal);
+        return journal;
+    }
+
+    /** Ends the transaction: one marked for rollback puts back every row its writes replaced. */
+    public static synchronized void endTransaction(Journal journal) {
+        TRANSACTIONS.get().remove(journal);
+        if (!journal.rollback) {
+            return;
+        }
+        for (Map.Entry<String, Map<Object, DynamicObject>> table : journal.before.entrySet()) {
+            Map<Object, DynamicObject> rows = TABLES.computeIfAbsent(table.getKey(), k -> new LinkedHashMap<>());
+            for (Map.Entry<Object, DynamicObject> row : table.getValue().entrySet()) {
+                if (row.getValue() == null) {
+                    rows.remove(row.getKey());
+                } else {
+                    rows.put(row.getKey(), row.getValue());
+                }
+            }
+        }
+    }
+
+    private static void record(String table, Object key, DynamicObject old) {
+        Journal journal = currentTransaction();
+        if (journal != null) {
+            Map<Object, DynamicObject> rows = journal.before.computeIfAbsent(table, k -> new LinkedHashMap<>());
+            if (!rows.containsKey(key)) {
+                rows.put(key, old);
+            }
+        }
     }
 
     public static DynamicObject copy(DynamicObject src, boolean forStore) {

@@ -1,4 +1,4 @@
-// Stand-in's raw SQL database: one in-memory H2 database per JVM, tables from standin/schema.sql, queries read into rows.
+// Stand-in's raw SQL database: one in-memory H2 database per JVM, tables from standin/schema.sql, filled from the store before each statement.
 package standin;
 
 import java.io.IOException;
@@ -17,11 +17,25 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
 
 public final class Sql {
     private static final String URL = "jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1;MODE=MySQL;DATABASE_TO_LOWER=TRUE";
     private static final String SCHEMA = "standin/schema.sql";
+    /** Table -> the entity (or entities) whose rows it holds, the entry or multilingual field it reads, and column -> field. */
+    private static final JSONObject TABLES = JSON.parseObject(readResource("standin/tables.json"));
     private static Connection connection;
 
     static {
@@ -80,18 +94,121 @@ public final class Sql {
     }
 
     private static String readSchema() {
-        try (InputStream in = Sql.class.getClassLoader().getResourceAsStream(SCHEMA)) {
+        return readResource(SCHEMA);
+    }
+
+    private static String readResource(String name) {
+        try (InputStream in = Sql.class.getClassLoader().getResourceAsStream(name)) {
             if (in == null) {
-                throw new IllegalStateException(SCHEMA + " missing");
+                throw new IllegalStateException(name + " missing");
             }
             return Metadata.readText(in);
         } catch (IOException e) {
-            throw new IllegalStateException(SCHEMA + " unreadable", e);
+            throw new IllegalStateException(name + " unreadable", e);
         }
     }
 
-    /** A prepared statement with the parameters bound in order (java.util.Date as a timestamp). */
+    /** Fills each mapped table that the statement names with the store's current rows. */
+    private static void fill(String sql) throws SQLException {
+        String text = sql.toLowerCase();
+        for (String table : TABLES.keySet()) {
+            if (Pattern.compile("\\b" + table + "\\b").matcher(text).find()) {
+                fillTable(table, TABLES.getJSONObject(table));
+            }
+        }
+    }
+
+    private static void fillTable(String table, JSONObject spec) throws SQLException {
+        try (Statement st = connection().createStatement()) {
+            st.execute("DELETE FROM " + table);
+        }
+        JSONObject columns = spec.getJSONObject("columns");
+        List<String> names = new ArrayList<>(columns.keySet());
+        String parent = spec.getString("parent");
+        String localeField = spec.getString("names");
+        if (parent != null) {
+            names.add(parent);
+        }
+        if (localeField != null) {
+            names.add("flocaleid");
+            names.add("fname");
+        }
+        String insert = "INSERT INTO " + table + " (" + String.join(", ", names) + ") VALUES ("
+                + String.join(", ", java.util.Collections.nCopies(names.size(), "?")) + ")";
+        Object entities = spec.get("entity");
+        for (Object entity : entities instanceof JSONArray ? (JSONArray) entities : java.util.Collections.singletonList(entities)) {
+            for (DynamicObject row : DataStore.stored((String) entity)) {
+                String entry = spec.getString("entry");
+                List<DynamicObject> sources = new ArrayList<>();
+                if (entry == null) {
+                    sources.add(row);
+                } else if (row.values().get(entry) instanceof DynamicObjectCollection) {
+                    sources.addAll((DynamicObjectCollection) row.values().get(entry));
+                }
+                for (DynamicObject source : sources) {
+                    List<Object> values = new ArrayList<>();
+                    for (Object field : columns.values()) {
+                        values.add(column(source, (String) field));
+                    }
+                    if (parent != null) {
+                        values.add(row.getPkValue());
+                    }
+                    if (localeField == null) {
+                        insertRow(insert, values);
+                        continue;
+                    }
+                    Object name = source.values().get(localeField);
+                    Map<String, String> perLanguage = name instanceof Map ? castNames(name)
+                            : java.util.Collections.singletonMap(LocaleString.CURRENT_LANG, name == null ? null : String.valueOf(name));
+                    for (Map.Entry<String, String> e : perLanguage.entrySet()) {
+                        if (e.getValue() != null) {
+                            List<Object> localeValues = new ArrayList<>(values);
+                            localeValues.add(e.getKey());
+                            localeValues.add(e.getValue());
+                            insertRow(insert, localeValues);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> castNames(Object name) {
+        return (Map<String, String>) name;
+    }
+
+    /** A stored value as its column holds it: a reference as its id, a flag as '1'/'0', a multilingual text as its current text. */
+    private static Object column(DynamicObject row, String field) {
+        Object v = row.values().get(field);
+        if (v == null && row.getDataEntityType().getProperty(field) instanceof DynamicProperty
+                && !(row.getDataEntityType().getProperty(field) instanceof EntryProp)) {
+            v = ((DynamicProperty) row.getDataEntityType().getProperty(field)).getDefaultValue();
+        }
+        if (v instanceof DynamicObject || v instanceof Ref) {
+            v = DynamicObject.pkOf(v);
+        } else if (v instanceof Boolean) {
+            v = (Boolean) v ? "1" : "0";
+        } else if (v instanceof ILocaleString) {
+            v = ((ILocaleString) v).getLocaleValue();
+        }
+        return "".equals(v) ? null : v;
+    }
+
+    private static void insertRow(String insert, List<Object> values) throws SQLException {
+        try (PreparedStatement ps = bind(insert, values.toArray())) {
+            ps.executeUpdate();
+        }
+    }
+
+    /** A prepared statement with the parameters bound in order, after the tables it names are filled from the store. */
     public static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+        fill(sql);
+        return bind(sql, params);
+    }
+
+    /** A prepared statement with the parameters bound in order (java.util.Date as a timestamp). */
+    private static PreparedStatement bind(String sql, Object[] params) throws SQLException {
         PreparedStatement ps = connection().prepareStatement(sql);
         if (params != null) {
             for (int i = 0; i < params.length; i++) {
@@ -123,7 +240,7 @@ public final class Sql {
         }
     }
 
-    /** Runs an insert, update or delete (for a run or test to put rows into the tables); returns the count. */
+    /** Runs an insert, update, delete or DDL statement (the stand-in's temp tables); returns the count. */
     public static synchronized int execute(String sql, Object... params) {
         try (PreparedStatement ps = prepare(sql, params)) {
             return ps.executeUpdate();

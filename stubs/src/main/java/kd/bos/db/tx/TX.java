@@ -1,12 +1,15 @@
-// Stand-in for the platform's transaction entry: transactions are plain handles (the store saves at once).
+// Stand-in for the platform's transaction entry: required joins the thread's open transaction, requiresNew opens its own.
 package kd.bos.db.tx;
+
+import standin.DataStore;
 
 public class TX {
     public static TXHandle required() {
-        return new TXHandle();
+        DataStore.Journal open = DataStore.currentTransaction();
+        return open == null ? new TXHandle(DataStore.beginTransaction(), true) : new TXHandle(open, false);
     }
 
     public static TXHandle requiresNew() {
-        return new TXHandle();
+        return new TXHandle(DataStore.beginTransaction(), true);
     }
 }

@@ -10,16 +10,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import standin.DataStore;
-import standin.Sql;
 
 class DeleteRedundanceTaskTest {
     private static final long DAY = 24L * 3600 * 1000;
 
     /** A bill entry of change type 1010 that created admin org (its id) with its version rows. */
     private static void entry(long entryId, long billId, long changeType, long adminOrg, Date created) {
-        Sql.execute("insert into t_homs_orgchgbillentry(fentryid, fid, fadminorgid, fchangetypeid, fcreatetime) values (?, ?, ?, ?, ?)",
-                entryId, billId, adminOrg, changeType, created);
-        DataStore.insert("homs_batchorgentity", "id", entryId, "billid", billId);
+        DataStore.insert("homs_batchorgentity", "id", entryId, "billid", billId, "adminorg", adminOrg,
+                "changetype", changeType, "createtime", created);
         DataStore.insert("haos_adminorgdetail", "id", adminOrg, "boid", adminOrg);
         for (String entity : new String[]{"haos_adminorgcompany", "haos_orgsortcode", "haos_adminorgdepartment",
                 "haos_adminorggroup", "haos_adminorgstruct"}) {
@@ -31,7 +29,7 @@ class DeleteRedundanceTaskTest {
     void oldEntriesOfGoneBillsGoWithTheOrgsTheyCreated() {
         DataStore.reset();
         Date old = new Date(System.currentTimeMillis() - 2 * DAY);
-        Sql.execute("insert into t_homs_orgchgbill(fid) values (?)", 70L);
+        DataStore.insert("homs_orgbatchchgbill", "id", 70L, "billstatus", "A");
         entry(11L, 60L, 1010L, 501L, old);
         entry(12L, 60L, 1010L, 502L, new Date());
         entry(13L, 70L, 1010L, 503L, old);

@@ -1,6 +1,8 @@
 package kd.hr.homs.business.service.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
@@ -15,7 +17,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import standin.DataStore;
-import standin.Sql;
 
 class SynOrgUnitTaskTest {
     private DynamicObject view;
@@ -56,7 +57,6 @@ class SynOrgUnitTaskTest {
         String salesNumber = DataStore.select("homs_orgdiffstruct", new kd.bos.orm.query.QFilter("adminorg", "=", 2L)).get(0).getString("structlongnumber");
         assertTrue(salesNumber.startsWith(groupNumber + "!"), salesNumber);
 
-        Sql.execute("insert into t_homs_orgdifftemp(fid, fintegrationdate) values (?, ?)", 2L, new Date());
         DynamicObject renamed = DataStore.find("bos_adminorg", 2L);
         renamed.set("name", new LocaleString("Sales East"));
         DataStore.save(renamed);
@@ -66,5 +66,30 @@ class SynOrgUnitTaskTest {
         assertEquals("Sales East", DataStore.find("homs_orgdifftemp", 2L).getString("name"));
         assertEquals("Finance", DataStore.find("homs_orgdifftemp", 3L).getString("name"));
         assertEquals(3, DataStore.all("homs_orgdifftemp").size());
+        assertEquals(3, DataStore.all("homs_orgdiffstruct").size());
+    }
+
+    @Test
+    void aRunThatFailsHalfwayLeavesNoneOfItsWrites() {
+        // a frozen platform org, unchanged for ten days, which the first run leaves out
+        platformOrg(5L, "Archive", "A01", 1L, 2, false);
+        DynamicObject archive = DataStore.find("bos_adminorg", 5L);
+        archive.getDynamicObjectCollection("structure").get(0).set("isfreeze", "1");
+        archive.set("modifytime", new Date(System.currentTimeMillis() - 10L * 24 * 3600 * 1000));
+        DataStore.save(archive);
+        run();
+        // a new org under the group, and Sales moved under a new org below the frozen one, which is not synced
+        platformOrg(4L, "Legal", "L01", 1L, 2, true);
+        platformOrg(9L, "Branch", "B01", 5L, 3, false);
+        DynamicObject sales = DataStore.find("bos_adminorg", 2L);
+        sales.set("modifytime", new Date());
+        DataStore.save(sales);
+        DataStore.insert("bos_adminorg_structure", "id", 102L, "org", sales, "view", view, "isfreeze", "0",
+                "parent", DataStore.find("bos_adminorg", 9L), "level", 4, "isleaf", true);
+
+        assertThrows(RuntimeException.class, SynOrgUnitTaskTest::run);
+        assertFalse(DataStore.exists("homs_orgdifftemp", 4L));
+        assertEquals(1L, DataStore.find("homs_orgdifftemp", 2L).getLong("parentorg"));
+        assertEquals(3, DataStore.all("homs_orgdiffstruct").size());
     }
 }
