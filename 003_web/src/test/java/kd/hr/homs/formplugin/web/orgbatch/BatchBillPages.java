@@ -45,7 +45,7 @@ final class BatchBillPages {
 
     static DynamicObject currentOrg(String name) {
         List<DynamicObject> orgs = DataStore.select("haos_adminorgdetail", new QFilter("name", "=", name),
-                new QFilter("iscurrentversion", "=", "1"));
+                new QFilter("iscurrentversion", "=", "0"));
         return orgs.get(0);
     }
 

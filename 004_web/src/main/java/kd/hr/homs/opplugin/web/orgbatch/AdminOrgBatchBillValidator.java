@@ -19,6 +19,10 @@ import kd.bos.logging.LogFactory;
 import kd.hr.homs.business.service.helper.OrgBatchValidateHelper;
 import kd.hr.homs.business.service.helper.bean.CycleCheckBean;
 import kd.hr.homs.business.service.orgbatch.OrgValidateParametersBean;
+import kd.hr.homs.business.service.validcommon.OrgBatchBillCheckContext;
+import kd.hr.homs.business.service.validcommon.OrgBatchCheckCacheModel;
+import kd.hr.homs.business.service.validcommon.OrgBatchCheckConstants;
+import kd.hr.homs.common.model.CalibratorBean;
 
 /**
  * Validates a batch org-change bill: re-reads entry names from the bill, then checks the add,
@@ -53,6 +57,15 @@ public class AdminOrgBatchBillValidator extends AdminOrgBatchBillCommonValidator
             disableIds.add(dynamicObject.getLong("disable_adminorg.boid"));
         }
         checkCollaborationCycleByBatchBill(entity, entity.getLong("id"), effectdate, disableIds);
+        // 批量单据完整校验：编码、名称、上级、归属、生效日期、四层模型、停用
+        OrgBatchCheckCacheModel cacheModel = new OrgBatchCheckCacheModel();
+        cacheModel.setCheckType(OrgBatchCheckConstants.CHECK_BILL_BATCH);
+        cacheModel.setCurrentBillId(entity.getLong("id"));
+        cacheModel.setEffectDate(effectdate);
+        cacheModel.setOperateType(2);
+        cacheModel.setOrgId(entity.getLong("org.id"));
+        List<CalibratorBean> beanList = new OrgBatchBillCheckContext(entity, cacheModel).handle();
+        beanList.forEach(bean -> addErrorMessage(dataEntity, bean.getMessage("odc-homs-business")));
         LOG.info(String.format("==AdminOrgBatchBillValidator==cost:%s" , System.currentTimeMillis() - start));
     }
 

@@ -1,0 +1,141 @@
+package kd.hr.homs.formplugin.web.orgbatch;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
+import standin.DataStore;
+import standin.form.Host;
+
+/**
+ * The batch change bill's checks on save and submit (AdminOrgBatchBillValidator, with the batch check services
+ * run through OrgBatchBillCheckContext), each mistake made through the bill's page and its chart.
+ */
+public class BatchBillChecksTest {
+
+    private long sales;
+    private long east;
+    private long west;
+    private BaseView bill;
+
+    @BeforeEach
+    public void setUp() {
+        DataStore.reset();
+        sales = addOrg("Sales", 100000L);
+        east = addOrg("East", sales);
+        west = addOrg("West", 100000L);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("homs_orgbatchchgbill");
+        bill = Host.open(parameter, null);
+        bill.getModel().setValue("org", 100000L);
+        bill.getModel().setValue("effdt", HRDateTimeUtils.truncateDate(new Date()));
+    }
+
+    @Test
+    public void saveRefusesADuplicateNumberAndADuplicateName() {
+        // East takes Sales' number, West takes Sales' name under the same root
+        rename(east, null, currentNumber(sales));
+        rename(west, "Sales", null);
+        bill.getModel().setValue("billno", "BATCH-1");
+
+        List<String> errors = errors(bill.invokeOperation("save"));
+
+        assertTrue(errors.stream().anyMatch(e -> e.startsWith("BATCH-1：[信息变更]页签下[East]：") && e.contains("行政组织编码已存在")), errors.toString());
+        assertTrue(errors.stream().anyMatch(e -> e.startsWith("BATCH-1：[信息变更]页签下[West]：") && e.contains("【集团】下已存在简体中文名称[Sales]的行政组织")), errors.toString());
+        assertTrue(DataStore.select("homs_orgbatchchgbill").isEmpty());
+    }
+
+    @Test
+    public void submitRefusesADisabledParentABadDateAndTheFourLayerModel() {
+        // West is disabled in this bill and Sales moved under it; East, a department under the
+        // department Sales, becomes a company
+        bill.customEvent("customcontrolap", "disable_org", orgList(versionId(west), 0L));
+        BaseView disableList = lastChild();
+        assertTrue(disableList.invokeOperation("save").isSuccess());
+        disableList.close();
+        bill.customEvent("customcontrolap", "parent_chg", orgList(versionId(sales), 0L));
+        BaseView parentList = lastChild();
+        parentList.<EntryGrid>getControl("entryentity").selectRows(0);
+        parentList.getModel().setValue("parentorg", versionId(west), 0);
+        assertTrue(parentList.invokeOperation("save").isSuccess());
+        bill.customEvent("customcontrolap", "info_chg", orgList(versionId(east), 0L));
+        BaseView info = lastChild();
+        info.getModel().setValue("adminorgtype", 1020L);
+        assertTrue(info.invokeOperation("save").isSuccess());
+        // the orgs were set up 30 days ago; the bill takes effect 60 days ago
+        bill.getModel().setValue("effdt", HRDateTimeUtils.addDay(HRDateTimeUtils.truncateDate(new Date()), -60));
+
+        List<String> errors = errors(bill.invokeOperation("submit"));
+
+        assertTrue(errors.contains("[上级调整]页签下[Sales]：上级行政组织[West]在本单中已停用，请修改"), errors.toString());
+        assertTrue(errors.stream().anyMatch(e -> e.startsWith("[信息变更]页签下[East]：组织调整生效日期不能早于本行政组织的成立日期")), errors.toString());
+        assertTrue(errors.contains("[信息变更]页签下[East]：行政组织类型[公司]的上级行政组织类型只能为[集团]、[公司]、[区域]，请修改"), errors.toString());
+        assertTrue(DataStore.select("homs_orgbatchchgbill").isEmpty());
+    }
+
+    private static List<String> errors(OperationResult result) {
+        assertFalse(result.isSuccess());
+        return result.getAllErrorOrValidateInfo().stream().map(e -> e.getMessage()).collect(Collectors.toList());
+    }
+
+    private void rename(long boId, String name, String number) {
+        bill.customEvent("customcontrolap", "info_chg", orgList(versionId(boId), 0L));
+        BaseView info = lastChild();
+        if (name != null) {
+            info.getModel().setValue("name", name);
+        }
+        if (number != null) {
+            info.getModel().setValue("number", number);
+        }
+        OperationResult result = info.invokeOperation("save");
+        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
+    }
+
+    private String currentNumber(long boId) {
+        return DataStore.select("haos_adminorgdetail", new QFilter("id", "=", boId)).get(0).getString("number");
+    }
+
+    private BaseView lastChild() {
+        return (BaseView) bill.childViews.get(bill.childViews.size() - 1);
+    }
+
+    private static String orgList(long orgVid, long parentVid) {
+        return "{\"orgList\":[{\"orgId\":" + orgVid + ",\"parentId\":" + parentVid + "}]}";
+    }
+
+    private static long addOrg(String name, long parentBoId) {
+        ListShowParameter orgList = new ListShowParameter();
+        orgList.setFormId("haos_adminorglist");
+        orgList.setBillFormId("haos_adminorgdetail");
+        BillShowParameter addBill = new BillShowParameter();
+        addBill.setFormId("homs_orgfastchgadd");
+        addBill.setCustomParam("adminOrgTypeId", "1040");
+        addBill.setCustomParam("parentorg", String.valueOf(parentBoId));
+        addBill.setCustomParam("master_org", "100000");
+        BaseView fastAdd = Host.open(addBill, Host.open(orgList, null));
+        fastAdd.getModel().setValue("name", name);
+        fastAdd.getModel().setValue("establishmentdate", HRDateTimeUtils.addDay(HRDateTimeUtils.truncateDate(new Date()), -30));
+        OperationResult result = fastAdd.invokeOperation("save");
+        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
+        return DataStore.select("haos_adminorgdetail", new QFilter("iscurrentversion", "=", "1"),
+                new QFilter("name", "=", name)).get(0).getLong("boid");
+    }
+
+    private static long versionId(long boId) {
+        return DataStore.select("haos_adminorgdetail", new QFilter("iscurrentversion", "=", "0"),
+                new QFilter("boid", "=", boId)).get(0).getLong("id");
+    }
+}
