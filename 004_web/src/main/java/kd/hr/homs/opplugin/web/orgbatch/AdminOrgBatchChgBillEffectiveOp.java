@@ -33,6 +33,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.opplugin.web.HRCoreBaseBillOp;
 import kd.hr.homs.business.service.batcheffect.BatchEffectController;
 import kd.hr.homs.business.service.chgbill.AdminChgDetailService;
+import kd.hr.homs.business.service.chgbill.AdminOrgChgBillSaveService;
 import kd.hr.homs.business.service.helper.AdminOrgBatchChgHelper;
 import kd.hr.homs.business.service.helper.AdminOrgFastChgHelper;
 import kd.hr.homs.business.service.helper.OrgBatchValidateHelper;
@@ -93,6 +94,9 @@ public class AdminOrgBatchChgBillEffectiveOp extends HRCoreBaseBillOp {
             Map<Long, List<DynamicObject>> orgId2CoopDynsMap = AdminOrgBatchChgHelper.getOrgId2CoopDynsMap(allBoids);
             // 用于保存岗位、人员的异动数据，需要获取变更前的对象数据
             adminChgDetailService = new AdminChgDetailService(oldCompanyMap, oldGroupMap, oldDepartmentMap, orgId2CoopDynsMap, allBoids);
+            // 记录操作前数据
+            AdminOrgChgBillSaveService saveService = AdminOrgChgBillSaveService.getInstance();
+            saveService.setBeforeBillEntryVersionId(datas, saveService.getOrgRelateVersion(allBoids), saveService.getOrgBeforeChangeVersionBasicInfo(allBoids));
             // Numbers must exist before the scene lookup, effectBill and the transaction save read
             // the entries.
             setAddOrgNumber(datas);
