@@ -42,7 +42,7 @@ public class HRDynamicObjectUtils {
         }
     }
 
-    /** The object's values by name: references as their ids, multi-language texts as the current text, entries left out. */
+    /** The object's values by name: references as maps holding their id, multi-language texts as the current text, entries left out. */
     public static Map<String, Object> convertDynamicObjectToMap(DynamicObject obj) {
         Map<String, Object> map = new HashMap<>();
         if (obj == null) {
@@ -54,7 +54,9 @@ public class HRDynamicObjectUtils {
                 continue;
             }
             if (v instanceof DynamicObject) {
-                v = ((DynamicObject) v).getPkValue();
+                Map<String, Object> ref = new HashMap<>();
+                ref.put("id", ((DynamicObject) v).getPkValue());
+                v = ref;
             } else if (v instanceof ILocaleString) {
                 v = ((ILocaleString) v).getLocaleValue();
             }

@@ -97,6 +97,11 @@ public class AdminorgBatchBillPlugin extends HRDataBaseEdit {
                 // 新增先选组织类型，其余打开组织列表选择组织
                 AdminOrgBatchChgHelper.openViewForm(getView(), operateKey, getPluginName(), null);
                 break;
+            case "operationdetail_info":
+            case "operationdetail_parent":
+                // 打开焦点行的信息变更/上级调整明细页面，返回后回填分录
+                AdminOrgBatchBasePlugin.entryEntityMore(getModel(), getView(), operateKey.substring(operateKey.indexOf('_') + 1), getView().getStatus());
+                break;
             case "donothing_submiteffect":
                 if (eventArgs.getOperationResult().isSuccess()) {
                     ConfirmCallBackListener listener = new ConfirmCallBackListener("effect_confirm", this);

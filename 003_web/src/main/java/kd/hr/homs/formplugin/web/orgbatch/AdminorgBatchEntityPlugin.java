@@ -154,7 +154,7 @@ public class AdminorgBatchEntityPlugin extends AbstractFormPlugin implements Cli
                 DynamicObject newValue = (DynamicObject) e.getChangeSet()[0].getNewValue();
                 AdminOrgBatchChgHelper.propChgForParentOrg(this.getView(), newValue, "", 0);
                 // Choosing a new parent also proposes the next free index under it.
-                this.setIndex((DynamicObject) newValue, (Long) getModel().getDataEntity().getLong("orgId"));
+                this.setIndex((DynamicObject) newValue, (Long) getModel().getDataEntity().getLong("orgid"));
                 AdminOrgBatchParentBillPlugin.chartChangeType(this.getModel(), e);
                 break;
             case "index":
