@@ -1,0 +1,77 @@
+package kd.hr.homs.formplugin.web.orgbatch;
+
+import static kd.hr.homs.formplugin.web.orgbatch.BatchBillPages.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.container.TabPage;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.mvc.base.BaseView;
+import standin.DataStore;
+
+/** Job 4: orgs to disable picked into the disable tab, also through the chart's disable list; the chart's parent list fills the parent tab. */
+class AdminorgBatchBillDisableTest {
+    @BeforeEach
+    void reset() {
+        DataStore.reset();
+    }
+
+    @Test
+    void orgsToDisableArePickedAndComeBackFromTheChartLists() {
+        long sales = fastAddOrg("Sales", 100000L);
+        long finance = fastAddOrg("Finance", 100000L);
+        long hr = fastAddOrg("HR", 100000L);
+        BaseView bill = newBill();
+
+        pick(bill, "disable", sales);
+        DynamicObject salesRow = bill.getModel().getEntryEntity("entryentity_disable").get(0);
+        assertEquals(sales, salesRow.getLong("disable_adminorg.id"));
+        assertEquals("集团", salesRow.getString("disable_oriparentorg_name"));
+        assertEquals(1040L, salesRow.getLong("disable_changescene.id"));
+
+        bill.customEvent("customcontrolap", "disable_org", orgList(finance));
+        BaseView disableList = lastChild(bill);
+        assertEquals("homs_chartdisablelist", disableList.getFormId());
+        assertEquals(finance, disableList.getModel().getEntryEntity("entryentity").get(0).getLong("adminorg.id"));
+        disableList.getModel().setValue("changedescription", "closed down", 0);
+        assertTrue(disableList.invokeOperation("save").isSuccess());
+        disableList.close();
+        DynamicObjectCollection disableRows = bill.getModel().getEntryEntity("entryentity_disable");
+        assertEquals(2, disableRows.size());
+        assertEquals(finance, disableRows.get(1).getLong("disable_adminorg.id"));
+        assertEquals("closed down", disableRows.get(1).getString("disable_changedescription"));
+        assertEquals("组织停用(2)", ((TabPage) bill.getControl("tabpageap_disable")).getText().toString());
+
+        bill.customEvent("customcontrolap", "parent_chg", orgList(hr));
+        BaseView parentList = lastChild(bill);
+        assertEquals("homs_chartparentlist", parentList.getFormId());
+        parentList.<EntryGrid>getControl("entryentity").selectRows(0);
+        parentList.getModel().setValue("parentorg", finance, 0);
+        assertTrue(parentList.invokeOperation("save").isSuccess());
+        parentList.close();
+        DynamicObject parentRow = bill.getModel().getEntryEntity("entryentity_parent").get(0);
+        assertEquals(hr, parentRow.getLong("parent_adminorg.id"));
+        assertEquals(finance, parentRow.getLong("parent_parentorg.id"));
+        assertEquals("集团_Finance", parentRow.getString("parent_parentorg_name"));
+    }
+
+    @Test
+    void anOrgAlreadyChangedInTheBillIsNotOfferedForDisabling() {
+        long sales = fastAddOrg("Sales", 100000L);
+        BaseView bill = newBill();
+        pick(bill, "infochg", sales);
+        int shown = bill.childViews.size();
+
+        bill.customEvent("customcontrolap", "disable_org", orgList(sales));
+        assertEquals(shown, bill.childViews.size());
+        assertTrue(bill.notifications.contains("Sales存在本单信息变更中，不可组织停用"));
+    }
+
+    private static String orgList(long orgId) {
+        return "{\"orgList\":[{\"orgId\":" + orgId + ",\"parentId\":100000}]}";
+    }
+}
