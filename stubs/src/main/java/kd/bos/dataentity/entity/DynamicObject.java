@@ -186,6 +186,9 @@ public class DynamicObject implements Serializable {
         IDataEntityProperty p = Types.learn(type, name, value);
         if (p instanceof MuliLangTextProp && value instanceof String) {
             value = new OrmLocaleValue((String) value);
+        } else if (p instanceof kd.bos.entity.property.BooleanProp && value instanceof String) {
+            // a flag field set from text ("1"/"true") holds a flag, as the platform converts it
+            value = "1".equals(value) || "true".equalsIgnoreCase((String) value);
         } else if (p instanceof MuliLangTextProp && value instanceof java.util.Map && !(value instanceof OrmLocaleValue)) {
             @SuppressWarnings("unchecked")
             java.util.Map<String, String> perLanguage = (java.util.Map<String, String>) value;
