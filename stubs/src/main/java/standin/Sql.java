@@ -189,9 +189,6 @@ public final class Sql {
             v = DynamicObject.pkOf(v);
         } else if (v instanceof Boolean) {
             v = (Boolean) v ? "1" : "0";
-        } else if ("true".equals(v) || "false".equals(v)) {
-            // a flag set as text, which the platform's boolean field would have converted
-            v = "true".equals(v) ? "1" : "0";
         } else if (v instanceof ILocaleString) {
             v = ((ILocaleString) v).getLocaleValue();
         }

@@ -21,10 +21,10 @@ class AdminorgBatchBillDeleteTest {
 
     @Test
     void rowsAndAdjustmentsAreRemovedThroughTheirConfirms() {
-        long sales = fastAddOrg("Sales", 100000L);
-        long finance = fastAddOrg("Finance", 100000L);
-        long hr = fastAddOrg("HR", 100000L);
-        long ops = fastAddOrg("Ops", 100000L);
+        long sales = versionInEffect(fastAddOrg("Sales", 100000L));
+        long finance = versionInEffect(fastAddOrg("Finance", 100000L));
+        long hr = versionInEffect(fastAddOrg("HR", 100000L));
+        long ops = versionInEffect(fastAddOrg("Ops", 100000L));
         BaseView bill = newBill();
         pick(bill, "infochg", sales);
         pick(bill, "disable", finance, hr);
@@ -63,7 +63,7 @@ class AdminorgBatchBillDeleteTest {
 
     @Test
     void deletingSelectedRowsWithNoneSelectedAsksNothing() {
-        long sales = fastAddOrg("Sales", 100000L);
+        long sales = versionInEffect(fastAddOrg("Sales", 100000L));
         BaseView bill = newBill();
         pick(bill, "disable", sales);
         bill.<Tab>getControl("tabapentry").activeTab("tabpageap_disable");

@@ -23,9 +23,9 @@ class AdminorgBatchBillSaveTest {
 
     @Test
     void saveWritesTabRowsAndSavingAgainUpdatesThem() {
-        long sales = fastAddOrg("Sales", 100000L);
-        long finance = fastAddOrg("Finance", 100000L);
-        long hr = fastAddOrg("HR", 100000L);
+        long sales = versionInEffect(fastAddOrg("Sales", 100000L));
+        long finance = versionInEffect(fastAddOrg("Finance", 100000L));
+        long hr = versionInEffect(fastAddOrg("HR", 100000L));
         BaseView bill = newBill();
         pick(bill, "infochg", sales);
         pick(bill, "disable", finance, hr);

@@ -45,8 +45,14 @@ final class BatchBillPages {
 
     static DynamicObject currentOrg(String name) {
         List<DynamicObject> orgs = DataStore.select("haos_adminorgdetail", new QFilter("name", "=", name),
-                new QFilter("iscurrentversion", "=", "0"));
+                new QFilter("iscurrentversion", "=", "1"));
         return orgs.get(0);
+    }
+
+    /** The org's version in effect, which the org pickers and the chart hand to the bill (the batch checks compare it with the latest version). */
+    static long versionInEffect(long orgId) {
+        return DataStore.select("haos_adminorgdetail", new QFilter("boid", "=", orgId),
+                new QFilter("iscurrentversion", "=", "0")).get(0).getLong("id");
     }
 
     static Date today() {
