@@ -672,7 +672,7 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
             DynamicObjectCollection entryEityColl = model.getDataEntity().getDynamicObjectCollection(entryName);
             changeSceneDyn = (DynamicObject) entryEityColl.get(row).getDynamicObject(changeSceneFieldName);
         } else {
-            String changeSceneFieldName = "changeScene";
+            String changeSceneFieldName = "changescene";
             changeSceneDyn = (DynamicObject) model.getValue(changeSceneFieldName);
         }
         // Without a change scene no filter is added and all reasons stay selectable.

@@ -21,6 +21,10 @@ import kd.hr.hbp.common.util.HRDateTimeUtils;
 import standin.DataStore;
 import standin.form.Host;
 
+/**
+ * The batch change bill made effective from its page: submiteffect through the effect_confirm prompt, for a bill
+ * mixing all four change types, with a child moved under an org added in the same bill.
+ */
 public class BatchBillEffectTest {
 
     private long sales;
@@ -48,35 +52,102 @@ public class BatchBillEffectTest {
     }
 
     @Test
-    public void explore() {
+    public void submitEffectThroughItsConfirmPutsEveryChangeInTheOrgVersions() {
+        Date effdt = HRDateTimeUtils.truncateDate(new Date());
+        // info: East renamed; the chart is shown from then on
         bill.customEvent("customcontrolap", "info_chg", orgList(versionId(east), 0L));
         BaseView info = lastChild();
         info.getModel().setValue("name", "East Sales");
         assertTrue(info.invokeOperation("save").isSuccess());
-        bill.customEvent("customcontrolap", "disable_org", orgList(versionId(old), 0L));
-        BaseView dis = lastChild();
-        assertTrue(dis.invokeOperation("save").isSuccess());
-        dis.close();
-        bill.customEvent("customcontrolap", "parent_chg", orgList(versionId(sales), 0L));
-        BaseView par = lastChild();
-        par.<EntryGrid>getControl("entryentity").selectRows(0);
-        par.getModel().setValue("parentorg", versionId(west), 0);
-        assertTrue(par.invokeOperation("save").isSuccess());
+        bill.invokeOperation("to_magic");
+        // disable: Old
+        bill.customEvent("customcontrolap", "disable_org", orgList(versionId(old), versionId(100000L)));
+        BaseView disableList = lastChild();
+        assertTrue(disableList.invokeOperation("save").isSuccess());
+        disableList.close();
+        // parent: Sales under West
+        moveUnder(sales, versionId(west));
+        // add: North under West, then East moved under the new North
+        bill.customEvent("customcontrolap", "add_org", orgList(versionId(west), versionId(west)));
+        lastChild().returnAndClose(1040L);
+        BaseView add = lastChild();
+        add.getModel().setValue("name", "North");
+        add.getModel().setValue("establishmentdate", effdt);
+        assertTrue(add.invokeOperation("save").isSuccess());
+        add.close();
+        long north = bill.getModel().getEntryEntity("entryentity_add").get(0).getLong("add_adminorg");
+        moveUnder(east, north);
 
-        OperationResult r = bill.invokeOperation("donothing_submiteffect");
-        System.out.println("dn " + r.isSuccess() + r.getAllErrorOrValidateInfo() + " confirms " + bill.confirms + " notifs " + bill.notifications);
+        assertTrue(bill.invokeOperation("donothing_submiteffect").isSuccess());
+        assertEquals("effect_confirm", bill.confirms.get(bill.confirms.size() - 1).get("callBackId"));
         bill.answerConfirm("effect_confirm", MessageBoxResult.Yes);
-        System.out.println("notifs " + bill.notifications + " results " + bill.shownResults);
-        for (OperationResult sr : bill.shownResults) {
-            sr.getAllErrorOrValidateInfo().forEach(e -> System.out.println("  ERR " + e.getMessage()));
+
+        assertTrue(bill.notifications.contains("提交并生效成功"), bill.notifications.toString());
+        DynamicObject stored = DataStore.select("homs_orgbatchchgbill", new QFilter("billno", "=", "BATCH-9")).get(0);
+        assertEquals("C", stored.getString("billstatus"));
+        // each org's version from the bill's effective date
+        DynamicObject northNow = inEffect(north, effdt);
+        assertEquals("North", northNow.getString("name"));
+        assertEquals(west, northNow.getLong("parentorg.id"));
+        DynamicObject eastNow = inEffect(east, effdt);
+        assertEquals("East Sales", eastNow.getString("name"));
+        assertEquals(north, eastNow.getLong("parentorg.id"));
+        assertEquals(west, inEffect(sales, effdt).getLong("parentorg.id"));
+        assertEquals("0", inEffect(old, effdt).getString("enable"));
+        // the versions before end the day before
+        DynamicObject eastBefore = DataStore.select("haos_adminorgdetail", new QFilter("boid", "=", east),
+                new QFilter("iscurrentversion", "=", "0"), new QFilter("name", "=", "East")).get(0);
+        assertEquals(HRDateTimeUtils.addDay(effdt, -1L), eastBefore.getDate("bsled"));
+        // cascades: East's structure and sort code follow its new parent North, itself under West
+        String westStruct = current("haos_adminorgstruct", west).getString("structlongnumber");
+        String northStruct = current("haos_adminorgstruct", north).getString("structlongnumber");
+        assertTrue(northStruct.startsWith(westStruct + "!"), northStruct);
+        assertTrue(current("haos_adminorgstruct", east).getString("structlongnumber").startsWith(northStruct + "!"));
+        assertTrue(current("haos_adminorgstruct", sales).getString("structlongnumber").startsWith(westStruct + "!"));
+        String northSort = current("haos_orgsortcode", north).getString("sortcode");
+        assertTrue(current("haos_orgsortcode", east).getString("sortcode").startsWith(northSort + "!"));
+        // change records of the bill, one per org, and the messages sent
+        List<DynamicObject> records = DataStore.select("homs_orgchgentry", new QFilter("chgbill", "=", stored.getLong("id")));
+        assertEquals(4, records.size());
+        assertEquals(4, DataStore.select("haos_orgchangemsg", new QFilter("billid", "=", stored.getLong("id"))).size());
+        assertEquals(1, DataStore.select("haos_orgchangemsg", new QFilter("billid", "=", stored.getLong("id")),
+                new QFilter("msgtype", "=", "add"), new QFilter("adminorg", "=", north)).size());
+    }
+
+    @Test
+    public void noEffectWithoutYes() {
+        bill.customEvent("customcontrolap", "info_chg", orgList(versionId(east), 0L));
+        BaseView info = lastChild();
+        info.getModel().setValue("name", "East Sales");
+        assertTrue(info.invokeOperation("save").isSuccess());
+
+        bill.invokeOperation("donothing_submiteffect");
+        bill.answerConfirm("effect_confirm", MessageBoxResult.Cancel);
+
+        assertTrue(DataStore.select("homs_orgbatchchgbill").isEmpty());
+        assertEquals("East", inEffect(east, HRDateTimeUtils.truncateDate(new Date())).getString("name"));
+    }
+
+    private void moveUnder(long boId, long parentVid) {
+        bill.customEvent("customcontrolap", "parent_chg", orgList(versionId(boId), 0L));
+        BaseView parentList = lastChild();
+        parentList.<EntryGrid>getControl("entryentity").selectRows(0);
+        parentList.getModel().setValue("parentorg", parentVid, 0);
+        assertTrue(parentList.invokeOperation("save").isSuccess());
+    }
+
+    private static DynamicObject inEffect(long boId, Date date) {
+        for (DynamicObject version : DataStore.select("haos_adminorgdetail", new QFilter("boid", "=", boId),
+                new QFilter("iscurrentversion", "=", "0"), new QFilter("datastatus", "=", "1"))) {
+            if (!version.getDate("bsed").after(date) && !version.getDate("bsled").before(date)) {
+                return version;
+            }
         }
-        System.out.println("bill " + DataStore.select("homs_orgbatchchgbill"));
-        for (DynamicObject d : DataStore.select("haos_adminorgdetail")) {
-            System.out.println(d.getLong("id") + " bo " + d.getLong("boid") + " cur " + d.get("iscurrentversion") + " " + d.getString("name") + " parent " + d.getLong("parentorg.id") + " en " + d.get("enable") + " ds " + d.get("datastatus") + " " + d.getDate("bsed") + "-" + d.getDate("bsled"));
-        }
-        for (DynamicObject d : DataStore.select("haos_adminorgstruct")) {
-            System.out.println("struct " + d.getLong("adminorg.id") + " cur " + d.get("iscurrentversion") + " " + d.getString("structlongnumber") + " ds " + d.get("datastatus") + " " + d.getDate("bsed"));
-        }
+        throw new AssertionError("no version of " + boId + " in effect");
+    }
+
+    private static DynamicObject current(String entity, long boId) {
+        return DataStore.select(entity, new QFilter("adminorg", "=", boId), new QFilter("iscurrentversion", "=", "1")).get(0);
     }
 
     private BaseView lastChild() {

@@ -166,6 +166,25 @@ public class CubeChartTest {
         assertEquals("East存在本单信息变更中，不可组织停用", bill.notifications.get(bill.notifications.size() - 1));
     }
 
+    @Test
+    public void infoPageFromTheChartOffersOnlyTheReasonsOfItsChangeScene() {
+        // reasons an administrator keeps, one of them configured for the info change scene
+        DataStore.insert("haos_orgchangereason", "id", 7001L, "number", "R1", "name", "Merger", "enable", "1", "status", "C");
+        DataStore.insert("haos_orgchangereason", "id", 7002L, "number", "R2", "name", "Other", "enable", "1", "status", "C");
+        DynamicObject scene = DataStore.find("haos_changescene", 1030L);
+        scene.getDynamicObjectCollection("changereason").addNew().set("fbasedataid", DataStore.find("haos_orgchangereason", 7001L));
+        DataStore.save(scene);
+
+        bill.customEvent("customcontrolap", "info_chg", orgList(versionId(east), versionId(sales)));
+        ListShowParameter reasons = lastChild().beforeF7Select("changereason", -1);
+
+        List<QFilter> filters = reasons.getListFilterParameter().getQFilters();
+        assertEquals(1, filters.size());
+        assertEquals("id", filters.get(0).getProperty());
+        assertTrue(String.valueOf(filters.get(0).getValue()).contains("7001"));
+        assertTrue(!String.valueOf(filters.get(0).getValue()).contains("7002"));
+    }
+
     private void renameThroughChart(long boId, String name) {
         bill.customEvent("customcontrolap", "info_chg", orgList(versionId(boId), 0L));
         BaseView info = lastChild();
