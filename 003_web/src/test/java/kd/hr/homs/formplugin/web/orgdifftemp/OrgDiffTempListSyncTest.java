@@ -1,0 +1,81 @@
+package kd.hr.homs.formplugin.web.orgdifftemp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import standin.DataStore;
+import standin.form.Host;
+
+/** A person syncs the platform's admin orgs into the org differences from their list. */
+class OrgDiffTempListSyncTest {
+    private DynamicObject view;
+
+    @BeforeEach
+    void seed() {
+        DataStore.reset();
+        view = DataStore.insert("bos_org_viewschema", "id", 1L, "number", "01");
+        platformOrg(100000L, "Group", "G01", 0L, 1, false);
+        platformOrg(2L, "Sales", "S01", 100000L, 2, true);
+    }
+
+    private void platformOrg(long id, String name, String number, long parent, int level, boolean leaf) {
+        DynamicObject org = DataStore.insert("bos_adminorg", "id", id, "name", new LocaleString(name), "number", number,
+                "status", "C", "modifytime", new Date());
+        org.getDynamicObjectCollection("structure").addNew().set("view", view);
+        org.getDynamicObjectCollection("structure").get(0).set("isfreeze", "0");
+        DataStore.save(org);
+        DataStore.insert("bos_adminorg_structure", "id", 100L + id, "org", org, "view", view, "isfreeze", "0",
+                "parent", parent == 0L ? null : DataStore.find("bos_adminorg", parent), "level", level, "isleaf", leaf);
+    }
+
+    private static ListView openList() {
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("homs_orgdifftreelist");
+        list.setBillFormId("homs_orgdifftemp");
+        return (ListView) Host.open(list, null);
+    }
+
+    @Test
+    void syncAfterTheConfirmMakesDifferenceRowsTheListShows() {
+        ListView list = openList();
+        assertTrue(list.getRows().isEmpty());
+
+        list.invokeOperation("tblsyn");
+        assertEquals("tblsyn", list.confirms.get(0).get("callBackId"));
+        assertTrue(DataStore.all("homs_orgdifftemp").isEmpty(), "nothing is synced before the person agrees");
+
+        list.answerConfirm("tblsyn", MessageBoxResult.Yes);
+
+        assertEquals(2, DataStore.all("homs_orgdifftemp").size());
+        DynamicObject sales = DataStore.find("homs_orgdifftemp", 2L);
+        assertEquals("Sales", sales.getString("name"));
+        assertEquals(100000L, sales.getLong("parentorg.id"));
+        assertEquals("0", sales.getString("enable"));
+        String group = DataStore.select("homs_orgdiffstruct", new QFilter("adminorg", "=", 100000L)).get(0).getString("structlongnumber");
+        String salesLong = DataStore.select("homs_orgdiffstruct", new QFilter("adminorg", "=", 2L)).get(0).getString("structlongnumber");
+        assertTrue(salesLong.startsWith(group + "!"), salesLong);
+
+        // the root is already an HR admin org: it is marked existing and enabled, and the list leaves it out
+        assertEquals("E", DataStore.find("homs_orgdifftemp", 100000L).getString("status"));
+        assertEquals("1", DataStore.find("homs_orgdifftemp", 100000L).getString("enable"));
+        Set<Long> shown = new HashSet<>();
+        for (DynamicObject row : list.getRows()) {
+            shown.add(row.getLong("id"));
+        }
+        assertEquals(java.util.Collections.singleton(2L), shown);
+        assertTrue(list.notifications.stream().anyMatch(n -> String.valueOf(n).contains("\u540c\u6b65\u6210\u529f")), list.notifications.toString());
+    }
+}
