@@ -29,6 +29,9 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     public void listRowDoubleClick(ListRowClickEvent e) {
     }
 
+    public void listRowClick(ListRowClickEvent e) {
+    }
+
     public void beforePackageData(BeforePackageDataEvent e) {
     }
 

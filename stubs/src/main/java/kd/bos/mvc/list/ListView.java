@@ -234,6 +234,16 @@ public class ListView extends BaseView implements IListView {
         return e;
     }
 
+    /** A person clicks the row of that key. */
+    public ListRowClickEvent clickRow(Object pk) {
+        selectRows(pk);
+        ListRowClickEvent e = new ListRowClickEvent(getControl("billlistap"), selectedRow(pk));
+        for (AbstractListPlugin p : listPlugins()) {
+            p.listRowClick(e);
+        }
+        return e;
+    }
+
     private int rowIndex(Object pk) {
         for (int i = 0; i < rows.size(); i++) {
             if (Filters.eq(rows.get(i).getPkValue(), pk)) {

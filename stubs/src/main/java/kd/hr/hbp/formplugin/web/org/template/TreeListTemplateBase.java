@@ -181,21 +181,53 @@ public class TreeListTemplateBase extends AbstractTreeListPlugin implements Tree
         }
         List<TreeNode> found = orgTreeModel.isHisTree() ? searchHisTreeNode(text)
                 : searchCurTreeNode(text, getSearchTreeStructFilter());
-        if (found == null || found.isEmpty()) {
+        if (found == null) {
             return;
         }
-        List<TreeNode> byId = getSearchNodesBySearchId(Long.valueOf(found.get(0).getId()));
-        TreeNode target = byId == null || byId.isEmpty() ? found.get(0) : byId.get(0);
-        if (findNode(target.getId()) == null && target.getLongNumber() != null && !target.getLongNumber().isEmpty()) {
-            OrgTreeSearchParam searchParam = new OrgTreeSearchParam();
-            searchParam.setSearchNodeId(target.getId());
-            queryTreeNodeChildrenByStructNumbers(searchParam, Arrays.asList(target.getLongNumber().split("!")), getRootNode());
+        // only orgs the tree may show are found
+        List<String> permitted = getAllPermissionStructLongNumbers();
+        if (permitted != null) {
+            found.removeIf(n -> !permitted.contains(n.getLongNumber()));
         }
-        TreeNode node = findNode(target.getId());
+        if (found.isEmpty()) {
+            return;
+        }
+        TreeNode node = loadPathTo(Long.valueOf(found.get(0).getId()), found.get(0));
         if (node != null) {
             getTreeListView().getTreeView().focusNode(node);
             getTreeListView().getTreeView().treeNodeClick(node.getParentid(), node.getId());
         }
+    }
+
+    /** A person clicks a row of the list: the tree shows and focuses the row's node (the list stays as it is). */
+    @Override
+    public void listRowClick(ListRowClickEvent e) {
+        super.listRowClick(e);
+        Long nodeId = getCurNodeIdByRowClick(e);
+        TreeNode node = nodeId == null ? null : loadPathTo(nodeId, null);
+        if (node != null) {
+            getTreeListView().getTreeView().focusNode(node);
+        }
+    }
+
+    /** The node of that org, its path from the root loaded into the tree by the structure numbers a search may reach. */
+    private TreeNode loadPathTo(Long orgId, TreeNode found) {
+        List<TreeNode> byId = getSearchNodesBySearchId(orgId);
+        TreeNode target = byId == null || byId.isEmpty() ? found : byId.get(0);
+        if (target == null) {
+            return findNode(String.valueOf(orgId));
+        }
+        if (findNode(target.getId()) == null && target.getLongNumber() != null && !target.getLongNumber().isEmpty()) {
+            OrgTreeSearchParam searchParam = new OrgTreeSearchParam();
+            searchParam.setSearchNodeId(target.getId());
+            List<String> path = new ArrayList<>(Arrays.asList(target.getLongNumber().split("!")));
+            List<String> reachable = getSearchTreeStructNumberList();
+            if (reachable != null) {
+                path.retainAll(reachable);
+            }
+            queryTreeNodeChildrenByStructNumbers(searchParam, path, getRootNode());
+        }
+        return findNode(target.getId());
     }
 
     // ---- building the tree ----
