@@ -61,7 +61,10 @@ public final class Operations {
                 extended[i] = new ExtendedDataEntity(dataEntities[i], i, 0);
             }
             ValidateContext context = new ValidateContext();
-            for (AbstractValidator validator : addValidators.getValidators()) {
+            // rows missing a required field go no further: the other validators don't see them
+            mustInput(entity, type, dataEntities, result);
+            for (AbstractValidator validator : result.getAllErrorOrValidateInfo().isEmpty() ? addValidators.getValidators()
+                    : Collections.<AbstractValidator>emptyList()) {
                 validator.initialize(extended, entity, operationKey, name, opt, context);
                 validator.validate();
                 for (OperateErrorInfo error : validator.getValidateResult().getAllErrorInfo()) {
@@ -99,6 +102,24 @@ public final class Operations {
         plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
         result.setSuccess(true);
         return result;
+    }
+
+    /** The platform's required-field check of a save or submit: each field of the metadata's "mustinput" ({field: caption}) left empty is an error. */
+    private static void mustInput(String entity, String type, DynamicObject[] dataEntities, OperationResult result) {
+        JSONObject fields = Metadata.get(entity).getJSONObject("mustinput");
+        if (fields == null || !("save".equalsIgnoreCase(type) || "submit".equalsIgnoreCase(type))) {
+            return;
+        }
+        for (DynamicObject obj : dataEntities) {
+            for (String field : fields.keySet()) {
+                Object value = obj.get(field);
+                if (value == null || String.valueOf(value).trim().isEmpty()) {
+                    OperateErrorInfo info = new OperateErrorInfo(entity, ErrorLevel.Error, obj.getPkValue());
+                    info.setMessage("\u8bf7\u586b\u5199\u201c" + fields.getString(field) + "\u201d\u3002");
+                    result.addErrorInfo(info);
+                }
+            }
+        }
     }
 
     private static List<String> names(JSONObject op, String key) {

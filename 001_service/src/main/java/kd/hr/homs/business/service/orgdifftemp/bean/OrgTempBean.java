@@ -17,9 +17,9 @@ public class OrgTempBean {
         this.orgId = orgId;
         this.oldParentId = oldParentId;
         this.parentId = parentId;
-        // oldParentId must be non-null or this throws NullPointerException. A null parentId with a
-        // non-null old parent counts as a change.
-        parentChangeFlag = !oldParentId.equals(parentId);
+        // A null oldParentId (a row saved for the first time) has no structure to move, so it is
+        // no change. A null parentId with a non-null old parent counts as a change.
+        parentChangeFlag = oldParentId != null && !oldParentId.equals(parentId);
     }
 
     public Long getOldParentId() {
