@@ -29,6 +29,7 @@ class OrgDiffTempListSyncTest {
         view = DataStore.insert("bos_org_viewschema", "id", 1L, "number", "01");
         platformOrg(100000L, "Group", "G01", 0L, 1, false);
         platformOrg(2L, "Sales", "S01", 100000L, 2, true);
+        platformOrg(3L, "Finance", "F01", 100000L, 2, true);
     }
 
     private void platformOrg(long id, String name, String number, long parent, int level, boolean leaf) {
@@ -59,7 +60,7 @@ class OrgDiffTempListSyncTest {
 
         list.answerConfirm("tblsyn", MessageBoxResult.Yes);
 
-        assertEquals(2, DataStore.all("homs_orgdifftemp").size());
+        assertEquals(3, DataStore.all("homs_orgdifftemp").size());
         DynamicObject sales = DataStore.find("homs_orgdifftemp", 2L);
         assertEquals("Sales", sales.getString("name"));
         assertEquals(100000L, sales.getLong("parentorg.id"));
@@ -75,7 +76,25 @@ class OrgDiffTempListSyncTest {
         for (DynamicObject row : list.getRows()) {
             shown.add(row.getLong("id"));
         }
-        assertEquals(java.util.Collections.singleton(2L), shown);
+        assertEquals(new HashSet<>(java.util.Arrays.asList(2L, 3L)), shown);
         assertTrue(list.notifications.stream().anyMatch(n -> String.valueOf(n).contains("\u540c\u6b65\u6210\u529f")), list.notifications.toString());
+
+        // on the platform Sales is renamed and moved under Finance; the next sync updates its row and moves its structure
+        String salesNumber = DataStore.find("homs_orgdifftemp", 2L).getString("structnumber");
+        DynamicObject renamed = DataStore.find("bos_adminorg", 2L);
+        renamed.set("name", new LocaleString("Sales North"));
+        renamed.set("modifytime", new Date());
+        DataStore.save(renamed);
+        DataStore.insert("bos_adminorg_structure", "id", 102L, "org", renamed, "view", view, "isfreeze", "0",
+                "parent", DataStore.find("bos_adminorg", 3L), "level", 3, "isleaf", true);
+        list.invokeOperation("tblsyn");
+        list.answerConfirm("tblsyn", MessageBoxResult.Yes);
+        assertEquals(3, DataStore.all("homs_orgdifftemp").size());
+        assertEquals("Sales North", DataStore.find("homs_orgdifftemp", 2L).getString("name"));
+        assertEquals(3L, DataStore.find("homs_orgdifftemp", 2L).getLong("parentorg.id"));
+        String finance = DataStore.select("homs_orgdiffstruct", new QFilter("adminorg", "=", 3L)).get(0).getString("structlongnumber");
+        DynamicObject moved = DataStore.select("homs_orgdiffstruct", new QFilter("adminorg", "=", 2L)).get(0);
+        assertEquals(3L, moved.getLong("parentorg.id"));
+        assertEquals(finance + "!" + salesNumber, moved.getString("structlongnumber"));
     }
 }

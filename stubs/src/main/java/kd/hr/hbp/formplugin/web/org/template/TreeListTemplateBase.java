@@ -187,6 +187,7 @@ public class TreeListTemplateBase extends AbstractTreeListPlugin implements Tree
         // only orgs the tree may show are found
         List<String> permitted = getAllPermissionStructLongNumbers();
         if (permitted != null) {
+            found = new ArrayList<>(found);
             found.removeIf(n -> !permitted.contains(n.getLongNumber()));
         }
         if (found.isEmpty()) {
