@@ -85,8 +85,10 @@ class OrgDiffTempListSyncTest {
         renamed.set("name", new LocaleString("Sales North"));
         renamed.set("modifytime", new Date());
         DataStore.save(renamed);
-        DataStore.insert("bos_adminorg_structure", "id", 102L, "org", renamed, "view", view, "isfreeze", "0",
-                "parent", DataStore.find("bos_adminorg", 3L), "level", 3, "isleaf", true);
+        DynamicObject structure = DataStore.find("bos_adminorg_structure", 102L);
+        structure.set("parent", DataStore.find("bos_adminorg", 3L));
+        structure.set("level", 3);
+        DataStore.save(structure);
         list.invokeOperation("tblsyn");
         list.answerConfirm("tblsyn", MessageBoxResult.Yes);
         assertEquals(3, DataStore.all("homs_orgdifftemp").size());
