@@ -10,7 +10,7 @@ CREATE TABLE t_haos_adminorg (
     fparentid BIGINT DEFAULT 0,
     fsourcevid BIGINT DEFAULT 0,
     fiscurrentversion CHAR(1),
-    fdatastatus CHAR(1),
+    fdatastatus VARCHAR(2),
     fenable CHAR(1),
     finitstatus CHAR(1),
     fbsed TIMESTAMP,
@@ -65,7 +65,7 @@ CREATE TABLE t_haos_orgteam (
     fiscurrentversion CHAR(1),
     finitstatus CHAR(1),
     fenable CHAR(1),
-    fdatastatus CHAR(1),
+    fdatastatus VARCHAR(2),
     fbsed TIMESTAMP,
     fbsled TIMESTAMP
 );
@@ -79,7 +79,7 @@ CREATE TABLE t_haos_orgteamstruct (
     fiscurrentversion CHAR(1),
     finitstatus CHAR(1),
     fenable CHAR(1),
-    fdatastatus CHAR(1),
+    fdatastatus VARCHAR(2),
     fbsed TIMESTAMP,
     fbsled TIMESTAMP
 );
