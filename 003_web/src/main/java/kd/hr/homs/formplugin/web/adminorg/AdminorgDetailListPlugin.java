@@ -551,7 +551,7 @@ public class AdminorgDetailListPlugin extends HRDataBaseList implements ClickLis
 							Map<Long, Set<Long>> parentToChildren,
 							Map<Long, String> parentBoidToName) {
 		for(OrgBatchCheckDto dto : orgBatchCheckDtos){
-			Long orgId = dto.getOrgId();
+			Long orgId = dto.getOrgBoId();
 			Long parentBoid = parentIdToBoidMap.get(orgId);
 			// Only in-flight disable bills on a parent block enabling; every selected child of
 			// that parent is removed and reported.

@@ -139,6 +139,39 @@ class AdminorgFastDisableEnableTest {
         assertEquals("0", DataStore.find("haos_adminorgdetail", finance).getString("enable"));
     }
 
+    @Test
+    void anOrgOrAParentInAnInFlightBillIsRefused() {
+        BaseView disableEast = openFromList("stopuse", "homs_orgfastchgdisable", "East");
+        disableEast.getModel().setValue("effdt", FastChg.day("2021-01-01"));
+        assertTrue(disableEast.invokeOperation("save").isSuccess());
+        BaseView disableFinance = openFromList("stopuse", "homs_orgfastchgdisable", "Finance");
+
+        // meanwhile a batch change bill disabling Sales and Finance is submitted
+        DynamicObject batch = DataStore.insert("homs_orgbatchchgbill", "billno", "BATCH-001", "billstatus", "B",
+                "effdt", FastChg.day("2023-01-01"));
+        for (String name : new String[]{"Sales", "Finance"}) {
+            DataStore.insert("homs_batchorgentity", "billid", batch.getPkValue(), "name", name,
+                    "adminorg", DataStore.find("haos_adminorgdetail", version(name)),
+                    "parentorg", DataStore.find("haos_adminorgdetail", FastChg.ROOT),
+                    "changetype", DataStore.find("haos_orgchangetype", 1040L),
+                    "changescene", DataStore.find("haos_changescene", 1040L));
+        }
+
+        disableFinance.getModel().setValue("effdt", FastChg.day("2021-01-01"));
+        OperationResult inFlight = disableFinance.invokeOperation("save");
+        assertFalse(inFlight.isSuccess());
+        assertTrue(message(inFlight).contains("BATCH-001"), message(inFlight));
+        assertEquals("1", DataStore.find("haos_adminorgdetail", finance).getString("enable"));
+
+        // East cannot be enabled while its parent is being disabled
+        int shown = list.childViews.size();
+        list.selectRows(version("East"));
+        list.invokeOperation("enableuse");
+        assertEquals(shown, list.childViews.size());
+        assertEquals(1, list.confirms.size());
+        assertEquals("", list.confirms.get(0).get("customValue"));
+    }
+
     private static String message(OperationResult result) {
         return result.getAllErrorOrValidateInfo().get(0).getMessage();
     }
