@@ -56,4 +56,19 @@ class AdminorgDetailFastEditTest {
         assertEquals(version, ((DynamicObject) info.getModel().getValue("adminorg")).getLong("id"));
         assertFalse(info.closed);
     }
+
+    @Test
+    void aDisabledOrgHasNoChangeButtons() {
+        FastChg.addOrg(list, "Sales", 1040L, FastChg.ROOT, FastChg.day("2020-01-01"));
+        list.selectRows(FastChg.current("Sales").getLong("sourcevid"));
+        list.invokeOperation("stopuse");
+        BaseView disable = FastChg.child(list, "homs_orgfastchgdisable");
+        disable.getModel().setValue("effdt", FastChg.day("2021-01-01"));
+        assertTrue(disable.invokeOperation("save").isSuccess());
+
+        BaseView sales = openDetail(FastChg.current("Sales").getLong("sourcevid"));
+        assertEquals("0", sales.getModel().getDataEntity().getString("enable"));
+        assertEquals(Boolean.FALSE, sales.visible.get("info_chg"));
+        assertEquals(Boolean.FALSE, sales.visible.get("parent_chg"));
+    }
 }

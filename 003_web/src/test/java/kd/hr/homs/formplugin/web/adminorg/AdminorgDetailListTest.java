@@ -86,6 +86,20 @@ class AdminorgDetailListTest {
     }
 
     @Test
+    void addnewUnderADisabledOrgIsRefused() {
+        list.selectRows(financeVersion);
+        list.invokeOperation("stopuse");
+        BaseView disable = FastChg.child(list, "homs_orgfastchgdisable");
+        disable.getModel().setValue("effdt", FastChg.day("2021-01-01"));
+        assertTrue(disable.invokeOperation("save").isSuccess());
+
+        list.clickNode(String.valueOf(FastChg.current("Finance").getLong("boid")));
+        list.invokeOperation("addnew");
+        assertNull(FastChg.child(list, "homs_selectorgtypetpl"));
+        assertTrue(list.notifications.get(list.notifications.size() - 1).contains("已停用"), String.valueOf(list.notifications));
+    }
+
+    @Test
     void parentInfoAndStopOperationsOpenTheirBillsForTheSelectedRows() {
         list.getModel().setValue("chkincludechild", true);
         list.clickNode(String.valueOf(FastChg.ROOT));
