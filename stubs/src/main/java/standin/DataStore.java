@@ -86,6 +86,11 @@ public final class DataStore {
         obj.getDataEntityState().setFromDatabase(true);
     }
 
+    /** Gives a new object and its entry rows their ids, as a save would. */
+    public static synchronized void assignIds(DynamicObject obj) {
+        prepare(obj);
+    }
+
     private static void prepare(DynamicObject obj) {
         if (isEmptyId(obj.values().get("id"))) {
             obj.set("id", nextId());

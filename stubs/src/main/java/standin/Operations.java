@@ -86,6 +86,12 @@ public final class Operations {
             result.setSuccess(false);
             return result;
         }
+        if (type.toLowerCase().startsWith("save")) {
+            // new data gets its ids when the transaction begins, so the op plug-ins see them
+            for (DynamicObject obj : dataEntities) {
+                DataStore.assignIds(obj);
+            }
+        }
         BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, dataEntities);
         plugins.forEach(p -> p.beginOperationTransaction(begin));
         if (!begin.isCancelOperation()) {

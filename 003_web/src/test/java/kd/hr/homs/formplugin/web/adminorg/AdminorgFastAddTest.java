@@ -110,8 +110,12 @@ class AdminorgFastAddTest {
     }
 
     @Test
-    void aNameTakenUnderTheSameParentIsRefused() {
+    void anEmptyNameOrOneTakenUnderTheSameParentIsRefused() {
         FastChg.addOrg(list, "Sales", 1040L, FastChg.ROOT, FastChg.day("2020-01-01"));
+
+        BaseView unnamed = FastChg.openAddBill(list, 1040L, FastChg.ROOT);
+        unnamed.getModel().setValue("establishmentdate", FastChg.day("2020-03-01"));
+        assertFalse(unnamed.invokeOperation("save").isSuccess());
 
         BaseView twin = FastChg.openAddBill(list, 1040L, FastChg.ROOT);
         twin.getModel().setValue("name", "Sales");

@@ -90,6 +90,8 @@ class AdminorgFastDisableEnableTest {
                     new QFilter("msgtype", "=", "disable")).size());
         }
         assertEquals("1", DataStore.find("haos_adminorgdetail", sales).getString("enable"));
+        long disableBill = disable.getModel().getDataEntity().getLong("id");
+        assertEquals(2, DataStore.select("homs_batchorgentity", new QFilter("billid", "=", disableBill)).size());
 
         BaseView enable = openFromList("enableuse", "homs_orgfastchgenable", "East", "Finance");
         assertEquals(Arrays.asList("East", "Finance"), rows(enable));
