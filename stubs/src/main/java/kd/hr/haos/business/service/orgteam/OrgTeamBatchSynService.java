@@ -32,13 +32,21 @@ public class OrgTeamBatchSynService {
 
     public HisResponse<BatchVersionChangeRespData> syn() {
         List<VersionChangeRespData> result = new ArrayList<>();
-        result.add(HisModelController.change("haos_adminorgteam", batchSynModel.getSaveList().toArray(new DynamicObject[0])));
-        List<DynamicObject> structs = new ArrayList<>();
         List<DynamicObject> teams = new ArrayList<>();
         teams.addAll(batchSynModel.getNewList());
         teams.addAll(batchSynModel.getChgParentList());
         teams.addAll(batchSynModel.getChgInfoList());
         teams.addAll(batchSynModel.getStatusChgList());
+        for (DynamicObject version : batchSynModel.getSaveList()) {
+            // a team version keeps the structure number of its team in the scene lists
+            for (DynamicObject team : teams) {
+                if (team.getLong("boid") == version.getLong("boid")) {
+                    version.set("structnumber", team.get("structnumber"));
+                }
+            }
+        }
+        result.add(HisModelController.change("haos_adminorgteam", batchSynModel.getSaveList().toArray(new DynamicObject[0])));
+        List<DynamicObject> structs = new ArrayList<>();
         for (DynamicObject team : teams) {
             structs.add(structVersion(team));
         }

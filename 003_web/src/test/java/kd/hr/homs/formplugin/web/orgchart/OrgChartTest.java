@@ -1,0 +1,96 @@
+package kd.hr.homs.formplugin.web.orgchart;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Date;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.control.TreeView;
+import kd.bos.mvc.list.ListView;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
+import standin.DataStore;
+
+/** The org chart page (homs_orgchart): the left tree, the chart sent to its custom controls, its query events. */
+class OrgChartTest {
+    private long sales;
+    private long north;
+
+    @BeforeEach
+    void seed() {
+        DataStore.reset();
+        OrgChartPages.hrOrgView();
+        // the product's preset chart style, which the chart falls back to
+        DataStore.insert("homs_chartstyle", "id", 1001L, "number", "1001", "name", "Default", "enable", "1", "status", "C");
+        sales = OrgChartPages.addOrg("Sales", 100000L);
+        north = OrgChartPages.addOrg("North", sales);
+    }
+
+    private String query(String date, long root) {
+        return "{" + (date == null ? "" : "\"datefield\":\"" + date + "\",")
+                + "\"adminorgtypes\":[\"1010\",\"1040\"],\"coopreltypes\":[\"1010\"],\"teamotclassify\":[\"1010\"],"
+                + "\"orgs\":[\"100000\"],\"chartStyleId\":\"1001\",\"showlevel\":\"3\",\"currentOrgChartRootNodeId\":\"" + root + "\"}";
+    }
+
+    @Test
+    void openingExpandingClickingSearchingAndQueryingChangeTheChart() {
+        ListView chart = OrgChartPages.openChart();
+        JSONObject opened = OrgChartPages.lastSent(chart, "customcontrolap");
+        assertEquals("initData", opened.getString("orgChart"));
+        JSONObject root = opened.getJSONObject("data");
+        assertEquals("100000", root.getString("id"));
+        assertEquals("1001", opened.getJSONObject("MATCH_CHART_STYLE_KEY").getString("id"));
+        assertEquals("100000", OrgChartPages.lastSent(chart, "customcontrolap1").getJSONObject("showOrgTeam").getString("id"));
+        TreeView tree = chart.getControl("treeview");
+        assertNotNull(tree.find(String.valueOf(sales)));
+        assertNull(tree.find(String.valueOf(north)));
+
+        tree.queryTreeNodeChildren(String.valueOf(sales));
+        assertEquals("North", tree.find(String.valueOf(north)).getText());
+
+        chart.clickNode(String.valueOf(sales));
+        JSONObject clicked = OrgChartPages.lastSent(chart, "customcontrolap");
+        assertEquals("queryTreeNodeData", clicked.getString("orgChart"));
+        assertEquals("Sales", clicked.getJSONObject("data").getString("text"));
+
+        chart.search("Nor");
+        assertEquals("North", OrgChartPages.lastSent(chart, "customcontrolap").getJSONObject("data").getString("text"));
+
+        String today = HRDateTimeUtils.format(new Date(), "yyyy-MM-dd");
+        chart.customEvent("customcontrolap", "searchChartData", query(today, sales));
+        JSONObject searched = OrgChartPages.lastSent(chart, "customcontrolap");
+        assertEquals("Sales", searched.getJSONObject("data").getString("text"));
+        assertEquals(2, searched.getJSONArray("showAdminOrgTypes").size());
+
+        chart.customEvent("customcontrolap", "refreshOrgChart", "{}");
+        JSONObject refreshed = OrgChartPages.lastSent(chart, "customcontrolap");
+        assertEquals("refreshOrgChart", refreshed.getString("orgChart"));
+        assertEquals("100000", refreshed.getJSONObject("data").getString("id"));
+
+        chart.customEvent("customcontrolap1", "changeQueryCondition", query(today, north));
+        JSONObject changed = OrgChartPages.lastSent(chart, "customcontrolap1");
+        assertEquals("changeQueryCondition", changed.getString("orgChart"));
+        assertEquals("North", changed.getJSONObject("showOrgTeam").getString("name"));
+
+        chart.customEvent("customcontrolap1", "commonConditionQuery", "{}");
+        JSONObject common = OrgChartPages.lastSent(chart, "customcontrolap1");
+        assertEquals("commonConditionQuery", common.getString("orgChart"));
+        assertEquals("100000", common.getJSONObject("showOrgTeam").getString("id"));
+        assertTrue(chart.notifications.isEmpty(), chart.notifications.toString());
+    }
+
+    @Test
+    void aQueryWithoutItsDateIsRefused() {
+        ListView chart = OrgChartPages.openChart();
+        chart.customEvent("customcontrolap", "searchChartData", query(null, sales));
+        assertTrue(chart.notifications.get(0).contains("“查询日期”"), chart.notifications.toString());
+        assertEquals("500", OrgChartPages.lastSent(chart, "customcontrolap").getString("code"));
+        assertEquals("queryError", OrgChartPages.lastSent(chart, "customcontrolap1").getString("orgChart"));
+    }
+}
