@@ -2,7 +2,6 @@ package kd.hr.homs.formplugin.web.orgchart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
@@ -45,14 +44,21 @@ class OrgChartTest {
         assertEquals("initData", opened.getString("orgChart"));
         JSONObject root = opened.getJSONObject("data");
         assertEquals("100000", root.getString("id"));
+        // the levels under the root that its SQL counts from the org and team rows: Sales, then North
+        assertEquals("3", opened.getString("maxLevel"));
+        JSONObject salesNode = root.getJSONArray("children").getJSONObject(0);
+        assertEquals("Sales", salesNode.getString("text"));
+        assertEquals("North", salesNode.getJSONArray("children").getJSONObject(0).getString("text"));
         assertEquals("1001", opened.getJSONObject("MATCH_CHART_STYLE_KEY").getString("id"));
         assertEquals("100000", OrgChartPages.lastSent(chart, "customcontrolap1").getJSONObject("showOrgTeam").getString("id"));
         TreeView tree = chart.getControl("treeview");
-        assertNotNull(tree.find(String.valueOf(sales)));
-        assertNull(tree.find(String.valueOf(north)));
+        assertEquals(1, tree.getNodes().size());
+        assertNotNull(tree.find(String.valueOf(north)));
 
         tree.queryTreeNodeChildren(String.valueOf(sales));
-        assertEquals("North", tree.find(String.valueOf(north)).getText());
+        assertEquals(2, tree.getNodes().size());
+        assertEquals("North", tree.getNodes().get(1).getText());
+        assertEquals(String.valueOf(sales), tree.getNodes().get(1).getParentid());
 
         chart.clickNode(String.valueOf(sales));
         JSONObject clicked = OrgChartPages.lastSent(chart, "customcontrolap");
