@@ -76,7 +76,7 @@ public class CardEditPlugin extends HRDataBaseEdit {
             this.getView().setVisible(Boolean.FALSE, "sname");
         }
         // 将需要展示的字段的值展示出来
-        needShowFieldMap.forEach((fieldName, value) -> this.getModel().setValue(fieldName.replace('.', '_'), value));
+        needShowFieldMap.forEach((fieldName, value) -> this.getModel().setValue("simplename".equals(fieldName) ? "sname" : fieldName.replace('.', '_'), value));
         //设置未修改数据标识
         this.getModel().setDataChanged(false);
     }

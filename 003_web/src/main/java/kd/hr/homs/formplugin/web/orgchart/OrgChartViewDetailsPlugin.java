@@ -60,7 +60,8 @@ public class OrgChartViewDetailsPlugin extends OrgChartBase {
     /**
      * Dispatches front-end events from the custom controls by event name; unknown names are
      * ignored. Each F7 opener registers a close callback whose action id must match a branch in
-     * closedCallBack, or the selection is silently dropped.
+     * the closedCallBack of the plug-in it names (the org team pick names OrgChartPlugin), or the
+     * selection is silently dropped.
      */
     public void customEvent(CustomEventArgs args) {
         String eventArgs = args.getEventArgs();
@@ -184,7 +185,7 @@ public class OrgChartViewDetailsPlugin extends OrgChartBase {
         ListShowParameter chartStyleShowParameter = OrgChartServiceHelper.getListShowParameter("haos_adminorgteam",
                 "haos_orgteamf7", enableFilter, "number asc");
         chartStyleShowParameter.setCustomParam("searchdate", getDate());
-        chartStyleShowParameter.setCloseCallBack(new CloseCallBack(this, "openOrgTeamF7"));
+        chartStyleShowParameter.setCloseCallBack(new CloseCallBack(OrgChartPlugin.class.getName(), "openOrgTeamF7"));
         getView().showForm(chartStyleShowParameter);
     }
 
