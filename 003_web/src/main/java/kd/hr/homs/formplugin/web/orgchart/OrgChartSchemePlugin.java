@@ -197,11 +197,11 @@ public class OrgChartSchemePlugin extends AbstractTreeListPlugin  {
      * @return 校验结果
      */
     private boolean adminOrgExist(JSONObject jsonObject) {
-        // Reads the raw "scheme" map. Both "datefield" and "currentOrgChartRootNodeId" must be
+        // Reads the raw "scheme" map. Both "queryDate" and "currentOrgChartRootNodeId" must be
         // present, and the id must be numeric.
         Map scheme = (Map) jsonObject.get("scheme");
 
-        String date = scheme.get("datefield").toString();
+        String date = scheme.get("queryDate").toString();
         Date dateField = new Date();
         try {
             // If parsing fails, the error is logged and the check falls back to the current date.
