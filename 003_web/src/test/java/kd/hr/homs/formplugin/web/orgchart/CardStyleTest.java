@@ -54,9 +54,7 @@ class CardStyleTest {
     @Test
     void disablingACardStyleThatAnEnabledChartStyleUsesIsRefused() {
         long card = CardStyles.make("Org card", "C01");
-        DynamicObject chartStyle = DataStore.insert("homs_chartstyle", "number", "S01", "name", "Org chart", "enable", "1", "status", "C");
-        chartStyle.getDynamicObjectCollection("chartstyleentry").addNew().set("cardstyle", DataStore.find("homs_cardstyle", card));
-        DataStore.save(chartStyle);
+        assertTrue(CardStyles.fillChartStyle("Org chart", "S01", card).invokeOperation("save").isSuccess());
 
         BillShowParameter edit = new BillShowParameter();
         edit.setFormId("homs_cardstyle");

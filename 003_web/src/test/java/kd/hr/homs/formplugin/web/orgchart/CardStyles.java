@@ -50,4 +50,17 @@ final class CardStyles {
         }
         return DataStore.select("homs_cardstyle", new QFilter("number", "=", number)).get(0).getLong("id");
     }
+
+    /** A person fills a new chart style for the root org and picks the card style of its one dimension. */
+    static BaseView fillChartStyle(String name, String number, long cardStyle) {
+        BaseView page = openNew("homs_chartstyle");
+        page.getModel().setValue("name", name);
+        page.getModel().setValue("number", number);
+        page.getModel().setValue("orgteam", 100000L);
+        page.customEvent("customcontrolap", "cardstyleselect", "{\"carddimensionId\":\"1010\"}");
+        kd.bos.mvc.list.ListView cards = (kd.bos.mvc.list.ListView) page.childViews.get(page.childViews.size() - 1);
+        cards.selectRows(cardStyle);
+        cards.returnAndClose(cards.getSelectedRows());
+        return page;
+    }
 }
