@@ -148,7 +148,7 @@ public class OrgChartStyleListPlugin extends HRDataBaseList {
         lsp.setBillFormId(HOMS_PERSONALSTYLE);
         ListFilterParameter listFilterParameter = new ListFilterParameter();
         listFilterParameter.setFilter(new QFilter("chartstyle", "=", pkIds.get(0)));
-        listFilterParameter.setFilter(new QFilter("rootorg", "in", this.getPermOrgs()));
+        listFilterParameter.getQFilters().add(new QFilter("rootorg", "in", this.getPermOrgs()));
         lsp.setListFilterParameter(listFilterParameter);
         lsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         String caption = ResManager.loadKDString("个性化样式列表", "OrgChartStyleListPlugin_1", "odc-homs-formplugin");
