@@ -480,8 +480,8 @@ public class PositionRelationChartPlugin extends HRDynamicFormBasePlugin {
             if (rootDy != null) {
                 //设置根树节点数据
                 rootTreeNode = PositionRelationServiceHelper.getRootTreeNode(rootDy, schemeSearchChartData, authorizedOrgResult);
-                // This branch stores the root's "id", while afterCreateNewData stores its "boid".
-                schemeSearchChartData.setPositionId(rootDy.getString("id"));
+                // The root's boid becomes the query position, as in afterCreateNewData.
+                schemeSearchChartData.setPositionId(rootDy.getString("boid"));
                 //设置展示的查询参数
                 result = this.getQueryShowParams(schemeSearchChartData);
             }

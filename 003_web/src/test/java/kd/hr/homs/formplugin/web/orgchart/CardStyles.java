@@ -23,7 +23,7 @@ final class CardStyles {
                 "carddimension", DataStore.find("homs_carddimension", 1010L), "entityidentifier", "calculate_api",
                 "fieldidentifier", "orgcount", "sampledate", "3", "enable", "1", "status", "C");
         DataStore.insert("homs_cardconfig", "id", 2101L, "number", "positionname", "name", new LocaleString("岗位名称"), "index", 1,
-                "carddimension", DataStore.find("homs_carddimension", 1110L), "entityidentifier", "hbpm_positionhr",
+                "carddimension", DataStore.find("homs_carddimension", 1110L), "entityidentifier", "homs_position",
                 "fieldidentifier", "name", "sampledate", "销售经理", "enable", "1", "status", "C");
     }
 
