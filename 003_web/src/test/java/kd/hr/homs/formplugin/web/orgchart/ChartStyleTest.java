@@ -29,9 +29,7 @@ class ChartStyleTest {
     @Test
     void aChartStyleIsEditedWithACardStylePerDimensionSavedAndEnabled() {
         BaseView page = CardStyles.fillChartStyle("Org chart", "S01", card);
-        JSONObject picked = JSONObject.parseObject(JSONObject.toJSONString(
-                ((kd.bos.ext.form.control.CustomControl) page.getControl("customcontrolap")).getSentData().get(
-                        ((kd.bos.ext.form.control.CustomControl) page.getControl("customcontrolap")).getSentData().size() - 1)));
+        JSONObject picked = OrgChartPages.lastSent(page, "customcontrolap");
         assertEquals("cardstyle", picked.getString("flag"));
         assertEquals(String.valueOf(card), picked.getJSONObject("data").getString("id"));
         OperationResult saved = page.invokeOperation("save");
@@ -54,7 +52,7 @@ class ChartStyleTest {
         OperationResult duplicate = CardStyles.fillChartStyle("Org chart", "S02", card).invokeOperation("save");
         assertTrue(duplicate.getAllErrorOrValidateInfo().toString().contains("“名称”已存在，请修改！"), duplicate.getAllErrorOrValidateInfo().toString());
 
-        // the card style disabled after the chart style had chosen it (the state the check guards against)
+        // a chart style whose card style has since been disabled (the state the save check guards against)
         DynamicObject disabled = DataStore.find("homs_cardstyle", card);
         disabled.set("enable", "0");
         DataStore.save(disabled);

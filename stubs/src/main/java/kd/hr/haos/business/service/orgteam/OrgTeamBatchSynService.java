@@ -17,7 +17,8 @@ import standin.DataStore;
 import standin.Types;
 
 /**
- * The team versions of the model are stored through the history model as they are. Each team in
+ * The team versions of the model are stored through the history model, each with the structure
+ * number its team has in the scene lists (the team queries filter on orgteam.structnumber). Each team in
  * the four scene lists (id, boid, parentid, bsed, bsled, structnumber, enable) gets a structure
  * version (haos_adminorgstructure) over the same range: its parent team, and the long number and
  * level of its org's structure in effect on that start date.
