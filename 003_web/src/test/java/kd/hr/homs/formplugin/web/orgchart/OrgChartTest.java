@@ -29,6 +29,10 @@ class OrgChartTest {
         DataStore.insert("homs_chartstyle", "id", 1001L, "number", "1001", "name", "Default", "enable", "1", "status", "C");
         sales = OrgChartPages.addOrg("Sales", 100000L);
         north = OrgChartPages.addOrg("North", sales);
+        // the org chart style a person made: its card shows the name and the number of sub-orgs
+        CardStyles.presetCardContents();
+        long card = CardStyles.make("Org card", "C01");
+        assertTrue(CardStyles.fillChartStyle("Org chart", "S01", card).invokeOperation("save").isSuccess());
     }
 
     private String query(String date, long root) {
@@ -49,7 +53,11 @@ class OrgChartTest {
         JSONObject salesNode = root.getJSONArray("children").getJSONObject(0);
         assertEquals("Sales", salesNode.getString("text"));
         assertEquals("North", salesNode.getJSONArray("children").getJSONObject(0).getString("text"));
-        assertEquals("1001", opened.getJSONObject("MATCH_CHART_STYLE_KEY").getString("id"));
+        // the cards' sub-org counts, from its SQL over the team structure rows
+        assertEquals(1, root.getJSONObject("showFields").getIntValue("orgcount"));
+        assertEquals(1, salesNode.getJSONObject("showFields").getIntValue("orgcount"));
+        assertEquals(0, salesNode.getJSONArray("children").getJSONObject(0).getJSONObject("showFields").getIntValue("orgcount"));
+        assertEquals("Org chart", opened.getJSONObject("MATCH_CHART_STYLE_KEY").getString("name"));
         assertEquals("100000", OrgChartPages.lastSent(chart, "customcontrolap1").getJSONObject("showOrgTeam").getString("id"));
         TreeView tree = chart.getControl("treeview");
         assertEquals(1, tree.getNodes().size());
