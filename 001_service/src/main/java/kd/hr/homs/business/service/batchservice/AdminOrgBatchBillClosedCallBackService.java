@@ -261,7 +261,7 @@ public class AdminOrgBatchBillClosedCallBackService extends AdminOrgBatchBillBas
             List<Object> list = selectRowColl.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
             HRBaseServiceHelper helper = new HRBaseServiceHelper("haos_adminorgf7");
             QFilter filter = new QFilter("id", "in", list);
-            String selectSql = "id,parentorg,simplename,adminorgtype,establishmentdate," +
+            String selectSql = "id,number,name,parentorg,simplename,adminorgtype,establishmentdate," +
                     "corporateorg,tobedisableflag,adminorglayer,adminorgfunction,companyarea,city,workplace,safelevel,safetype";
             // Rows come back in the query's order, not in the order the user selected them.
             DynamicObject[] orgArr = helper.query(selectSql, filter.toArray());
@@ -976,7 +976,11 @@ public class AdminOrgBatchBillClosedCallBackService extends AdminOrgBatchBillBas
                         //info_workplace
                         HRDyObjectPropUtil.getIdLongObject(org.getDynamicObject("workplace")),
                         //info_org
-                        HRDyObjectPropUtil.getIdLongObject(org.getDynamicObject("org")));
+                        HRDyObjectPropUtil.getIdLongObject(org.getDynamicObject("org")),
+                        //info_safelevel
+                        HRDyObjectPropUtil.getIdLongObject(org.getDynamicObject("safelevel")),
+                        //info_safetype
+                        HRDyObjectPropUtil.getIdLongObject(org.getDynamicObject("safetype")));
             }
         }
         batchCreateNewEntryRow(vs, prefix);

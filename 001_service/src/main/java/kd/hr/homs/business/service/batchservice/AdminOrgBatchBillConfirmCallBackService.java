@@ -434,7 +434,7 @@ public class AdminOrgBatchBillConfirmCallBackService extends AdminOrgBatchBillBa
             DynamicObject entryEntityDyn = AdminOrgBatchChgHelper.getFocusEntry(prefix, getView());
             long orgId = entryEntityDyn.getLong(prefixLine + "adminorg.id");
             QFilter filter = new QFilter("id", "=", orgId);
-            DynamicObject org = helper.queryOne("id,parentorg,simplename,adminorgtype,establishmentdate,corporateorg,tobedisableflag,adminorglayer,adminorgfunction,companyarea,city,workplace", filter.toArray());
+            DynamicObject org = helper.queryOne("id,number,name,parentorg,simplename,adminorgtype,establishmentdate,corporateorg,tobedisableflag,adminorglayer,adminorgfunction,companyarea,city,workplace", filter.toArray());
             // Each confirmed org selection gets a fresh entry id, replacing whatever id the row
             // had.
             long entryId = ORM.create().genLongId("homs_batchorgentity");

@@ -71,6 +71,29 @@ class AdminorgBatchBillDisableTest {
         assertTrue(bill.notifications.contains("Sales存在本单信息变更中，不可组织停用"));
     }
 
+    @Test
+    void anOrgLeftUnderItsOwnParentInTheChartParentListComesBackAsAnInfoChangeWithItsSafeLevel() {
+        DataStore.insert("haos_safelevel", "id", 1L, "number", "S1", "name", "Secret", "enable", "1", "status", "C");
+        long hr = fastAddOrg("HR", 100000L);
+        // the org was given a safe level earlier
+        DynamicObject hrOrg = DataStore.find("haos_adminorgdetail", hr);
+        hrOrg.set("safelevel", 1L);
+        DataStore.save(hrOrg);
+        BaseView bill = newBill();
+
+        bill.customEvent("customcontrolap", "parent_chg", orgList(hr));
+        BaseView parentList = lastChild(bill);
+        parentList.<EntryGrid>getControl("entryentity").selectRows(0);
+        parentList.getModel().setValue("parentorg", 100000L, 0);
+        assertTrue(parentList.invokeOperation("save").isSuccess());
+        parentList.close();
+
+        assertEquals(0, bill.getModel().getEntryEntity("entryentity_parent").size());
+        DynamicObject infoRow = bill.getModel().getEntryEntity("entryentity_info").get(0);
+        assertEquals(hr, infoRow.getLong("info_adminorg.id"));
+        assertEquals(1L, infoRow.getLong("info_safelevel.id"));
+    }
+
     private static String orgList(long orgId) {
         return "{\"orgList\":[{\"orgId\":" + orgId + ",\"parentId\":100000}]}";
     }
