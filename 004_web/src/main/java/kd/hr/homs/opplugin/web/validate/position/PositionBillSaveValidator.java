@@ -12,6 +12,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.util.CollectionUtils;
 import kd.hrmp.hbpm.business.domain.repository.position.PositionBillQueryRepository;
+import kd.hrmp.hbpm.business.domain.repository.position.PositionQueryRepository;
 
 /**
  * Save-bill validator. After the shared per-row checks, it rejects any bill whose number already
@@ -43,9 +44,11 @@ public class PositionBillSaveValidator extends PositionBillValidator{
         if (CollectionUtils.isEmpty(numberAndPositionBillMap)) {
             return;
         }
-        // Any non-empty id set for the number counts as a conflict. No id of the bill itself is
-        // excluded here.
-        if (!CollectionUtils.isEmpty(numberAndPositionBillMap.get(positionBill.getString("number")))){
+        // Any position holding the number counts as a conflict, except the position a modify bill
+        // (hisnewversion) is about.
+        Set<Long> positionIds = numberAndPositionBillMap.get(positionBill.getString("number"));
+        DynamicObject own = PositionQueryRepository.getInstance().queryBoIdById(positionBill.getLong("hisnewversion"));
+        if (!CollectionUtils.isEmpty(positionIds) && !(own != null && positionIds.size() == 1 && positionIds.contains(own.getLong("boid")))){
             String msg = String.format(Locale.ROOT,ResManager.loadKDString("%s:编码已存在，请修改。","PositionBillSaveValidator_1","odc-homs-opplugin",new Object[0]),positionBill.getString("number"));
             addFatalErrorMessage(data,msg);
             return;
