@@ -7,6 +7,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MutexHelper {
     private static final Map<String, Boolean> LOCKS = new ConcurrentHashMap<>();
 
+    static {
+        // a new run of the store starts with no page holding a lock
+        standin.DataStore.onReset(LOCKS::clear);
+    }
+
     public static boolean require(String entityId, Object objectId, String operationKey, boolean isStrict, StringBuilder errMsg) {
         boolean got = LOCKS.putIfAbsent(entityId + "/" + objectId + "/" + operationKey, Boolean.TRUE) == null;
         if (!got && errMsg != null) {
