@@ -76,4 +76,40 @@ class PositionBillEditTest {
         view.close();
         assertTrue(other.invokeOperation("modify").isSuccess());
     }
+
+    /** The rows of the entity that the pick list shown offers. */
+    private static List<Object> offered(ListShowParameter list, String entity) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : DataStore.select(entity, list.getListFilterParameter().getQFilters().toArray(new QFilter[0]))) {
+            ids.add(row.getPkValue());
+        }
+        return ids;
+    }
+
+    private static void reportType(long id, long teamType) {
+        DynamicObject type = new DynamicObject(standin.Types.main("hbpm_reportcoreltype"));
+        type.set("id", id);
+        type.set("enable", "1");
+        type.getDynamicObjectCollection("orgteamtype").addNew().set("fbasedataid", teamType);
+        DataStore.save(type);
+    }
+
+    @Test
+    void pickListsAreFilteredAsThePluginsSay() {
+        DataStore.insert("bd_country", "id", 1L, "name", "A");
+        DataStore.insert("bd_country", "id", 2L, "name", "B");
+        DataStore.insert("bd_admindivision", "id", 11L, "country", 1L, "enable", "1");
+        DataStore.insert("bd_admindivision", "id", 21L, "country", 2L, "enable", "1");
+        DataStore.insert("hbpm_workroles", "id", 31L, "rolesourcetype", 1010L, "enable", "1");
+        DataStore.insert("hbpm_workroles", "id", 32L, "rolesourcetype", 1020L, "enable", "1");
+        reportType(1010L, 1010L);
+        reportType(1020L, 1010L);
+        reportType(1030L, 1020L);
+        BaseView bill = Positions.newBill(Positions.openTree(), "100000");
+
+        bill.getModel().setValue("countryregion", 2L);
+        assertEquals(java.util.Collections.singletonList((Object) 21L), offered(bill.beforeF7Select("city", -1), "bd_admindivision"));
+        assertEquals(java.util.Collections.singletonList((Object) 31L), offered(bill.beforeF7Select("targetworkrole", 0), "hbpm_workroles"));
+        assertEquals(java.util.Collections.singletonList((Object) 1020L), offered(bill.beforeF7Select("reporttype", 0), "hbpm_reportcoreltype"));
+    }
 }
