@@ -48,4 +48,25 @@ final class Positions {
         }
         return bill.invokeOperation("save");
     }
+
+    /** A department saved under the root org from the fast add org bill, as a person makes one; its id. */
+    static long addDepartment(String name) {
+        ListShowParameter orgList = new ListShowParameter();
+        orgList.setFormId("haos_adminorglist");
+        orgList.setBillFormId("haos_adminorgdetail");
+        BaseView listView = Host.open(orgList, null);
+        kd.bos.bill.BillShowParameter addBill = new kd.bos.bill.BillShowParameter();
+        addBill.setFormId("homs_orgfastchgadd");
+        addBill.setCustomParam("adminOrgTypeId", "1040");
+        addBill.setCustomParam("parentorg", "100000");
+        addBill.setCustomParam("master_org", "100000");
+        BaseView bill = Host.open(addBill, listView);
+        bill.getModel().setValue("name", name);
+        bill.getModel().setValue("establishmentdate", day(-30));
+        if (!bill.invokeOperation("save").isSuccess()) {
+            throw new IllegalStateException("department " + name + " not saved");
+        }
+        return standin.DataStore.select("haos_adminorgdetail", new kd.bos.orm.query.QFilter("name", "=", name),
+                new kd.bos.orm.query.QFilter("iscurrentversion", "=", "1")).get(0).getLong("id");
+    }
 }
