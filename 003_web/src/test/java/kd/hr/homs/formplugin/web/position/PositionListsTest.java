@@ -48,7 +48,7 @@ class PositionListsTest {
 
     @Test
     void theTreeListShowsTheClickedOrgsPositionsAndOpensThem() {
-        long sales = Positions.addDepartment("Sales");
+        long sales = Positions.addDepartment(800L, "Sales");
         ListView tree = Positions.openTree();
         Positions.add(tree, "100000", "Head", Positions.day(-10), 0L);
         Positions.add(tree, String.valueOf(sales), "Seller", Positions.day(-10), 0L);

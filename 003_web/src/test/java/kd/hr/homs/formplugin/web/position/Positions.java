@@ -49,24 +49,18 @@ final class Positions {
         return bill.invokeOperation("save");
     }
 
-    /** A department saved under the root org from the fast add org bill, as a person makes one; its id. */
-    static long addDepartment(String name) {
-        ListShowParameter orgList = new ListShowParameter();
-        orgList.setFormId("haos_adminorglist");
-        orgList.setBillFormId("haos_adminorgdetail");
-        BaseView listView = Host.open(orgList, null);
-        kd.bos.bill.BillShowParameter addBill = new kd.bos.bill.BillShowParameter();
-        addBill.setFormId("homs_orgfastchgadd");
-        addBill.setCustomParam("adminOrgTypeId", "1040");
-        addBill.setCustomParam("parentorg", "100000");
-        addBill.setCustomParam("master_org", "100000");
-        BaseView bill = Host.open(addBill, listView);
-        bill.getModel().setValue("name", name);
-        bill.getModel().setValue("establishmentdate", day(-30));
-        if (!bill.invokeOperation("save").isSuccess()) {
-            throw new IllegalStateException("department " + name + " not saved");
+    /** A department under the root org as the org module stores one (its rows and its place in the tree); its id. */
+    static long addDepartment(long id, String name) {
+        Date from = day(-30);
+        Date to = HRDateTimeUtils.truncateDate(new Date(32503593600000L));
+        for (long row : new long[]{id, id + 1}) {
+            standin.DataStore.insert("haos_adminorgdetail", "id", row, "boid", id, "iscurrentversion", row == id, "datastatus", "1",
+                    "number", "D" + id, "name", name, "enable", "1", "initstatus", "2", "bsed", from, "bsled", to,
+                    "establishmentdate", from, "parentorg", 100000L, "org", 100000L, "adminorgtype", 1040L);
+            standin.DataStore.insert("haos_adminorgstruct", "id", row + 10, "boid", id + 10, "iscurrentversion", row == id,
+                    "datastatus", "1", "enable", "1", "initstatus", "2", "bsed", from, "bsled", to, "adminorg", id,
+                    "parentorg", 100000L, "structlongnumber", "100000000000!" + id, "level", 2);
         }
-        return standin.DataStore.select("haos_adminorgdetail", new kd.bos.orm.query.QFilter("name", "=", name),
-                new kd.bos.orm.query.QFilter("iscurrentversion", "=", "1")).get(0).getLong("id");
+        return id;
     }
 }
