@@ -127,4 +127,57 @@ class PositionListsTest {
         subHistory.setCustomParam("customPKFilter", headHistory.getFormShowParameter().getCustomParam("customPKFilter"));
         assertEquals(java.util.Collections.singletonList("Clerk"), names((ListView) Host.open(subHistory, headHistory)));
     }
+
+    @Test
+    void theChangeRecordListShowsTheBillsAndOpensThemForViewing() {
+        ListView tree = Positions.openTree();
+        Positions.add(tree, "100000", "Head", Positions.day(-10), 0L);
+        tree.invokeOperation("donothing_changerecord");
+        ListView records = (ListView) Positions.last(tree);
+        assertEquals(java.util.Collections.singletonList("Head"), names(records));
+        Object billId = records.getRows().get(0).getPkValue();
+        records.clickLink("billno", billId);
+        BaseView bill = Positions.last(records);
+        assertEquals("homs_positionbill", bill.getFormId());
+        assertEquals(billId, bill.getModel().getDataEntity().getPkValue());
+        assertEquals(Boolean.FALSE, bill.visible.get("bar_print"));
+        assertEquals(Boolean.FALSE, bill.visible.get("bar_modify"));
+        assertEquals(Boolean.FALSE, bill.visible.get("propertychange"));
+        assertEquals("Head", ((BillShowParameter) bill.getFormShowParameter()).getCaption());
+    }
+
+    @Test
+    void theBusinessUnitListShowsTheUnitsAndTheTreeFilterShowsDisabledOrgs() {
+        ListView units = openList("homs_positionbu", "bos_org", null);
+        assertEquals(java.util.Collections.singletonList((Object) 100000L), pks(units));
+
+        Positions.addDepartment(800L, "Sales");
+        Positions.addDepartment(900L, "Closed");
+        for (String entity : new String[]{"haos_adminorgdetail", "haos_adminorgstruct"}) {
+            for (DynamicObject row : DataStore.all(entity)) {
+                if (row.getLong("id") >= 900L) {
+                    row.set("enable", "0");
+                    DataStore.save(row);
+                }
+            }
+        }
+        ListView tree = Positions.openTree();
+        kd.bos.form.control.TreeView view = tree.getControl("treeview");
+        assertTrue(view.find("800") != null);
+        assertTrue(view.find("900") == null);
+        tree.click("btntreefilter");
+        BaseView filter = Positions.last(tree);
+        assertEquals("homs_orgmdtreefilter", filter.getFormId());
+        filter.getModel().setValue("chkshowdisable", Boolean.TRUE);
+        view = tree.getControl("treeview");
+        assertTrue(view.find("900") != null);
+    }
+
+    private static List<Object> pks(ListView list) {
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject row : list.getRows()) {
+            pks.add(row.getPkValue());
+        }
+        return pks;
+    }
 }
