@@ -281,6 +281,10 @@ public final class Host {
         if ("close".equals(operationKey)) {
             view.close();
             result = new OperationResult();
+        } else if ("printpreview".equals(operationKey)) {
+            // the print preview prints the page's data with the form's print template (metadata "print")
+            view.printed.add(standin.Print.run(view.getFormId(), view.getModel().getDataEntity().getPkValue()));
+            result = new OperationResult();
         } else if ("returndata".equals(operationKey) && view instanceof ListView) {
             // a pick list returns its selected rows to the page that opened it, and closes
             view.returnAndClose(view.selectedData());

@@ -42,6 +42,8 @@ public class BaseView implements IFormView {
     public final Map<String, Boolean> visible = new LinkedHashMap<>();
     public final Map<String, Boolean> enabled = new LinkedHashMap<>();
     public final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    /** What each print preview printed: the rows of the print template's data sources, by data source name. */
+    public final List<Map<String, List<kd.bos.print.core.data.DataRowSet>>> printed = new ArrayList<>();
     public Object returnData;
     public boolean closed;
 
