@@ -57,6 +57,9 @@ import standin.form.Model;
  * rows 3 and 4: column titles and notes, not read;
  * from row 5: one row of data each. A blank cell leaves its field out; the text "null" clears it.
  * A row becomes an ImportBillData {"data": {entity: {...}}, "rownum": row number, "tempCode": code}.
+ * An entity of the history model (its metadata has the operations "importsave" and "importupdate") is imported
+ * as a new record (its current row and first version, by "importsave") or into its version of the row's number
+ * (by "importupdate").
  */
 public final class Import {
     public static final int ENTITY_ROW = 1;
@@ -301,6 +304,13 @@ public final class Import {
         String number = fields.getString("number");
         List<DynamicObject> existing = number == null ? Collections.<DynamicObject>emptyList()
                 : DataStore.select(entity, new QFilter("number", "=", number));
+        JSONObject operations = Metadata.get(entity).getJSONObject("operations");
+        boolean history = operations != null && operations.containsKey("importsave") && operations.containsKey("importupdate");
+        if (history && !existing.isEmpty()) {
+            // a history-model record is updated in its version in effect today (else its last version)
+            List<DynamicObject> versions = DataStore.select(entity, new QFilter("number", "=", number), new QFilter("iscurrentversion", "=", "0"));
+            existing = versions.isEmpty() ? existing : Collections.singletonList(versionToday(versions));
+        }
         DynamicObject obj;
         if (!existing.isEmpty() && "new".equals(type)) {
             logger.log(rownum, "number " + number + " already exists");
@@ -326,6 +336,12 @@ public final class Import {
                     obj.set(key, null);
                 } else {
                     List<DynamicObject> found = DataStore.select(((BasedataProp) property).getBaseEntityId(), new QFilter(prop, "=", refValue));
+                    if (found.size() > 1) {
+                        // a history-model record (an admin org, a position) is referenced by its current row
+                        List<DynamicObject> current = DataStore.select(((BasedataProp) property).getBaseEntityId(),
+                                new QFilter(prop, "=", refValue), new QFilter("iscurrentversion", "=", "1"));
+                        found = current.isEmpty() ? found : current;
+                    }
                     if (found.size() == 1) {
                         obj.set(key, found.get(0));
                     } else {
@@ -355,7 +371,19 @@ public final class Import {
         }
         OperateOption option = OperateOption.create();
         option.setVariableValue("import", "1");
-        OperationResult result = OperationServiceHelper.executeOperate("save", entity, new DynamicObject[] {obj}, option);
+        String operation = "save";
+        DynamicObject[] objs = {obj};
+        if (history && existing.isEmpty()) {
+            // a new history-model record: its current row and its first version, saved together by "importsave"
+            DynamicObject version = DataStore.copy(obj, false);
+            obj.set("iscurrentversion", Boolean.TRUE);
+            version.set("iscurrentversion", Boolean.FALSE);
+            objs = new DynamicObject[] {obj, version};
+            operation = "importsave";
+        } else if (history) {
+            operation = "importupdate";
+        }
+        OperationResult result = OperationServiceHelper.executeOperate(operation, entity, objs, option);
         if (!result.isSuccess()) {
             for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
                 logger.log(rownum, info.getMessage());
@@ -364,6 +392,23 @@ public final class Import {
                 logger.log(rownum, result.getMessage() == null ? "save failed" : result.getMessage());
             }
         }
+    }
+
+    /** The version whose range covers today, else the one starting last. */
+    private static DynamicObject versionToday(List<DynamicObject> versions) {
+        java.util.Date today = kd.hr.hbp.common.util.HRDateTimeUtils.truncateDate(new java.util.Date());
+        DynamicObject last = versions.get(0);
+        for (DynamicObject version : versions) {
+            java.util.Date bsed = version.getDate("bsed");
+            java.util.Date bsled = version.getDate("bsled");
+            if (bsed != null && !bsed.after(today) && (bsled == null || !bsled.before(today))) {
+                return version;
+            }
+            if (bsed != null && (last.getDate("bsed") == null || bsed.after(last.getDate("bsed")))) {
+                last = version;
+            }
+        }
+        return last;
     }
 
     /** The entity's form plug-ins hear the row before its values are written (beforeImportData), on a page whose model holds the row. */
