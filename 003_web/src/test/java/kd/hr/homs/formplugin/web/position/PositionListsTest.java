@@ -100,6 +100,11 @@ class PositionListsTest {
         his.customEvent("customcontrolap", "query", "{\"bsed\":\"" + fiveDaysAgo + "\"}");
         his.refresh();
         assertEquals(java.util.Arrays.asList("Head", "Clerk"), names(his));
+        his.customEvent("customcontrolap", "query", "{\"bsed\":\"" + fiveDaysAgo + "\",\"isleader\":\"1\"}");
+        his.refresh();
+        assertEquals(java.util.Collections.singletonList("Head"), names(his));
+        his.customEvent("customcontrolap", "query", "{\"bsed\":\"" + fiveDaysAgo + "\"}");
+        his.refresh();
 
         DynamicObject clerkVersion = his.getRows().get(1);
         his.clickLink("name", clerkVersion.getPkValue());
