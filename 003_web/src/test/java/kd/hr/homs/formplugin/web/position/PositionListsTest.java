@@ -185,4 +185,22 @@ class PositionListsTest {
         }
         return pks;
     }
+
+    @Test
+    void theHistoryPickersSendThePickedRowToThePage() {
+        ListView his = openList("homs_positionhis", "hbpm_positionhr", null);
+        his.customEvent("customcontrolap", "org", "");
+        ListView picker = (ListView) Positions.last(his);
+        assertEquals("bos_org", picker.getBillFormId());
+        picker.selectRows(100000L);
+        picker.invokeOperation("returndata");
+        kd.bos.ext.form.control.CustomControl control = his.getControl("customcontrolap");
+        @SuppressWarnings("unchecked")
+        java.util.Map<String, Object> sent = (java.util.Map<String, Object>) control.getSentData().get(0);
+        assertEquals("200", sent.get("code"));
+        assertEquals("org", sent.get("eventName"));
+        com.alibaba.fastjson.JSONObject picked = (com.alibaba.fastjson.JSONObject) sent.get("data");
+        assertEquals("100000", picked.getString("id"));
+        assertEquals("集团", picked.getString("name"));
+    }
 }
