@@ -84,6 +84,13 @@ class PositionBillChangeTest {
         assertEquals(head.getLong("workrole.id"), relations.get(0).getLong("parent.id"));
         assertEquals(1020L, relations.get(0).getLong("reportingtype.id"));
         assertEquals(Positions.day(0), relations.get(0).getDate("bsed"));
+        // opened again, the bill shows the relation in its entry
+        tree.refresh();
+        tree.clickLink("name", clerk.getPkValue());
+        BaseView again = Positions.last(tree);
+        assertEquals(1, again.getModel().getEntryRowCount("entryentity"));
+        assertEquals(head.getLong("workrole.id"), again.getModel().getEntryRowEntity("entryentity", 0).getLong("targetworkrole.id"));
+        assertEquals(relations.get(0).getLong("boid"), again.getModel().getEntryRowEntity("entryentity", 0).getLong("boid"));
     }
 
     @Test
