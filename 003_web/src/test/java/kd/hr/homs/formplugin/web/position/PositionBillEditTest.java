@@ -59,6 +59,7 @@ class PositionBillEditTest {
         assertEquals("Clerk", view.getModel().getDataEntity().getLocaleString("name").getLocaleValue());
         assertEquals(Boolean.TRUE, view.visible.get("propertychange"));
         assertEquals(Boolean.TRUE, view.visible.get("reportchange"));
+        assertEquals("Clerk（POSITIONBILL-000001）-集团（100000）", view.getFormShowParameter().getCustomParam("caption"));
 
         view.invokeOperation("modify");
         tree.clickLink("name", clerk.getPkValue());
