@@ -1,0 +1,151 @@
+package kd.hr.homs.formplugin.web.impo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.impt.ImportContext;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hr.homs.business.service.utils.OrgChgUtil;
+import standin.DataStore;
+import standin.Import;
+import standin.form.Host;
+
+class MultiSheetImportTest {
+    private static final String DAY = "yyyy-MM-dd";
+    private Date today;
+
+    @BeforeEach
+    void reset() {
+        DataStore.reset();
+        today = HRDateTimeUtils.truncateDate(new Date());
+    }
+
+    private static BaseView openBill() {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("homs_orgbatchchgbill");
+        return Host.open(parameter, null);
+    }
+
+    /** An existing department under the root: its current version and its history version, as the org model keeps them. */
+    private String org(long id, String name) {
+        String number = "ORG" + id;
+        Date established = HRDateTimeUtils.addDay(today, -30);
+        for (long version : new long[] {id, id + 1}) {
+            DataStore.insert("haos_adminorgdetail", "id", version, "boid", id, "iscurrentversion", version == id,
+                    "sourcevid", version == id ? id + 1 : 0L, "number", number, "name", new LocaleString(name),
+                    "parentorg", DataStore.find("haos_adminorgdetail", 100000L), "adminorgtype", DataStore.find("haos_adminorgtype", 1040L),
+                    "org", DataStore.find("bos_org", 100000L), "index", (int) (id % 100), "establishmentdate", established,
+                    "firstbsed", established, "bsed", established, "bsled", OrgChgUtil.getDefaultBsled(),
+                    "enable", "1", "status", "C", "datastatus", "1", "initstatus", "2");
+        }
+        return number;
+    }
+
+    private static List<DynamicObject> changes(long billId, long changeType) {
+        return DataStore.select("homs_batchorgentity", new QFilter("billid", "=", billId), new QFilter("changetype", "=", changeType));
+    }
+
+    private static FormShowParameter shown(BaseView view, String formId) {
+        for (FormShowParameter p : view.shownForms) {
+            if (formId.equals(p.getFormId())) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** A sheet as the import template lays it out: entity, field keys, two title rows, then the data rows. */
+    private static void sheet(Workbook workbook, String entity, String[] keys, String[]... rows) {
+        Sheet sheet = workbook.createSheet(entity);
+        sheet.createRow(0).createCell(0).setCellValue(entity);
+        Row keyRow = sheet.createRow(1);
+        for (int c = 0; c < keys.length; c++) {
+            keyRow.createCell(c).setCellValue(keys[c]);
+            sheet.createRow(2).createCell(c).setCellValue(keys[c]);
+        }
+        sheet.createRow(3).createCell(0).setCellValue("*");
+        for (int r = 0; r < rows.length; r++) {
+            Row row = sheet.createRow(4 + r);
+            for (int c = 0; c < rows[r].length; c++) {
+                row.createCell(c).setCellValue(rows[r][c]);
+            }
+        }
+    }
+
+    private static byte[] bytes(Workbook workbook) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        workbook.write(out);
+        workbook.close();
+        return out.toByteArray();
+    }
+
+    private String day(Date date) {
+        return new SimpleDateFormat(DAY).format(date);
+    }
+
+    @Test
+    void workbookBecomesBillRows() throws IOException {
+        String moved = org(200L, "Moved");
+        String target = org(300L, "Target");
+        String renamed = org(400L, "Renamed");
+        String closed = org(500L, "Closed");
+        BaseView bill = openBill();
+        bill.getModel().setValue("org", 100000L);
+        bill.getModel().setValue("effdt", today);
+        bill.invokeOperation("donothing_import");
+        FormShowParameter page = shown(bill, "hrcs_multientityimptstart");
+        assertNotNull(page, String.valueOf(bill.notifications));
+
+        Workbook workbook = new XSSFWorkbook();
+        sheet(workbook, "homs_batchorgentityadd",
+                new String[] {"number", "name.zh_CN", "adminorgtype.number", "parentorg.number", "establishmentdate", "changescene.number"},
+                new String[] {"D01", "Sales", "1040", "100000", day(today), "1010"},
+                new String[] {"D02", "Sales East", "1040", "D01", day(today), "1010"});
+        sheet(workbook, "homs_batchorgentityparent", new String[] {"adminorg.number", "parentorg.number", "changescene.number"},
+                new String[] {moved, target, "1020"});
+        sheet(workbook, "homs_batchorgentityinfo", new String[] {"adminorg.number", "name.zh_CN", "changescene.number"},
+                new String[] {renamed, "Renamed Again", "1030"});
+        sheet(workbook, "homs_batchorgentitydisab", new String[] {"adminorg.number", "changescene.number"},
+                new String[] {closed, "1040"});
+        ImportContext ctx = Import.run(bill, page, bytes(workbook), null);
+        ctx.getView().close();
+
+        long billId = bill.getModel().getDataEntity().getLong("id");
+        List<DynamicObject> rows = DataStore.select("homs_batchorgentity", new QFilter("billid", "=", billId));
+        assertEquals(5, rows.size());
+        assertEquals(2, changes(billId, 1010L).size());
+        DynamicObject sales = DataStore.select("homs_batchorgentity", new QFilter("number", "=", "D01")).get(0);
+        DynamicObject east = DataStore.select("homs_batchorgentity", new QFilter("number", "=", "D02")).get(0);
+        assertEquals(100000L, sales.getLong("parentorg.boid"));
+        assertEquals(sales.getLong("adminorg"), east.getLong("parentorg.id"));
+        assertEquals(target, changes(billId, 1020L).get(0).getString("parentorg.number"));
+        assertEquals("Renamed Again", changes(billId, 1030L).get(0).getString("name"));
+        assertEquals(closed, changes(billId, 1040L).get(0).getString("adminorg.number"));
+
+        assertEquals(2, bill.getModel().getEntryRowCount("entryentity_add"));
+        assertEquals(1, bill.getModel().getEntryRowCount("entryentity_parent"));
+        assertEquals(1, bill.getModel().getEntryRowCount("entryentity_info"));
+        assertEquals(1, bill.getModel().getEntryRowCount("entryentity_disable"));
+        assertEquals("Sales East", bill.getModel().getValue("add_name", 1).toString());
+    }
+}
