@@ -2,23 +2,27 @@ package kd.hr.homs.formplugin.web.impo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.dataentity.entity.LocaleString;
@@ -33,6 +37,8 @@ import standin.form.Host;
 class MultiSheetImportTest {
     private static final String DAY = "yyyy-MM-dd";
     private Date today;
+
+    private static final String[] ADD_KEYS = {"number", "name.zh_CN", "adminorgtype.number", "parentorg.number", "establishmentdate", "changescene.number"};
 
     @BeforeEach
     void reset() {
@@ -147,5 +153,70 @@ class MultiSheetImportTest {
         assertEquals(1, bill.getModel().getEntryRowCount("entryentity_info"));
         assertEquals(1, bill.getModel().getEntryRowCount("entryentity_disable"));
         assertEquals("Sales East", bill.getModel().getValue("add_name", 1).toString());
+    }
+    @Test
+    void templateDownloadOpensAndABillWithoutOrgOrDateIsRefused() {
+        BaseView bill = openBill();
+        bill.invokeOperation("donothing_tempdownload");
+        FormShowParameter template = shown(bill, "hrcs_dlmultientitytmpl");
+        assertNotNull(template);
+        assertEquals("homs_batchorgentityadd", template.getCustomParam("BillFormId"));
+
+        bill.getModel().setValue("effdt", today);
+        bill.invokeOperation("donothing_import");
+        bill.getModel().setValue("org", 100000L);
+        bill.getModel().setValue("effdt", null);
+        bill.invokeOperation("donothing_import");
+        assertNull(shown(bill, "hrcs_multientityimptstart"));
+        assertEquals(Arrays.asList("请先填写主管责任单位", "请先填写组织调整生效日期"), bill.notifications);
+    }
+
+    @Test
+    void aBadRowSavesNothingAndGoesToTheFailedFile() throws IOException {
+        String moved = org(200L, "Moved");
+        BaseView bill = openBill();
+        bill.getModel().setValue("org", 100000L);
+        bill.getModel().setValue("effdt", today);
+        bill.invokeOperation("donothing_import");
+        Workbook good = new XSSFWorkbook();
+        sheet(good, "homs_batchorgentityadd", ADD_KEYS, new String[] {"D01", "Sales", "1040", "100000", day(today), "1010"});
+        Import.run(bill, shown(bill, "hrcs_multientityimptstart"), bytes(good), null).getView().close();
+        long billId = bill.getModel().getDataEntity().getLong("id");
+        assertEquals(1, DataStore.select("homs_batchorgentity", new QFilter("billid", "=", billId)).size());
+
+        bill.shownForms.clear();
+        bill.invokeOperation("donothing_import");
+        Workbook bad = new XSSFWorkbook();
+        sheet(bad, "homs_batchorgentityadd", ADD_KEYS,
+                new String[] {"D11", "Plant", "1040", "NOPE", day(today), "1010"},
+                new String[] {"D12", "Twin", "1040", "100000", day(today), "1010"},
+                new String[] {"D13", "Twin", "1040", "100000", day(today), "1010"},
+                new String[] {"D14", "Under Moved", "1040", moved, day(today), "1010"});
+        sheet(bad, "homs_batchorgentityparent", new String[] {"adminorg.number", "parentorg.number", "changescene.number"},
+                new String[] {moved, "D14", "1020"});
+        ImportContext ctx = Import.run(bill, shown(bill, "hrcs_multientityimptstart"), bytes(bad), null);
+        ctx.getView().close();
+
+        List<DynamicObject> rows = DataStore.select("homs_batchorgentity", new QFilter("billid", "=", billId));
+        assertEquals(1, rows.size());
+        assertEquals("D01", rows.get(0).getString("number"));
+        assertEquals(1, bill.getModel().getEntryRowCount("entryentity_add"));
+        assertEquals(0, bill.getModel().getEntryRowCount("entryentity_parent"));
+
+        String failedUrl = ctx.getUrlLoggers().values().iterator().next().getFailedFileUrl();
+        assertNotNull(failedUrl);
+        try (Workbook failed = WorkbookFactory.create(FileServiceFactory.getAttachmentFileService().getInputStream(failedUrl))) {
+            Sheet add = failed.getSheet("homs_batchorgentityadd");
+            assertEquals("上级行政组织已停用或不存在，请修改", message(add, 5, ADD_KEYS.length));
+            assertNull(message(add, 6, ADD_KEYS.length));
+            assertEquals("[集团]下已存在简体中文名称[Twin]的行政组织，请修改", message(add, 7, ADD_KEYS.length));
+            assertEquals("不能选择自己或自己的下级行政组织为上级行政组织，请修改", message(failed.getSheet("homs_batchorgentityparent"), 5, 3));
+        }
+    }
+
+    /** The message the failed-rows file writes after the row's cells (rownum as the workbook counts, from 1). */
+    private static String message(Sheet sheet, int rownum, int column) {
+        Row row = sheet.getRow(rownum - 1);
+        return row.getCell(column) == null ? null : row.getCell(column).getStringCellValue();
     }
 }
