@@ -8,9 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -212,6 +215,29 @@ class MultiSheetImportTest {
             assertEquals("[集团]下已存在简体中文名称[Twin]的行政组织，请修改", message(add, 7, ADD_KEYS.length));
             assertEquals("不能选择自己或自己的下级行政组织为上级行政组织，请修改", message(failed.getSheet("homs_batchorgentityparent"), 5, 3));
         }
+    }
+
+    @Test
+    void twoWorkbooksEachWithADisableRowBothBecomeRows() throws IOException {
+        String first = org(200L, "First");
+        String second = org(300L, "Second");
+        BaseView bill = openBill();
+        bill.getModel().setValue("org", 100000L);
+        bill.getModel().setValue("effdt", today);
+        bill.invokeOperation("donothing_import");
+        FormShowParameter page = shown(bill, "hrcs_multientityimptstart");
+        List<String> urls = new ArrayList<>();
+        for (String number : new String[] {first, second}) {
+            Workbook workbook = new XSSFWorkbook();
+            sheet(workbook, "homs_batchorgentitydisab", new String[] {"adminorg.number", "changescene.number"}, new String[] {number, "1040"});
+            urls.add(FileServiceFactory.getAttachmentFileService().upload("import/" + number + ".xlsx", bytes(workbook)));
+        }
+        Map<String, Object> options = new HashMap<>();
+        options.put("customParams", page.getCustomParam("customParams"));
+        Import.run(bill, page, page.getCustomParam("oppluginPath"), "homs_orgbatchchgbill", urls, options).getView().close();
+
+        assertEquals(2, changes(bill.getModel().getDataEntity().getLong("id"), 1040L).size());
+        assertEquals(2, bill.getModel().getEntryRowCount("entryentity_disable"));
     }
 
     /** The message the failed-rows file writes after the row's cells (rownum as the workbook counts, from 1). */

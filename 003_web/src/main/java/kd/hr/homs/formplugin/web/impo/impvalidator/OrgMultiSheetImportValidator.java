@@ -208,9 +208,12 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
             importValidationModel.curBatchChgOrgInfoInDB.putAll(ImportValidationHelper.batchQueryOrgInfoByIds(orgIds));
         }
         // The held-back rows go through the same validation and save preparation as a normal
-        // batch. The same list is returned, filled in for saving when validation passed.
-        doValidationAndAfterValidationProcess(cachedStopUseRowData, importLoggerMap, customParams);
-        return cachedStopUseRowData;
+        // batch, once: they are handed over in a list of their own (filled in for saving when
+        // validation passed) and the hold is emptied for the next file.
+        List<MultiSheetRowData> stopUseRowData = Lists.newArrayList(cachedStopUseRowData);
+        cachedStopUseRowData.clear();
+        doValidationAndAfterValidationProcess(stopUseRowData, importLoggerMap, customParams);
+        return stopUseRowData;
     }
 
     private void afterDataValidatePassProcess(List<MultiSheetRowData> curBatchData, Map<String, Object> customParams) {
