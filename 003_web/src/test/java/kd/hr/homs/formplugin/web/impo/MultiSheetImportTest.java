@@ -49,16 +49,16 @@ class MultiSheetImportTest {
         today = HRDateTimeUtils.truncateDate(new Date());
     }
 
-    private static BaseView openBill() {
+    static BaseView openBill() {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("homs_orgbatchchgbill");
         return Host.open(parameter, null);
     }
 
     /** An existing department under the root: its current version and its history version, as the org model keeps them. */
-    private String org(long id, String name) {
+    static String org(long id, String name) {
         String number = "ORG" + id;
-        Date established = HRDateTimeUtils.addDay(today, -30);
+        Date established = HRDateTimeUtils.addDay(HRDateTimeUtils.truncateDate(new Date()), -30);
         for (long version : new long[] {id, id + 1}) {
             DataStore.insert("haos_adminorgdetail", "id", version, "boid", id, "iscurrentversion", version == id,
                     "sourcevid", version == id ? id + 1 : 0L, "number", number, "name", new LocaleString(name),
@@ -74,7 +74,7 @@ class MultiSheetImportTest {
         return DataStore.select("homs_batchorgentity", new QFilter("billid", "=", billId), new QFilter("changetype", "=", changeType));
     }
 
-    private static FormShowParameter shown(BaseView view, String formId) {
+    static FormShowParameter shown(BaseView view, String formId) {
         for (FormShowParameter p : view.shownForms) {
             if (formId.equals(p.getFormId())) {
                 return p;
@@ -84,7 +84,7 @@ class MultiSheetImportTest {
     }
 
     /** A sheet as the import template lays it out: entity, field keys, two title rows, then the data rows. */
-    private static void sheet(Workbook workbook, String entity, String[] keys, String[]... rows) {
+    static void sheet(Workbook workbook, String entity, String[] keys, String[]... rows) {
         Sheet sheet = workbook.createSheet(entity);
         sheet.createRow(0).createCell(0).setCellValue(entity);
         Row keyRow = sheet.createRow(1);
@@ -101,7 +101,7 @@ class MultiSheetImportTest {
         }
     }
 
-    private static byte[] bytes(Workbook workbook) throws IOException {
+    static byte[] bytes(Workbook workbook) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         workbook.write(out);
         workbook.close();
@@ -241,7 +241,7 @@ class MultiSheetImportTest {
     }
 
     /** The message the failed-rows file writes after the row's cells (rownum as the workbook counts, from 1). */
-    private static String message(Sheet sheet, int rownum, int column) {
+    static String message(Sheet sheet, int rownum, int column) {
         Row row = sheet.getRow(rownum - 1);
         return row.getCell(column) == null ? null : row.getCell(column).getStringCellValue();
     }

@@ -1,0 +1,57 @@
+package kd.hr.homs.formplugin.web.impo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.util.Date;
+
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.ImportContext;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
+import standin.DataStore;
+import standin.Import;
+
+class CoopOrgInfoImportTest {
+    @BeforeEach
+    void reset() {
+        DataStore.reset();
+    }
+
+    @Test
+    void aCooperationOfATypeWithoutAdminOrgsIsRefusedOnTheImportSave() throws IOException {
+        String number = MultiSheetImportTest.org(200L, "Renamed");
+        // the org already cooperates with a team, under a type whose team types leave out admin orgs
+        DynamicObject otherTeamType = DataStore.insert("haos_orgteamtype", "id", 1020L, "number", "1020", "name", new LocaleString("Project"));
+        DynamicObject type = DataStore.insert("haos_teamcoopreltype", "id", 2000L, "number", "2000", "name", new LocaleString("Projects"), "enable", "1");
+        type.getDynamicObjectCollection("orgteamtype").addNew().set("fbasedataid", otherTeamType);
+        DataStore.save(type);
+        DataStore.insert("haos_orgteamcooprel", "id", 800L, "boid", 800L, "sourcevid", 801L, "org", DataStore.find("haos_adminorgdetail", 200L),
+                "coopreltype", type, "cooporgteam", DataStore.find("haos_adminorgteam", 100000L),
+                "iscurrentversion", true, "datastatus", "1", "enable", "1");
+
+        BaseView bill = MultiSheetImportTest.openBill();
+        bill.getModel().setValue("org", 100000L);
+        bill.getModel().setValue("effdt", HRDateTimeUtils.truncateDate(new Date()));
+        bill.invokeOperation("donothing_import");
+        Workbook workbook = new XSSFWorkbook();
+        MultiSheetImportTest.sheet(workbook, "homs_batchorgentityinfo", new String[] {"adminorg.number", "name.zh_CN", "changescene.number"},
+                new String[] {number, "Renamed Again", "1030"});
+        ImportContext ctx = Import.run(bill, MultiSheetImportTest.shown(bill, "hrcs_multientityimptstart"), MultiSheetImportTest.bytes(workbook), null);
+        ctx.getView().close();
+
+        ImportLogger logger = ctx.getSheetLoggers().get("homs_batchorgentityinfo");
+        assertTrue(logger.getLogCache().get(5).stream().anyMatch(log -> "请填写所属组织团队包含“行政组织”的协作类型".equals(log.msg)), logger.toString());
+        assertEquals(0, DataStore.select("homs_batchorgentity", new QFilter("billid", "=", bill.getModel().getDataEntity().getLong("id"))).size());
+        assertEquals(0, bill.getModel().getEntryRowCount("entryentity_info"));
+    }
+}
