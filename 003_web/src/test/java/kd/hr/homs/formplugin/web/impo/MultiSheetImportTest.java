@@ -63,7 +63,7 @@ class MultiSheetImportTest {
             DataStore.insert("haos_adminorgdetail", "id", version, "boid", id, "iscurrentversion", version == id,
                     "sourcevid", version == id ? id + 1 : 0L, "number", number, "name", new LocaleString(name),
                     "parentorg", DataStore.find("haos_adminorgdetail", 100000L), "adminorgtype", DataStore.find("haos_adminorgtype", 1040L),
-                    "org", DataStore.find("bos_org", 100000L), "index", (int) (id % 100), "establishmentdate", established,
+                    "org", DataStore.find("bos_org", 100000L), "index", (int) (id / 100), "establishmentdate", established,
                     "firstbsed", established, "bsed", established, "bsled", OrgChgUtil.getDefaultBsled(),
                     "enable", "1", "status", "C", "datastatus", "1", "initstatus", "2");
         }
