@@ -3,7 +3,6 @@ package kd.hr.homs.formplugin.web.impo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,10 +24,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.impt.ImportContext;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
@@ -39,9 +38,8 @@ import standin.form.Host;
 
 class MultiSheetImportTest {
     private static final String DAY = "yyyy-MM-dd";
-    private Date today;
-
     private static final String[] ADD_KEYS = {"number", "name.zh_CN", "adminorgtype.number", "parentorg.number", "establishmentdate", "changescene.number"};
+    private Date today;
 
     @BeforeEach
     void reset() {
@@ -88,9 +86,10 @@ class MultiSheetImportTest {
         Sheet sheet = workbook.createSheet(entity);
         sheet.createRow(0).createCell(0).setCellValue(entity);
         Row keyRow = sheet.createRow(1);
+        Row titleRow = sheet.createRow(2);
         for (int c = 0; c < keys.length; c++) {
             keyRow.createCell(c).setCellValue(keys[c]);
-            sheet.createRow(2).createCell(c).setCellValue(keys[c]);
+            titleRow.createCell(c).setCellValue(keys[c]);
         }
         sheet.createRow(3).createCell(0).setCellValue("*");
         for (int r = 0; r < rows.length; r++) {
@@ -126,8 +125,7 @@ class MultiSheetImportTest {
         assertNotNull(page, String.valueOf(bill.notifications));
 
         Workbook workbook = new XSSFWorkbook();
-        sheet(workbook, "homs_batchorgentityadd",
-                new String[] {"number", "name.zh_CN", "adminorgtype.number", "parentorg.number", "establishmentdate", "changescene.number"},
+        sheet(workbook, "homs_batchorgentityadd", ADD_KEYS,
                 new String[] {"D01", "Sales", "1040", "100000", day(today), "1010"},
                 new String[] {"D02", "Sales East", "1040", "D01", day(today), "1010"});
         sheet(workbook, "homs_batchorgentityparent", new String[] {"adminorg.number", "parentorg.number", "changescene.number"},
@@ -136,8 +134,7 @@ class MultiSheetImportTest {
                 new String[] {renamed, "Renamed Again", "1030"});
         sheet(workbook, "homs_batchorgentitydisab", new String[] {"adminorg.number", "changescene.number"},
                 new String[] {closed, "1040"});
-        ImportContext ctx = Import.run(bill, page, bytes(workbook), null);
-        ctx.getView().close();
+        Import.run(bill, page, bytes(workbook), null).getView().close();
 
         long billId = bill.getModel().getDataEntity().getLong("id");
         List<DynamicObject> rows = DataStore.select("homs_batchorgentity", new QFilter("billid", "=", billId));
@@ -148,6 +145,8 @@ class MultiSheetImportTest {
         assertEquals(100000L, sales.getLong("parentorg.boid"));
         assertEquals(sales.getLong("adminorg"), east.getLong("parentorg.id"));
         assertEquals(target, changes(billId, 1020L).get(0).getString("parentorg.number"));
+        // the bill's effective date reaches the import (as the page sends it) and starts the changes
+        assertEquals(today, changes(billId, 1020L).get(0).getDate("bsed"));
         assertEquals("Renamed Again", changes(billId, 1030L).get(0).getString("name"));
         assertEquals(closed, changes(billId, 1040L).get(0).getString("adminorg.number"));
 
