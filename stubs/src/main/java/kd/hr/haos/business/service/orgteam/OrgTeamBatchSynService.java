@@ -17,7 +17,8 @@ import standin.DataStore;
 import standin.Types;
 
 /**
- * The team versions of the model are stored through the history model as they are. Each team in
+ * The team versions of the model are stored through the history model, each with the structure
+ * number its team has in the scene lists (the team queries filter on orgteam.structnumber). Each team in
  * the four scene lists (id, boid, parentid, bsed, bsled, structnumber, enable) gets a structure
  * version (haos_adminorgstructure) over the same range: its parent team, and the long number and
  * level of its org's structure in effect on that start date.
@@ -32,13 +33,21 @@ public class OrgTeamBatchSynService {
 
     public HisResponse<BatchVersionChangeRespData> syn() {
         List<VersionChangeRespData> result = new ArrayList<>();
-        result.add(HisModelController.change("haos_adminorgteam", batchSynModel.getSaveList().toArray(new DynamicObject[0])));
-        List<DynamicObject> structs = new ArrayList<>();
         List<DynamicObject> teams = new ArrayList<>();
         teams.addAll(batchSynModel.getNewList());
         teams.addAll(batchSynModel.getChgParentList());
         teams.addAll(batchSynModel.getChgInfoList());
         teams.addAll(batchSynModel.getStatusChgList());
+        for (DynamicObject version : batchSynModel.getSaveList()) {
+            // a team version keeps the structure number of its team in the scene lists
+            for (DynamicObject team : teams) {
+                if (team.getLong("boid") == version.getLong("boid")) {
+                    version.set("structnumber", team.get("structnumber"));
+                }
+            }
+        }
+        result.add(HisModelController.change("haos_adminorgteam", batchSynModel.getSaveList().toArray(new DynamicObject[0])));
+        List<DynamicObject> structs = new ArrayList<>();
         for (DynamicObject team : teams) {
             structs.add(structVersion(team));
         }
