@@ -17,6 +17,10 @@ public class AdminOrgBatchAddSaveOp extends HRDataBaseOp {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
+        // 导入的新设组织由导入自行处理
+        if (Boolean.parseBoolean(getOption().getVariableValue("isImport", "false"))) {
+            return;
+        }
         DynamicObject[] dataEntities = e.getDataEntities();
         DynamicObject[] dynArr = new DynamicObject[dataEntities.length];
         List<Long> orgIdList = new ArrayList<>(dataEntities.length);
