@@ -82,7 +82,11 @@ public class SerializationUtils {
     }
 
     public static <T> T fromJsonString(String text, Class<T> type) {
-        return JSON.parseObject(text, type);
+        // untyped JSON objects come back as LinkedHashMaps, as the platform's reader gives them
+        com.alibaba.fastjson2.JSONReader.Context context = com.alibaba.fastjson2.JSONFactory.createReadContext(
+                com.alibaba.fastjson2.JSONReader.Feature.SupportSmartMatch);
+        context.setObjectSupplier(LinkedHashMap::new);
+        return com.alibaba.fastjson2.JSON.parseObject(text, type, context);
     }
 
     public static <T> List<T> fromJsonStringToList(String text, Class<T> type) {

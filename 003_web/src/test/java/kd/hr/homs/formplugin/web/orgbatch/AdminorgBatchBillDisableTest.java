@@ -22,9 +22,10 @@ class AdminorgBatchBillDisableTest {
 
     @Test
     void orgsToDisableArePickedAndComeBackFromTheChartLists() {
-        long sales = fastAddOrg("Sales", 100000L);
-        long finance = fastAddOrg("Finance", 100000L);
-        long hr = fastAddOrg("HR", 100000L);
+        long sales = versionInEffect(fastAddOrg("Sales", 100000L));
+        long finance = versionInEffect(fastAddOrg("Finance", 100000L));
+        long hr = versionInEffect(fastAddOrg("HR", 100000L));
+        long ops = versionInEffect(fastAddOrg("Ops", 100000L));
         BaseView bill = newBill();
 
         pick(bill, "disable", sales);
@@ -50,18 +51,19 @@ class AdminorgBatchBillDisableTest {
         BaseView parentList = lastChild(bill);
         assertEquals("homs_chartparentlist", parentList.getFormId());
         parentList.<EntryGrid>getControl("entryentity").selectRows(0);
-        parentList.getModel().setValue("parentorg", finance, 0);
+        // under Ops (Finance is disabled in this bill, which the chart list's check refuses)
+        parentList.getModel().setValue("parentorg", ops, 0);
         assertTrue(parentList.invokeOperation("save").isSuccess());
         parentList.close();
         DynamicObject parentRow = bill.getModel().getEntryEntity("entryentity_parent").get(0);
         assertEquals(hr, parentRow.getLong("parent_adminorg.id"));
-        assertEquals(finance, parentRow.getLong("parent_parentorg.id"));
-        assertEquals("集团_Finance", parentRow.getString("parent_parentorg_name"));
+        assertEquals(ops, parentRow.getLong("parent_parentorg.id"));
+        assertEquals("集团_Ops", parentRow.getString("parent_parentorg_name"));
     }
 
     @Test
     void anOrgAlreadyChangedInTheBillIsNotOfferedForDisabling() {
-        long sales = fastAddOrg("Sales", 100000L);
+        long sales = versionInEffect(fastAddOrg("Sales", 100000L));
         BaseView bill = newBill();
         pick(bill, "infochg", sales);
         int shown = bill.childViews.size();
@@ -74,7 +76,7 @@ class AdminorgBatchBillDisableTest {
     @Test
     void anOrgLeftUnderItsOwnParentInTheChartParentListComesBackAsAnInfoChangeWithItsSafeLevel() {
         DataStore.insert("haos_safelevel", "id", 1L, "number", "S1", "name", "Secret", "enable", "1", "status", "C");
-        long hr = fastAddOrg("HR", 100000L);
+        long hr = versionInEffect(fastAddOrg("HR", 100000L));
         // the org was given a safe level earlier
         DynamicObject hrOrg = DataStore.find("haos_adminorgdetail", hr);
         hrOrg.set("safelevel", 1L);

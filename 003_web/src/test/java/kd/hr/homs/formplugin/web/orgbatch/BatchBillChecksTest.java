@@ -1,5 +1,6 @@
 package kd.hr.homs.formplugin.web.orgbatch;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +23,8 @@ import standin.form.Host;
 
 /**
  * The batch change bill's checks on save and submit (AdminOrgBatchBillValidator, with the batch check services
- * run through OrgBatchBillCheckContext), each mistake made through the bill's page and its chart.
+ * run through OrgBatchBillCheckContext) and on saving the chart's parent and disable lists
+ * (AdminOrgBatchChartListValidator), each mistake made through the bill's page and its chart.
  */
 public class BatchBillChecksTest {
 
@@ -59,18 +61,8 @@ public class BatchBillChecksTest {
     }
 
     @Test
-    public void submitRefusesADisabledParentABadDateAndTheFourLayerModel() {
-        // West is disabled in this bill and Sales moved under it; East, a department under the
-        // department Sales, becomes a company
-        bill.customEvent("customcontrolap", "disable_org", orgList(versionId(west), 0L));
-        BaseView disableList = lastChild();
-        assertTrue(disableList.invokeOperation("save").isSuccess());
-        disableList.close();
-        bill.customEvent("customcontrolap", "parent_chg", orgList(versionId(sales), 0L));
-        BaseView parentList = lastChild();
-        parentList.<EntryGrid>getControl("entryentity").selectRows(0);
-        parentList.getModel().setValue("parentorg", versionId(west), 0);
-        assertTrue(parentList.invokeOperation("save").isSuccess());
+    public void submitRefusesABadEffectiveDateAndTheFourLayerModel() {
+        // East, a department under the department Sales, becomes a company
         bill.customEvent("customcontrolap", "info_chg", orgList(versionId(east), 0L));
         BaseView info = lastChild();
         info.getModel().setValue("adminorgtype", 1020L);
@@ -79,11 +71,36 @@ public class BatchBillChecksTest {
         bill.getModel().setValue("effdt", HRDateTimeUtils.addDay(HRDateTimeUtils.truncateDate(new Date()), -60));
 
         List<String> errors = errors(bill.invokeOperation("submit"));
-
-        assertTrue(errors.contains("[上级调整]页签下[Sales]：上级行政组织[West]在本单中已停用，请修改"), errors.toString());
         assertTrue(errors.stream().anyMatch(e -> e.startsWith("[信息变更]页签下[East]：组织调整生效日期不能早于本行政组织的成立日期")), errors.toString());
-        assertTrue(errors.contains("[信息变更]页签下[East]：行政组织类型[公司]的上级行政组织类型只能为[集团]、[公司]、[区域]，请修改"), errors.toString());
+
+        bill.getModel().setValue("effdt", HRDateTimeUtils.truncateDate(new Date()));
+        errors = errors(bill.invokeOperation("submit"));
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0).startsWith("[信息变更]页签下[East]：行政组织类型[公司]的上级行政组织类型只能为[集团]、[公司]、[区域]"), errors.toString());
         assertTrue(DataStore.select("homs_orgbatchchgbill").isEmpty());
+    }
+
+    @Test
+    public void chartListsRefuseDisablingAnOrgWithEnabledChildrenAndAParentDisabledInTheBill() {
+        // Sales still has East enabled below it
+        bill.customEvent("customcontrolap", "disable_org", orgList(versionId(sales), 0L));
+        List<String> errors = errors(lastChild().invokeOperation("save"));
+        assertTrue(errors.contains("[组织停用]页签下[Sales]：[" + HRDateTimeUtils.format(HRDateTimeUtils.truncateDate(new Date()))
+                + " - 至今]存在启用的下级行政组织[East]，不允许停用,请修改"), errors.toString());
+        assertTrue(bill.getModel().getEntryEntity("entryentity_disable").isEmpty());
+
+        // East, a leaf, is disabled; then West is moved under it
+        bill.customEvent("customcontrolap", "disable_org", orgList(versionId(east), 0L));
+        BaseView disableList = lastChild();
+        assertTrue(disableList.invokeOperation("save").isSuccess());
+        disableList.close();
+        bill.customEvent("customcontrolap", "parent_chg", orgList(versionId(west), 0L));
+        BaseView parentList = lastChild();
+        parentList.<EntryGrid>getControl("entryentity").selectRows(0);
+        parentList.getModel().setValue("parentorg", versionId(east), 0);
+        errors = errors(parentList.invokeOperation("save"));
+        assertTrue(errors.contains("[上级调整]页签下[West]：上级行政组织[East]在本单中已停用，请修改"), errors.toString());
+        assertTrue(bill.getModel().getEntryEntity("entryentity_parent").isEmpty());
     }
 
     private static List<String> errors(OperationResult result) {
