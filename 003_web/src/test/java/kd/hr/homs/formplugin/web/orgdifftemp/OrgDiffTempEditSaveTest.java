@@ -11,13 +11,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
-import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import standin.DataStore;
@@ -25,33 +22,11 @@ import standin.form.Host;
 
 /** A person edits an org difference row and saves it. */
 class OrgDiffTempEditSaveTest {
-    private DynamicObject view;
-
     @BeforeEach
     void seed() {
         DataStore.reset();
-        view = DataStore.insert("bos_org_viewschema", "id", 1L, "number", "01");
-        platformOrg(100000L, "Group", "G01", 0L, 1, false);
-        platformOrg(2L, "Sales", "S01", 100000L, 2, false);
-        platformOrg(3L, "Sales East", "S02", 2L, 3, true);
-        platformOrg(4L, "Finance", "F01", 100000L, 2, true);
         // the difference rows come from the sync a person runs on the org differences list
-        ListShowParameter list = new ListShowParameter();
-        list.setFormId("homs_orgdifftreelist");
-        list.setBillFormId("homs_orgdifftemp");
-        ListView listView = (ListView) Host.open(list, null);
-        listView.invokeOperation("tblsyn");
-        listView.answerConfirm("tblsyn", MessageBoxResult.Yes);
-    }
-
-    private void platformOrg(long id, String name, String number, long parent, int level, boolean leaf) {
-        DynamicObject org = DataStore.insert("bos_adminorg", "id", id, "name", new LocaleString(name), "number", number,
-                "status", "C", "modifytime", new Date());
-        org.getDynamicObjectCollection("structure").addNew().set("view", view);
-        org.getDynamicObjectCollection("structure").get(0).set("isfreeze", "0");
-        DataStore.save(org);
-        DataStore.insert("bos_adminorg_structure", "id", 100L + id, "org", org, "view", view, "isfreeze", "0",
-                "parent", parent == 0L ? null : DataStore.find("bos_adminorg", parent), "level", level, "isleaf", leaf);
+        OrgDiffPages.syncFourOrgs();
     }
 
     private static BaseView openRow(long id) {

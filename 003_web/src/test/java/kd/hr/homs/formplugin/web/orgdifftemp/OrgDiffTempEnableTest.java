@@ -12,11 +12,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -26,40 +24,15 @@ import standin.form.Host;
 
 /** A person enables org difference rows from their list: they become HR admin orgs. */
 class OrgDiffTempEnableTest {
-    private DynamicObject view;
     private ListView list;
 
     @BeforeEach
     void seed() {
         DataStore.reset();
-        view = DataStore.insert("bos_org_viewschema", "id", 1L, "number", "01");
-        platformOrg(100000L, "Group", "G01", 0L, 1, false);
-        platformOrg(2L, "Sales", "S01", 100000L, 2, false);
-        platformOrg(3L, "Sales East", "S02", 2L, 3, true);
-        platformOrg(4L, "Finance", "F01", 100000L, 2, true);
         // the rows come from the sync, and two of them are completed on their form
-        list = openList();
-        list.invokeOperation("tblsyn");
-        list.answerConfirm("tblsyn", MessageBoxResult.Yes);
+        list = OrgDiffPages.syncFourOrgs();
         complete(2L);
         complete(3L);
-    }
-
-    private void platformOrg(long id, String name, String number, long parent, int level, boolean leaf) {
-        DynamicObject org = DataStore.insert("bos_adminorg", "id", id, "name", new LocaleString(name), "number", number,
-                "status", "C", "modifytime", new Date());
-        org.getDynamicObjectCollection("structure").addNew().set("view", view);
-        org.getDynamicObjectCollection("structure").get(0).set("isfreeze", "0");
-        DataStore.save(org);
-        DataStore.insert("bos_adminorg_structure", "id", 100L + id, "org", org, "view", view, "isfreeze", "0",
-                "parent", parent == 0L ? null : DataStore.find("bos_adminorg", parent), "level", level, "isleaf", leaf);
-    }
-
-    private static ListView openList() {
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId("homs_orgdifftreelist");
-        parameter.setBillFormId("homs_orgdifftemp");
-        return (ListView) Host.open(parameter, null);
     }
 
     /** A person opens the row, makes it a department founded today and saves it. */

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +17,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.hr.homs.business.service.task.SynOrgUnitTask;
@@ -33,21 +31,11 @@ class OrgDiffTempImportTest {
 
     /** An earlier job: the platform's orgs become org difference rows through the sync task. */
     private static void syncPlatformOrgs() {
-        DynamicObject view = DataStore.insert("bos_org_viewschema", "id", 1L, "number", "01");
-        platformOrg(view, 1L, "Group", "G01", 0L, 1, false);
-        platformOrg(view, 2L, "Sales", "S01", 1L, 2, true);
+        DynamicObject view = OrgDiffPages.platformView();
+        OrgDiffPages.platformOrg(view, 1L, "Group", "G01", 0L, 1, false);
+        OrgDiffPages.platformOrg(view, 2L, "Sales", "S01", 1L, 2, true);
         Map<String, Object> params = new HashMap<>(Collections.singletonMap("beforeDays", 1));
         new SynOrgUnitTask().execute(RequestContext.get(), params);
-    }
-
-    private static void platformOrg(DynamicObject view, long id, String name, String number, long parent, int level, boolean leaf) {
-        DynamicObject org = DataStore.insert("bos_adminorg", "id", id, "name", new LocaleString(name), "number", number,
-                "status", "C", "modifytime", new Date());
-        org.getDynamicObjectCollection("structure").addNew().set("view", view);
-        org.getDynamicObjectCollection("structure").get(0).set("isfreeze", "0");
-        DataStore.save(org);
-        DataStore.insert("bos_adminorg_structure", "id", 100L + id, "org", org, "view", view, "isfreeze", "0",
-                "parent", parent == 0L ? null : DataStore.find("bos_adminorg", parent), "level", level, "isleaf", leaf);
     }
 
     /** The import template: entity, field keys, two title rows, then the data rows. */

@@ -13,11 +13,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import standin.DataStore;
-import standin.form.Host;
 
 /** A person syncs the platform's admin orgs into the org differences from their list. */
 class OrgDiffTempListSyncTest {
@@ -26,32 +24,15 @@ class OrgDiffTempListSyncTest {
     @BeforeEach
     void seed() {
         DataStore.reset();
-        view = DataStore.insert("bos_org_viewschema", "id", 1L, "number", "01");
-        platformOrg(100000L, "Group", "G01", 0L, 1, false);
-        platformOrg(2L, "Sales", "S01", 100000L, 2, true);
-        platformOrg(3L, "Finance", "F01", 100000L, 2, true);
-    }
-
-    private void platformOrg(long id, String name, String number, long parent, int level, boolean leaf) {
-        DynamicObject org = DataStore.insert("bos_adminorg", "id", id, "name", new LocaleString(name), "number", number,
-                "status", "C", "modifytime", new Date());
-        org.getDynamicObjectCollection("structure").addNew().set("view", view);
-        org.getDynamicObjectCollection("structure").get(0).set("isfreeze", "0");
-        DataStore.save(org);
-        DataStore.insert("bos_adminorg_structure", "id", 100L + id, "org", org, "view", view, "isfreeze", "0",
-                "parent", parent == 0L ? null : DataStore.find("bos_adminorg", parent), "level", level, "isleaf", leaf);
-    }
-
-    private static ListView openList() {
-        ListShowParameter list = new ListShowParameter();
-        list.setFormId("homs_orgdifftreelist");
-        list.setBillFormId("homs_orgdifftemp");
-        return (ListView) Host.open(list, null);
+        view = OrgDiffPages.platformView();
+        OrgDiffPages.platformOrg(view, 100000L, "Group", "G01", 0L, 1, false);
+        OrgDiffPages.platformOrg(view, 2L, "Sales", "S01", 100000L, 2, true);
+        OrgDiffPages.platformOrg(view, 3L, "Finance", "F01", 100000L, 2, true);
     }
 
     @Test
     void syncAfterTheConfirmMakesDifferenceRowsTheListShows() {
-        ListView list = openList();
+        ListView list = OrgDiffPages.openTreeList();
         assertTrue(list.getRows().isEmpty());
 
         list.invokeOperation("tblsyn");

@@ -3,7 +3,6 @@ package kd.hr.homs.formplugin.web.orgdifftemp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -11,48 +10,18 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.TreeView;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import standin.DataStore;
-import standin.form.Host;
 
 /** The org differences tree list: the tree from root 100000; clicking a node, searching and clicking a row. */
 class OrgDiffTreeListTest {
-    private DynamicObject view;
-
     @BeforeEach
     void seed() {
         DataStore.reset();
-        view = DataStore.insert("bos_org_viewschema", "id", 1L, "number", "01");
-        platformOrg(100000L, "Group", "G01", 0L, 1, false);
-        platformOrg(2L, "Sales", "S01", 100000L, 2, false);
-        platformOrg(3L, "Sales East", "S02", 2L, 3, true);
-        platformOrg(4L, "Finance", "F01", 100000L, 2, true);
         // the difference rows come from the sync a person runs on the same page
-        ListView first = openTreeList();
-        first.invokeOperation("tblsyn");
-        first.answerConfirm("tblsyn", MessageBoxResult.Yes);
-    }
-
-    private void platformOrg(long id, String name, String number, long parent, int level, boolean leaf) {
-        DynamicObject org = DataStore.insert("bos_adminorg", "id", id, "name", new LocaleString(name), "number", number,
-                "status", "C", "modifytime", new Date());
-        org.getDynamicObjectCollection("structure").addNew().set("view", view);
-        org.getDynamicObjectCollection("structure").get(0).set("isfreeze", "0");
-        DataStore.save(org);
-        DataStore.insert("bos_adminorg_structure", "id", 100L + id, "org", org, "view", view, "isfreeze", "0",
-                "parent", parent == 0L ? null : DataStore.find("bos_adminorg", parent), "level", level, "isleaf", leaf);
-    }
-
-    private static ListView openTreeList() {
-        ListShowParameter list = new ListShowParameter();
-        list.setFormId("homs_orgdifftreelist");
-        list.setBillFormId("homs_orgdifftemp");
-        return (ListView) Host.open(list, null);
+        OrgDiffPages.syncFourOrgs();
     }
 
     private static Set<Long> shown(ListView list) {
@@ -69,7 +38,7 @@ class OrgDiffTreeListTest {
 
     @Test
     void treeFromTheRootAndNodeClickSearchAndRowClickFollowTheOrgs() {
-        ListView list = openTreeList();
+        ListView list = OrgDiffPages.openTreeList();
         TreeView tree = list.getControl("treeview");
         TreeNode root = tree.getNodes().get(0);
         assertEquals("100000", root.getId());
