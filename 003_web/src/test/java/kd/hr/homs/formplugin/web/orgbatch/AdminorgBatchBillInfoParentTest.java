@@ -20,9 +20,9 @@ class AdminorgBatchBillInfoParentTest {
 
     @Test
     void infoAndParentChangesArePickedEditedAndReturnedToTheBill() {
-        long sales = fastAddOrg("Sales", 100000L);
-        long finance = fastAddOrg("Finance", 100000L);
-        long hr = fastAddOrg("HR", 100000L);
+        long sales = versionInEffect(fastAddOrg("Sales", 100000L));
+        long finance = versionInEffect(fastAddOrg("Finance", 100000L));
+        long hr = versionInEffect(fastAddOrg("HR", 100000L));
         BaseView bill = newBill();
 
         pick(bill, "infochg", sales);
@@ -49,12 +49,12 @@ class AdminorgBatchBillInfoParentTest {
         bill.invokeOperation("operationdetail_parent");
         BaseView parent = lastChild(bill);
         assertEquals("homs_batchorgentityparent", parent.getFormId());
-        parent.getModel().setValue("parentorg", 100000L);
-        // back under the root: the next place after its siblings Sales (1) and Finance (2), itself not counted
-        assertEquals(3, parent.getModel().getDataEntity().getInt("index"));
+        parent.getModel().setValue("parentorg", sales);
+        // under Sales, which has no children yet: the first place
+        assertEquals(1, parent.getModel().getDataEntity().getInt("index"));
         assertTrue(parent.invokeOperation("save").isSuccess());
         assertTrue(parent.closed);
-        assertEquals(100000L, bill.getModel().getEntryEntity("entryentity_parent").get(0).getLong("parent_parentorg.id"));
+        assertEquals(sales, bill.getModel().getEntryEntity("entryentity_parent").get(0).getLong("parent_parentorg.id"));
     }
 
     @Test

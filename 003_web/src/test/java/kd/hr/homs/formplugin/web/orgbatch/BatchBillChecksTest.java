@@ -62,11 +62,9 @@ public class BatchBillChecksTest {
 
     @Test
     public void submitRefusesABadEffectiveDateAndTheFourLayerModel() {
-        // East, a department under the department Sales, becomes a company
-        bill.customEvent("customcontrolap", "info_chg", orgList(versionId(east), 0L));
-        BaseView info = lastChild();
-        info.getModel().setValue("adminorgtype", 1020L);
-        assertTrue(info.invokeOperation("save").isSuccess());
+        // East, a department under the department Sales, becomes a company in the bill's info tab
+        BatchBillPages.pick(bill, "infochg", versionId(east));
+        bill.getModel().setValue("info_adminorgtype", 1020L, 0);
         // the orgs were set up 30 days ago; the bill takes effect 60 days ago
         bill.getModel().setValue("effdt", HRDateTimeUtils.addDay(HRDateTimeUtils.truncateDate(new Date()), -60));
 
@@ -108,17 +106,16 @@ public class BatchBillChecksTest {
         return result.getAllErrorOrValidateInfo().stream().map(e -> e.getMessage()).collect(Collectors.toList());
     }
 
+    /** The org is picked into the bill's info tab and its name or number typed in the tab's row. */
     private void rename(long boId, String name, String number) {
-        bill.customEvent("customcontrolap", "info_chg", orgList(versionId(boId), 0L));
-        BaseView info = lastChild();
+        BatchBillPages.pick(bill, "infochg", versionId(boId));
+        int row = bill.getModel().getEntryEntity("entryentity_info").size() - 1;
         if (name != null) {
-            info.getModel().setValue("name", name);
+            bill.getModel().setValue("info_name", name, row);
         }
         if (number != null) {
-            info.getModel().setValue("number", number);
+            bill.getModel().setValue("info_number", number, row);
         }
-        OperationResult result = info.invokeOperation("save");
-        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
     }
 
     private String currentNumber(long boId) {

@@ -120,6 +120,7 @@ public class CubeChartTest {
         assertEquals("homs_batchorgentityadd", add.getFormId());
         assertEquals(west, add.getModel().getDataEntity().getLong("parentorg.boid"));
         add.getModel().setValue("name", "North");
+        add.getModel().setValue("establishmentdate", HRDateTimeUtils.truncateDate(new Date()));
         assertTrue(add.invokeOperation("save").isSuccess());
         add.close();
         assertEquals("North", bill.getModel().getEntryEntity("entryentity_add").get(0).getString("add_name"));
