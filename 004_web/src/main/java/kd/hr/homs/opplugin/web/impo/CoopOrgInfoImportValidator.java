@@ -45,6 +45,10 @@ public class CoopOrgInfoImportValidator extends HRCoreBaseBillValidator {
     @Override
     public void validate() {
         LOG.info(String.format(Locale.ROOT, "CoopOrgInfoImportValidator validate start time is: %s", System.currentTimeMillis()));
+        // 页面保存（isImport为false）的协作组织已换为当前有效的历史版本，只校验导入数据
+        if (!Boolean.parseBoolean(getOption().getVariableValue("isImport", "false"))) {
+            return;
+        }
 
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         Set<Long> teamBoIdSet = new HashSet<>(dataEntities.length);//协作组织.boid
