@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
@@ -36,9 +35,9 @@ public class BatchBillChecksTest {
     @BeforeEach
     public void setUp() {
         DataStore.reset();
-        sales = addOrg("Sales", 100000L);
-        east = addOrg("East", sales);
-        west = addOrg("West", 100000L);
+        sales = BatchBillPages.fastAddOrg("Sales", 100000L);
+        east = BatchBillPages.fastAddOrg("East", sales);
+        west = BatchBillPages.fastAddOrg("West", 100000L);
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("homs_orgbatchchgbill");
         bill = Host.open(parameter, null);
@@ -63,7 +62,7 @@ public class BatchBillChecksTest {
     @Test
     public void submitRefusesABadEffectiveDateAndTheFourLayerModel() {
         // East, a department under the department Sales, becomes a company in the bill's info tab
-        BatchBillPages.pick(bill, "infochg", versionId(east));
+        BatchBillPages.pick(bill, "infochg", BatchBillPages.versionInEffect(east));
         bill.getModel().setValue("info_adminorgtype", 1020L, 0);
         // the orgs were set up 30 days ago; the bill takes effect 60 days ago
         bill.getModel().setValue("effdt", HRDateTimeUtils.addDay(HRDateTimeUtils.truncateDate(new Date()), -60));
@@ -81,21 +80,21 @@ public class BatchBillChecksTest {
     @Test
     public void chartListsRefuseDisablingAnOrgWithEnabledChildrenAndAParentDisabledInTheBill() {
         // Sales still has East enabled below it
-        bill.customEvent("customcontrolap", "disable_org", orgList(versionId(sales), 0L));
-        List<String> errors = errors(lastChild().invokeOperation("save"));
+        bill.customEvent("customcontrolap", "disable_org", BatchBillPages.orgList(BatchBillPages.versionInEffect(sales), 0L));
+        List<String> errors = errors(BatchBillPages.lastChild(bill).invokeOperation("save"));
         assertTrue(errors.contains("[组织停用]页签下[Sales]：[" + HRDateTimeUtils.format(HRDateTimeUtils.truncateDate(new Date()))
                 + " - 至今]存在启用的下级行政组织[East]，不允许停用,请修改"), errors.toString());
         assertTrue(bill.getModel().getEntryEntity("entryentity_disable").isEmpty());
 
         // East, a leaf, is disabled; then West is moved under it
-        bill.customEvent("customcontrolap", "disable_org", orgList(versionId(east), 0L));
-        BaseView disableList = lastChild();
+        bill.customEvent("customcontrolap", "disable_org", BatchBillPages.orgList(BatchBillPages.versionInEffect(east), 0L));
+        BaseView disableList = BatchBillPages.lastChild(bill);
         assertTrue(disableList.invokeOperation("save").isSuccess());
         disableList.close();
-        bill.customEvent("customcontrolap", "parent_chg", orgList(versionId(west), 0L));
-        BaseView parentList = lastChild();
+        bill.customEvent("customcontrolap", "parent_chg", BatchBillPages.orgList(BatchBillPages.versionInEffect(west), 0L));
+        BaseView parentList = BatchBillPages.lastChild(bill);
         parentList.<EntryGrid>getControl("entryentity").selectRows(0);
-        parentList.getModel().setValue("parentorg", versionId(east), 0);
+        parentList.getModel().setValue("parentorg", BatchBillPages.versionInEffect(east), 0);
         errors = errors(parentList.invokeOperation("save"));
         assertTrue(errors.contains("[上级调整]页签下[West]：上级行政组织[East]在本单中已停用，请修改"), errors.toString());
         assertTrue(bill.getModel().getEntryEntity("entryentity_parent").isEmpty());
@@ -108,7 +107,7 @@ public class BatchBillChecksTest {
 
     /** The org is picked into the bill's info tab and its name or number typed in the tab's row. */
     private void rename(long boId, String name, String number) {
-        BatchBillPages.pick(bill, "infochg", versionId(boId));
+        BatchBillPages.pick(bill, "infochg", BatchBillPages.versionInEffect(boId));
         int row = bill.getModel().getEntryEntity("entryentity_info").size() - 1;
         if (name != null) {
             bill.getModel().setValue("info_name", name, row);
@@ -122,34 +121,4 @@ public class BatchBillChecksTest {
         return DataStore.select("haos_adminorgdetail", new QFilter("id", "=", boId)).get(0).getString("number");
     }
 
-    private BaseView lastChild() {
-        return (BaseView) bill.childViews.get(bill.childViews.size() - 1);
-    }
-
-    private static String orgList(long orgVid, long parentVid) {
-        return "{\"orgList\":[{\"orgId\":" + orgVid + ",\"parentId\":" + parentVid + "}]}";
-    }
-
-    private static long addOrg(String name, long parentBoId) {
-        ListShowParameter orgList = new ListShowParameter();
-        orgList.setFormId("haos_adminorglist");
-        orgList.setBillFormId("haos_adminorgdetail");
-        BillShowParameter addBill = new BillShowParameter();
-        addBill.setFormId("homs_orgfastchgadd");
-        addBill.setCustomParam("adminOrgTypeId", "1040");
-        addBill.setCustomParam("parentorg", String.valueOf(parentBoId));
-        addBill.setCustomParam("master_org", "100000");
-        BaseView fastAdd = Host.open(addBill, Host.open(orgList, null));
-        fastAdd.getModel().setValue("name", name);
-        fastAdd.getModel().setValue("establishmentdate", HRDateTimeUtils.addDay(HRDateTimeUtils.truncateDate(new Date()), -30));
-        OperationResult result = fastAdd.invokeOperation("save");
-        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
-        return DataStore.select("haos_adminorgdetail", new QFilter("iscurrentversion", "=", "1"),
-                new QFilter("name", "=", name)).get(0).getLong("boid");
-    }
-
-    private static long versionId(long boId) {
-        return DataStore.select("haos_adminorgdetail", new QFilter("iscurrentversion", "=", "0"),
-                new QFilter("boid", "=", boId)).get(0).getLong("id");
-    }
 }

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
@@ -36,10 +35,10 @@ public class BatchBillEffectTest {
     @BeforeEach
     public void setUp() {
         DataStore.reset();
-        sales = addOrg("Sales", 100000L);
-        east = addOrg("East", sales);
-        west = addOrg("West", 100000L);
-        old = addOrg("Old", 100000L);
+        sales = BatchBillPages.fastAddOrg("Sales", 100000L);
+        east = BatchBillPages.fastAddOrg("East", sales);
+        west = BatchBillPages.fastAddOrg("West", 100000L);
+        old = BatchBillPages.fastAddOrg("Old", 100000L);
         ListShowParameter list = new ListShowParameter();
         list.setFormId("homs_orgbatchchgbill_list");
         list.setBillFormId("homs_orgbatchchgbill");
@@ -55,22 +54,22 @@ public class BatchBillEffectTest {
     public void submitEffectThroughItsConfirmPutsEveryChangeInTheOrgVersions() {
         Date effdt = HRDateTimeUtils.truncateDate(new Date());
         // info: East renamed; the chart is shown from then on
-        bill.customEvent("customcontrolap", "info_chg", orgList(versionId(east), 0L));
-        BaseView info = lastChild();
+        bill.customEvent("customcontrolap", "info_chg", BatchBillPages.orgList(BatchBillPages.versionInEffect(east), 0L));
+        BaseView info = BatchBillPages.lastChild(bill);
         info.getModel().setValue("name", "East Sales");
         assertTrue(info.invokeOperation("save").isSuccess());
         bill.invokeOperation("to_magic");
         // disable: Old
-        bill.customEvent("customcontrolap", "disable_org", orgList(versionId(old), versionId(100000L)));
-        BaseView disableList = lastChild();
+        bill.customEvent("customcontrolap", "disable_org", BatchBillPages.orgList(BatchBillPages.versionInEffect(old), BatchBillPages.versionInEffect(100000L)));
+        BaseView disableList = BatchBillPages.lastChild(bill);
         assertTrue(disableList.invokeOperation("save").isSuccess());
         disableList.close();
         // parent: Sales under West
-        moveUnder(sales, versionId(west));
+        moveUnder(sales, BatchBillPages.versionInEffect(west));
         // add: North under West, then East moved under the new North
-        bill.customEvent("customcontrolap", "add_org", orgList(versionId(west), versionId(west)));
-        lastChild().returnAndClose(1040L);
-        BaseView add = lastChild();
+        bill.customEvent("customcontrolap", "add_org", BatchBillPages.orgList(BatchBillPages.versionInEffect(west), BatchBillPages.versionInEffect(west)));
+        BatchBillPages.lastChild(bill).returnAndClose(1040L);
+        BaseView add = BatchBillPages.lastChild(bill);
         add.getModel().setValue("name", "North");
         add.getModel().setValue("establishmentdate", effdt);
         assertTrue(add.invokeOperation("save").isSuccess());
@@ -116,8 +115,8 @@ public class BatchBillEffectTest {
 
     @Test
     public void noEffectWithoutYes() {
-        bill.customEvent("customcontrolap", "info_chg", orgList(versionId(east), 0L));
-        BaseView info = lastChild();
+        bill.customEvent("customcontrolap", "info_chg", BatchBillPages.orgList(BatchBillPages.versionInEffect(east), 0L));
+        BaseView info = BatchBillPages.lastChild(bill);
         info.getModel().setValue("name", "East Sales");
         assertTrue(info.invokeOperation("save").isSuccess());
 
@@ -129,8 +128,8 @@ public class BatchBillEffectTest {
     }
 
     private void moveUnder(long boId, long parentVid) {
-        bill.customEvent("customcontrolap", "parent_chg", orgList(versionId(boId), 0L));
-        BaseView parentList = lastChild();
+        bill.customEvent("customcontrolap", "parent_chg", BatchBillPages.orgList(BatchBillPages.versionInEffect(boId), 0L));
+        BaseView parentList = BatchBillPages.lastChild(bill);
         parentList.<EntryGrid>getControl("entryentity").selectRows(0);
         parentList.getModel().setValue("parentorg", parentVid, 0);
         assertTrue(parentList.invokeOperation("save").isSuccess());
@@ -150,34 +149,4 @@ public class BatchBillEffectTest {
         return DataStore.select(entity, new QFilter("adminorg", "=", boId), new QFilter("iscurrentversion", "=", "1")).get(0);
     }
 
-    private BaseView lastChild() {
-        return (BaseView) bill.childViews.get(bill.childViews.size() - 1);
-    }
-
-    private static String orgList(long orgVid, long parentVid) {
-        return "{\"orgList\":[{\"orgId\":" + orgVid + ",\"parentId\":" + parentVid + "}]}";
-    }
-
-    private static long addOrg(String name, long parentBoId) {
-        ListShowParameter orgList = new ListShowParameter();
-        orgList.setFormId("haos_adminorglist");
-        orgList.setBillFormId("haos_adminorgdetail");
-        BillShowParameter addBill = new BillShowParameter();
-        addBill.setFormId("homs_orgfastchgadd");
-        addBill.setCustomParam("adminOrgTypeId", "1040");
-        addBill.setCustomParam("parentorg", String.valueOf(parentBoId));
-        addBill.setCustomParam("master_org", "100000");
-        BaseView fastAdd = Host.open(addBill, Host.open(orgList, null));
-        fastAdd.getModel().setValue("name", name);
-        fastAdd.getModel().setValue("establishmentdate", HRDateTimeUtils.addDay(HRDateTimeUtils.truncateDate(new Date()), -30));
-        OperationResult result = fastAdd.invokeOperation("save");
-        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
-        return DataStore.select("haos_adminorgdetail", new QFilter("iscurrentversion", "=", "1"),
-                new QFilter("name", "=", name)).get(0).getLong("boid");
-    }
-
-    private static long versionId(long boId) {
-        return DataStore.select("haos_adminorgdetail", new QFilter("iscurrentversion", "=", "0"),
-                new QFilter("boid", "=", boId)).get(0).getLong("id");
-    }
 }

@@ -22,7 +22,7 @@ final class BatchBillPages {
     private BatchBillPages() {
     }
 
-    /** A person adds a department under the parent through the fast add bill; returns the org's current version id. */
+    /** A person adds a department under the parent through the fast add bill, established 30 days ago; returns the org's current version id. */
     static long fastAddOrg(String name, long parentId) {
         ListShowParameter orgList = new ListShowParameter();
         orgList.setFormId("haos_adminorglist");
@@ -35,7 +35,7 @@ final class BatchBillPages {
         addBill.setCustomParam("master_org", "100000");
         BaseView bill = Host.open(addBill, listView);
         bill.getModel().setValue("name", name);
-        bill.getModel().setValue("establishmentdate", today());
+        bill.getModel().setValue("establishmentdate", HRDateTimeUtils.addDay(today(), -30));
         OperationResult result = bill.invokeOperation("save");
         if (!result.isSuccess()) {
             throw new IllegalStateException("fast add of " + name + " failed: " + result.getAllErrorOrValidateInfo());
@@ -83,6 +83,11 @@ final class BatchBillPages {
         ListView list = (ListView) lastChild(bill);
         list.selectRows(orgIds);
         list.invokeOperation("returndata");
+    }
+
+    /** The org list a chart event hands on: the org's and its parent's versions. */
+    static String orgList(long orgVid, long parentVid) {
+        return "{\"orgList\":[{\"orgId\":" + orgVid + ",\"parentId\":" + parentVid + "}]}";
     }
 
     static BaseView lastChild(BaseView view) {

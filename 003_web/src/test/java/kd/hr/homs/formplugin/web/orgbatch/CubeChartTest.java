@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,9 +41,9 @@ public class CubeChartTest {
     public void setUp() {
         DataStore.reset();
         // orgs made earlier through the fast add bill: Sales and West under the root, East under Sales
-        sales = addOrg("Sales", 100000L);
-        east = addOrg("East", sales);
-        west = addOrg("West", 100000L);
+        sales = BatchBillPages.fastAddOrg("Sales", 100000L);
+        east = BatchBillPages.fastAddOrg("East", sales);
+        west = BatchBillPages.fastAddOrg("West", 100000L);
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("homs_orgbatchchgbill");
         bill = Host.open(parameter, null);
@@ -61,9 +60,9 @@ public class CubeChartTest {
         assertEquals("init", init.getString("eventName"));
         JSONObject root = init.getJSONObject("data");
         // the smallest subtree holding the change: Sales, with East renamed and marked as an info change
-        assertEquals(String.valueOf(versionId(sales)), root.getString("id"));
+        assertEquals(String.valueOf(BatchBillPages.versionInEffect(sales)), root.getString("id"));
         JSONObject child = root.getJSONArray("children").getJSONObject(0);
-        assertEquals(String.valueOf(versionId(east)), child.getString("id"));
+        assertEquals(String.valueOf(BatchBillPages.versionInEffect(east)), child.getString("id"));
         assertEquals("East Sales", child.getString("text"));
         assertEquals("1030_S", child.getString("changeType"));
         assertEquals(2, init.getIntValue("showLevel"));
@@ -72,13 +71,13 @@ public class CubeChartTest {
         assertEquals(1, lastChartData().getIntValue("onlyChangeOrg"));
 
         // exchange_root: pick the root org in the list the chart opens
-        bill.customEvent("customcontrolap", "exchange_root", orgList(versionId(east), versionId(sales)));
-        ListView picker = (ListView) lastChild();
-        picker.selectRows(versionId(100000L));
+        bill.customEvent("customcontrolap", "exchange_root", BatchBillPages.orgList(BatchBillPages.versionInEffect(east), BatchBillPages.versionInEffect(sales)));
+        ListView picker = (ListView) BatchBillPages.lastChild(bill);
+        picker.selectRows(BatchBillPages.versionInEffect(100000L));
         picker.returnAndClose(picker.getSelectedRows());
         JSONObject rerooted = lastChartData().getJSONObject("data");
-        assertEquals(String.valueOf(versionId(100000L)), rerooted.getString("id"));
-        assertEquals(String.valueOf(versionId(100000L)), bill.getPageCache().get("exchange_root"));
+        assertEquals(String.valueOf(BatchBillPages.versionInEffect(100000L)), rerooted.getString("id"));
+        assertEquals(String.valueOf(BatchBillPages.versionInEffect(100000L)), bill.getPageCache().get("exchange_root"));
     }
 
     @Test
@@ -87,22 +86,22 @@ public class CubeChartTest {
         bill.invokeOperation("to_magic");
 
         // parent_chg: East moves under West in the chart's parent list
-        bill.customEvent("customcontrolap", "parent_chg", orgList(versionId(east), versionId(sales)));
-        BaseView parentList = lastChild();
+        bill.customEvent("customcontrolap", "parent_chg", BatchBillPages.orgList(BatchBillPages.versionInEffect(east), BatchBillPages.versionInEffect(sales)));
+        BaseView parentList = BatchBillPages.lastChild(bill);
         assertEquals("homs_chartparentlist", parentList.getFormId());
         parentList.<EntryGrid>getControl("entryentity").selectRows(0);
-        parentList.getModel().setValue("parentorg", versionId(west), 0);
+        parentList.getModel().setValue("parentorg", BatchBillPages.versionInEffect(west), 0);
         assertTrue(parentList.invokeOperation("save").isSuccess());
         DynamicObject parentRow = bill.getModel().getEntryEntity("entryentity_parent").get(0);
         assertEquals(east, parentRow.getLong("parent_adminorg.boid"));
         assertEquals(west, parentRow.getLong("parent_parentorg.boid"));
-        JSONObject moved = findNode(lastChartData().getJSONObject("data"), String.valueOf(versionId(east)));
+        JSONObject moved = findNode(lastChartData().getJSONObject("data"), String.valueOf(BatchBillPages.versionInEffect(east)));
         assertEquals("1020_S", moved.getString("changeType"));
-        assertEquals(String.valueOf(versionId(west)), moved.getString("parentid"));
+        assertEquals(String.valueOf(BatchBillPages.versionInEffect(west)), moved.getString("parentid"));
 
         // disable_org: Sales is disabled through the chart's disable list
-        bill.customEvent("customcontrolap", "disable_org", orgList(versionId(sales), versionId(100000L)));
-        BaseView disableList = lastChild();
+        bill.customEvent("customcontrolap", "disable_org", BatchBillPages.orgList(BatchBillPages.versionInEffect(sales), BatchBillPages.versionInEffect(100000L)));
+        BaseView disableList = BatchBillPages.lastChild(bill);
         assertEquals("homs_chartdisablelist", disableList.getFormId());
         assertTrue(disableList.invokeOperation("save").isSuccess());
         disableList.close();
@@ -112,11 +111,11 @@ public class CubeChartTest {
         assertEquals("1040_S", disabled.getJSONArray("data").getJSONObject(0).getString("changeType"));
 
         // add_org: a new department under West (the parent the chart sends), through the org type choice and the add page
-        bill.customEvent("customcontrolap", "add_org", orgList(versionId(west), versionId(west)));
-        BaseView typeSelect = lastChild();
+        bill.customEvent("customcontrolap", "add_org", BatchBillPages.orgList(BatchBillPages.versionInEffect(west), BatchBillPages.versionInEffect(west)));
+        BaseView typeSelect = BatchBillPages.lastChild(bill);
         assertEquals("homs_selectorgtypetpl", typeSelect.getFormId());
         typeSelect.returnAndClose(1040L);
-        BaseView add = lastChild();
+        BaseView add = BatchBillPages.lastChild(bill);
         assertEquals("homs_batchorgentityadd", add.getFormId());
         assertEquals(west, add.getModel().getDataEntity().getLong("parentorg.boid"));
         add.getModel().setValue("name", "North");
@@ -126,11 +125,11 @@ public class CubeChartTest {
         assertEquals("North", bill.getModel().getEntryEntity("entryentity_add").get(0).getString("add_name"));
         JSONObject added = lastChartData().getJSONArray("data").getJSONObject(0);
         assertEquals("1010_S", added.getString("changeType"));
-        assertEquals(String.valueOf(versionId(west)), added.getString("parentid"));
+        assertEquals(String.valueOf(BatchBillPages.versionInEffect(west)), added.getString("parentid"));
 
         // edit_detail of East opens its stored parent row
-        bill.customEvent("customcontrolap", "edit_detail", orgList(versionId(east), versionId(west)));
-        BaseView detail = lastChild();
+        bill.customEvent("customcontrolap", "edit_detail", BatchBillPages.orgList(BatchBillPages.versionInEffect(east), BatchBillPages.versionInEffect(west)));
+        BaseView detail = BatchBillPages.lastChild(bill);
         assertEquals("homs_batchorgentityparent", detail.getFormId());
         assertEquals(parentRow.getLong("id"), detail.getModel().getDataEntity().getLong("id"));
     }
@@ -141,15 +140,15 @@ public class CubeChartTest {
         bill.invokeOperation("to_magic");
 
         // an org without a change in the bill: nothing to undo
-        bill.customEvent("customcontrolap", "undo_adjustment", undoList(versionId(west)));
+        bill.customEvent("customcontrolap", "undo_adjustment", undoList(BatchBillPages.versionInEffect(west)));
         assertTrue(bill.notifications.get(bill.notifications.size() - 1).contains("请先对选中组织进行调整"));
         assertTrue(bill.confirms.isEmpty());
 
-        bill.customEvent("customcontrolap", "cancel_operation", undoList(versionId(east)));
+        bill.customEvent("customcontrolap", "cancel_operation", undoList(BatchBillPages.versionInEffect(east)));
         bill.answerConfirm("undo_adjustment", MessageBoxResult.Cancel);
         assertEquals(1, bill.getModel().getEntryEntity("entryentity_info").size());
 
-        bill.customEvent("customcontrolap", "undo_adjustment", undoList(versionId(east)));
+        bill.customEvent("customcontrolap", "undo_adjustment", undoList(BatchBillPages.versionInEffect(east)));
         bill.answerConfirm("undo_adjustment", MessageBoxResult.Yes);
         assertEquals(0, bill.getModel().getEntryEntity("entryentity_info").size());
     }
@@ -162,7 +161,7 @@ public class CubeChartTest {
 
         renameThroughChart(east, "East Sales");
         int shown = bill.shownForms.size();
-        bill.customEvent("customcontrolap", "disable_org", orgList(versionId(east), versionId(sales)));
+        bill.customEvent("customcontrolap", "disable_org", BatchBillPages.orgList(BatchBillPages.versionInEffect(east), BatchBillPages.versionInEffect(sales)));
         assertEquals(shown, bill.shownForms.size());
         assertEquals("East存在本单信息变更中，不可组织停用", bill.notifications.get(bill.notifications.size() - 1));
     }
@@ -176,8 +175,8 @@ public class CubeChartTest {
         scene.getDynamicObjectCollection("changereason").addNew().set("fbasedataid", DataStore.find("haos_orgchangereason", 7001L));
         DataStore.save(scene);
 
-        bill.customEvent("customcontrolap", "info_chg", orgList(versionId(east), versionId(sales)));
-        ListShowParameter reasons = lastChild().beforeF7Select("changereason", -1);
+        bill.customEvent("customcontrolap", "info_chg", BatchBillPages.orgList(BatchBillPages.versionInEffect(east), BatchBillPages.versionInEffect(sales)));
+        ListShowParameter reasons = BatchBillPages.lastChild(bill).beforeF7Select("changereason", -1);
 
         List<QFilter> filters = reasons.getListFilterParameter().getQFilters();
         assertEquals(1, filters.size());
@@ -187,17 +186,13 @@ public class CubeChartTest {
     }
 
     private void renameThroughChart(long boId, String name) {
-        bill.customEvent("customcontrolap", "info_chg", orgList(versionId(boId), 0L));
-        BaseView info = lastChild();
+        bill.customEvent("customcontrolap", "info_chg", BatchBillPages.orgList(BatchBillPages.versionInEffect(boId), 0L));
+        BaseView info = BatchBillPages.lastChild(bill);
         assertEquals("homs_batchorgentityinfo", info.getFormId());
         info.getModel().setValue("name", name);
         OperationResult result = info.invokeOperation("save");
         assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
         assertTrue(info.closed);
-    }
-
-    private BaseView lastChild() {
-        return (BaseView) bill.childViews.get(bill.childViews.size() - 1);
     }
 
     private JSONObject lastChartData() {
@@ -221,34 +216,8 @@ public class CubeChartTest {
         return null;
     }
 
-    private static String orgList(long orgVid, long parentVid) {
-        return "{\"orgList\":[{\"orgId\":" + orgVid + ",\"parentId\":" + parentVid + "}]}";
-    }
-
     private static String undoList(long orgVid) {
         return "{\"orgList\":[{\"orgid\":" + orgVid + ",\"children\":[]}]}";
     }
 
-    private static long addOrg(String name, long parentBoId) {
-        ListShowParameter orgList = new ListShowParameter();
-        orgList.setFormId("haos_adminorglist");
-        orgList.setBillFormId("haos_adminorgdetail");
-        BillShowParameter addBill = new BillShowParameter();
-        addBill.setFormId("homs_orgfastchgadd");
-        addBill.setCustomParam("adminOrgTypeId", "1040");
-        addBill.setCustomParam("parentorg", String.valueOf(parentBoId));
-        addBill.setCustomParam("master_org", "100000");
-        BaseView fastAdd = Host.open(addBill, Host.open(orgList, null));
-        fastAdd.getModel().setValue("name", name);
-        fastAdd.getModel().setValue("establishmentdate", HRDateTimeUtils.addDay(HRDateTimeUtils.truncateDate(new Date()), -30));
-        OperationResult result = fastAdd.invokeOperation("save");
-        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
-        return DataStore.select("haos_adminorgdetail", new QFilter("iscurrentversion", "=", "1"),
-                new QFilter("name", "=", name)).get(0).getLong("boid");
-    }
-
-    private static long versionId(long boId) {
-        return DataStore.select("haos_adminorgdetail", new QFilter("iscurrentversion", "=", "0"),
-                new QFilter("boid", "=", boId)).get(0).getLong("id");
-    }
 }
