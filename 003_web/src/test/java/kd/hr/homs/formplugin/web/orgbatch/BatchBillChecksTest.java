@@ -11,14 +11,12 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import standin.DataStore;
-import standin.form.Host;
 
 /**
  * The batch change bill's checks on save and submit (AdminOrgBatchBillValidator, with the batch check services
@@ -38,11 +36,7 @@ public class BatchBillChecksTest {
         sales = BatchBillPages.fastAddOrg("Sales", 100000L);
         east = BatchBillPages.fastAddOrg("East", sales);
         west = BatchBillPages.fastAddOrg("West", 100000L);
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("homs_orgbatchchgbill");
-        bill = Host.open(parameter, null);
-        bill.getModel().setValue("org", 100000L);
-        bill.getModel().setValue("effdt", HRDateTimeUtils.truncateDate(new Date()));
+        bill = BatchBillPages.newBill();
     }
 
     @Test

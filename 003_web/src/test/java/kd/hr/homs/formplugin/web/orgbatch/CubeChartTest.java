@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.ext.form.control.CustomControl;
@@ -25,7 +24,6 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import standin.DataStore;
-import standin.form.Host;
 
 /**
  * The batch change bill's cube chart (customcontrolap): the data it is sent and the events it sends back.
@@ -44,11 +42,7 @@ public class CubeChartTest {
         sales = BatchBillPages.fastAddOrg("Sales", 100000L);
         east = BatchBillPages.fastAddOrg("East", sales);
         west = BatchBillPages.fastAddOrg("West", 100000L);
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("homs_orgbatchchgbill");
-        bill = Host.open(parameter, null);
-        bill.getModel().setValue("org", 100000L);
-        bill.getModel().setValue("effdt", HRDateTimeUtils.truncateDate(new Date()));
+        bill = BatchBillPages.newBill();
     }
 
     @Test
