@@ -36,10 +36,15 @@ public final class Sql {
     private static final String SCHEMA = "standin/schema.sql";
     /** Table -> the entity (or entities) whose rows it holds, the entry or multilingual field it reads, and column -> field. */
     private static final JSONObject TABLES = JSON.parseObject(readResource("standin/tables.json"));
+    /** Each mapped table's name as a whole word, to find the tables a statement names. */
+    private static final Map<String, Pattern> TABLE_NAMES = new LinkedHashMap<>();
     private static Connection connection;
 
     static {
         DataStore.onReset(Sql::reset);
+        for (String table : TABLES.keySet()) {
+            TABLE_NAMES.put(table, Pattern.compile("\\b" + table + "\\b"));
+        }
     }
 
     private Sql() {
@@ -111,9 +116,9 @@ public final class Sql {
     /** Fills each mapped table that the statement names with the store's current rows. */
     private static void fill(String sql) throws SQLException {
         String text = sql.toLowerCase();
-        for (String table : TABLES.keySet()) {
-            if (Pattern.compile("\\b" + table + "\\b").matcher(text).find()) {
-                fillTable(table, TABLES.getJSONObject(table));
+        for (Map.Entry<String, Pattern> table : TABLE_NAMES.entrySet()) {
+            if (table.getValue().matcher(text).find()) {
+                fillTable(table.getKey(), TABLES.getJSONObject(table.getKey()));
             }
         }
     }
@@ -136,9 +141,9 @@ public final class Sql {
         String insert = "INSERT INTO " + table + " (" + String.join(", ", names) + ") VALUES ("
                 + String.join(", ", java.util.Collections.nCopies(names.size(), "?")) + ")";
         Object entities = spec.get("entity");
+        String entry = spec.getString("entry");
         for (Object entity : entities instanceof JSONArray ? (JSONArray) entities : java.util.Collections.singletonList(entities)) {
             for (DynamicObject row : DataStore.stored((String) entity)) {
-                String entry = spec.getString("entry");
                 List<DynamicObject> sources = new ArrayList<>();
                 if (entry == null) {
                     sources.add(row);
