@@ -291,6 +291,12 @@ public class DynamicObject implements Serializable {
 
     public ILocaleString getLocaleString(String name) {
         Object v = get(name);
+        if (name.indexOf('.') < 0 && (v == null || v instanceof ILocaleString && values.get(name) != v)) {
+            // an empty field gives the object's own multi-language value, made on first use
+            OrmLocaleValue own = new OrmLocaleValue();
+            set(name, own);
+            return own;
+        }
         if (v instanceof ILocaleString) {
             return (ILocaleString) v;
         }

@@ -1,4 +1,4 @@
-// Stand-in for the HR dynamic object utilities: copies every value (id included, entries row by row) onto another object, or into a plain map.
+// Stand-in for the HR dynamic object utilities: copies the values (id included, entries row by row) that the target's entity has, or into a plain map.
 package kd.hr.hbp.common.util;
 
 import java.util.Collections;
@@ -25,6 +25,10 @@ public class HRDynamicObjectUtils {
         for (Map.Entry<String, Object> e : from.values().entrySet()) {
             String name = e.getKey();
             if (ignoreKeys != null && ignoreKeys.contains(name)) {
+                continue;
+            }
+            // the target takes only the properties its entity has, as the platform's typed objects do
+            if (to.getDataEntityType() != from.getDataEntityType() && to.getDataEntityType().getProperty(name) == null) {
                 continue;
             }
             Object v = e.getValue();

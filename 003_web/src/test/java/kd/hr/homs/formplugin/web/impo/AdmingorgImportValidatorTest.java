@@ -18,6 +18,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import standin.DataStore;
 
 class AdmingorgImportValidatorTest {
@@ -34,7 +35,7 @@ class AdmingorgImportValidatorTest {
 
     /** An imported org row as the import host hands it to the operation. */
     private DynamicObject row(long id, String number, String name, long parentId, long typeId, Date date, long sceneId) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("haos_adminorgdetail");
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("homs_adminorgdetail");
         row.set("id", id);
         row.set("number", number);
         row.set("name", new LocaleString(name));
@@ -79,7 +80,8 @@ class AdmingorgImportValidatorTest {
 
     /** An org changed by the import: its current version as the override import loads it, with the row's values. */
     private static DynamicObject changed(long boid, String name, long parentId, Date date, long sceneId) {
-        DynamicObject row = DataStore.find("haos_adminorgdetail", boid);
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("homs_adminorgdetail");
+        HRDynamicObjectUtils.copy(DataStore.find("haos_adminorgdetail", boid), row);
         row.set("name", new LocaleString(name));
         row.set("parentorg", DataStore.find("haos_adminorgdetail", parentId));
         row.set("bsed", date);

@@ -32,6 +32,7 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.homs.business.service.utils.OrgChgUtil;
+import kd.hr.homs.formplugin.web.orgbatch.BatchBillPages;
 import standin.DataStore;
 import standin.Import;
 import standin.form.Host;
@@ -149,6 +150,9 @@ class MultiSheetImportTest {
         assertEquals(today, changes(billId, 1020L).get(0).getDate("bsed"));
         assertEquals("Renamed Again", changes(billId, 1030L).get(0).getString("name"));
         assertEquals(closed, changes(billId, 1040L).get(0).getString("adminorg.number"));
+        // rows that change no name keep the org's own
+        assertEquals("Moved", changes(billId, 1020L).get(0).getString("name"));
+        assertEquals("Closed", changes(billId, 1040L).get(0).getString("name"));
 
         assertEquals(2, bill.getModel().getEntryRowCount("entryentity_add"));
         assertEquals(1, bill.getModel().getEntryRowCount("entryentity_parent"));
@@ -237,6 +241,38 @@ class MultiSheetImportTest {
 
         assertEquals(2, changes(bill.getModel().getDataEntity().getLong("id"), 1040L).size());
         assertEquals(2, bill.getModel().getEntryRowCount("entryentity_disable"));
+    }
+
+    @Test
+    void rowsOfFastAddedOrgsLandInTheTabsOfTheirSheets() throws IOException {
+        BatchBillPages.fastAddOrg("Moved", 100000L);
+        BatchBillPages.fastAddOrg("Target", 100000L);
+        BatchBillPages.fastAddOrg("Renamed", 100000L);
+        BatchBillPages.fastAddOrg("Closed", 100000L);
+        BaseView bill = openBill();
+        bill.getModel().setValue("org", 100000L);
+        bill.getModel().setValue("effdt", today);
+        bill.invokeOperation("donothing_import");
+        Workbook workbook = new XSSFWorkbook();
+        sheet(workbook, "homs_batchorgentityadd", ADD_KEYS,
+                new String[] {"D01", "Sales", "1040", "100000", day(today), "1010"},
+                new String[] {"D02", "Sales East", "1040", "D01", day(today), "1010"});
+        sheet(workbook, "homs_batchorgentityparent", new String[] {"adminorg.number", "parentorg.number", "changescene.number"},
+                new String[] {number("Moved"), number("Target"), "1020"});
+        sheet(workbook, "homs_batchorgentityinfo", new String[] {"adminorg.number", "name.zh_CN", "changescene.number"},
+                new String[] {number("Renamed"), "Renamed Again", "1030"});
+        sheet(workbook, "homs_batchorgentitydisab", new String[] {"adminorg.number", "changescene.number"},
+                new String[] {number("Closed"), "1040"});
+        Import.run(bill, shown(bill, "hrcs_multientityimptstart"), bytes(workbook), null).getView().close();
+
+        assertEquals(2, bill.getModel().getEntryRowCount("entryentity_add"));
+        assertEquals(1, bill.getModel().getEntryRowCount("entryentity_parent"));
+        assertEquals(1, bill.getModel().getEntryRowCount("entryentity_info"));
+        assertEquals(1, bill.getModel().getEntryRowCount("entryentity_disable"));
+    }
+
+    private static String number(String orgName) {
+        return BatchBillPages.currentOrg(orgName).getString("number");
     }
 
     /** The message the failed-rows file writes after the row's cells (rownum as the workbook counts, from 1). */

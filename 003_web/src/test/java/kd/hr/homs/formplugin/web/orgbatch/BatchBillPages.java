@@ -18,12 +18,12 @@ import standin.form.Host;
  * What a person does before and around the batch change bill, as steps the bill's tests share:
  * orgs made through the fast add bill, the bill opened from its page, orgs picked in its pick lists.
  */
-final class BatchBillPages {
+public final class BatchBillPages {
     private BatchBillPages() {
     }
 
     /** A person adds a department under the parent through the fast add bill, established 30 days ago; returns the org's current version id. */
-    static long fastAddOrg(String name, long parentId) {
+    public static long fastAddOrg(String name, long parentId) {
         ListShowParameter orgList = new ListShowParameter();
         orgList.setFormId("haos_adminorglist");
         orgList.setBillFormId("haos_adminorgdetail");
@@ -43,7 +43,7 @@ final class BatchBillPages {
         return currentOrg(name).getLong("id");
     }
 
-    static DynamicObject currentOrg(String name) {
+    public static DynamicObject currentOrg(String name) {
         List<DynamicObject> orgs = DataStore.select("haos_adminorgdetail", new QFilter("name", "=", name),
                 new QFilter("iscurrentversion", "=", "1"));
         return orgs.get(0);
