@@ -46,6 +46,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.hr.hbp.business.domain.service.impl.newhismodel.HisEffDateCommonService;
+import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
 import standin.form.Model;
 
 /**
@@ -58,7 +60,7 @@ import standin.form.Model;
  * from row 5: one row of data each. A blank cell leaves its field out; the text "null" clears it.
  * A row becomes an ImportBillData {"data": {entity: {...}}, "rownum": row number, "tempCode": code}.
  * An entity of the history model (its metadata has the operations "importsave" and "importupdate") is imported
- * as a new record (its current row and first version, by "importsave") or into its version of the row's number
+ * as a new record (its first version and its current row pointing at it, by "importsave") or into its version of the row's number
  * (by "importupdate").
  */
 public final class Import {
@@ -374,8 +376,16 @@ public final class Import {
         String operation = "save";
         DynamicObject[] objs = {obj};
         if (history && existing.isEmpty()) {
-            // a new history-model record: its current row and its first version, saved together by "importsave"
+            // a new history-model record: its current row and its first version, saved together by "importsave";
+            // the current row points at that version (sourcevid), in effect and ending when it ends (open-ended unless given)
+            if (obj.getDate("bsled") == null) {
+                obj.set("bsled", HisEffDateCommonService.getInstance().getDate2999(null));
+            }
+            DataStore.assignIds(obj);
             DynamicObject version = DataStore.copy(obj, false);
+            version.set("id", DataStore.nextId());
+            obj.set("sourcevid", version.getPkValue());
+            obj.set("datastatus", EnumHisDataVersionStatus.EFFECTING.getStatus());
             obj.set("iscurrentversion", Boolean.TRUE);
             version.set("iscurrentversion", Boolean.FALSE);
             objs = new DynamicObject[] {obj, version};

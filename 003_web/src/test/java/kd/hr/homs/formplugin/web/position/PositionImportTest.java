@@ -70,6 +70,9 @@ class PositionImportTest {
         DynamicObject engineer = rows("P01", true).get(0);
         DynamicObject version = rows("P01", false).get(0);
         assertEquals(engineer.getLong("boid"), version.getLong("boid"));
+        assertEquals(version.getLong("id"), engineer.getLong("sourcevid"));
+        assertEquals("1", engineer.getString("datastatus"));
+        assertEquals(version.getDate("bsled"), engineer.getDate("bsled"));
         assertEquals(100000L, engineer.getLong("org.id"));
         assertEquals(61L, engineer.getLong("lowjoblevel.id"));
         assertEquals(63L, engineer.getLong("highjoblevel.id"));
