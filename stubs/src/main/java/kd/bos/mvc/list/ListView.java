@@ -1,7 +1,10 @@
 // Stand-in for the platform's list view: the rows of its bill form's entity that the list plug-ins' filters let through; a tree list also has a tree.
 package kd.bos.mvc.list;
 
+import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
 
@@ -28,6 +31,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import standin.DataStore;
 import standin.Filters;
 import standin.Metadata;
@@ -96,6 +100,14 @@ public class ListView extends BaseView implements IListView {
         if (e.getSpecialDataPermQFilter() != null) {
             filters.add(e.getSpecialDataPermQFilter());
         }
+        Date day = asOf();
+        if (day != null) {
+            // a list of history versions as of a date shows each record's version in effect that day
+            filters.add(new QFilter("iscurrentversion", "=", "0"));
+            filters.add(new QFilter("datastatus", "in", Arrays.asList("1", "2")));
+            filters.add(new QFilter("bsed", "<=", day));
+            filters.add(new QFilter("bsled", ">=", day));
+        }
         List<Filters.Context> contexts = new ArrayList<>();
         java.util.Map<Filters.Context, DynamicObject> rowOf = new java.util.IdentityHashMap<>();
         for (DynamicObject row : DataStore.all(getListEntity())) {
@@ -117,6 +129,17 @@ public class ListView extends BaseView implements IListView {
             p.beforePackageData(pack);
         }
         rows = new ArrayList<>(page);
+    }
+
+    /** The day of a list of history versions: the custom parameter its metadata's "asof" names (yyyy-MM-dd), or null. */
+    private Date asOf() {
+        String param = standin.form.Host.formMeta(this).getString("asof");
+        Object day = param == null ? null : getFormShowParameter().getCustomParam(param);
+        try {
+            return day == null ? null : HRDateTimeUtils.parseDate(String.valueOf(day));
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + day, e);
+        }
     }
 
     /** The filter panel's columns: a common filter column per field of the metadata's "filtercolumns", as the plug-ins set them up. */

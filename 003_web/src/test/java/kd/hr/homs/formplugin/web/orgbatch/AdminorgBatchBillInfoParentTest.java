@@ -70,7 +70,7 @@ class AdminorgBatchBillInfoParentTest {
         closingOrg.set("tobedisableflag", true);
         DataStore.save(closingOrg);
         BaseView bill = newBill();
-        pick(bill, "parent", sales);
+        pick(bill, "parent", versionInEffect(sales));
 
         bill.getModel().setValue("parent_parentorg", closed, 0);
         assertTrue(bill.notifications.contains("上级行政组织已停用，请修改"));

@@ -24,7 +24,7 @@ class AdminorgBatchBillOrgCloseTest {
         DataStore.insert("bos_org", "id", 200000L, "number", "200000", "name", "Branch", "enable", "1", "status", "C");
         long sales = fastAddOrg("Sales", 100000L);
         BaseView bill = newBill();
-        pick(bill, "disable", sales);
+        pick(bill, "disable", versionInEffect(sales));
         addOrg(bill, "Logistics");
         long billId = bill.getModel().getDataEntity().getLong("id");
         assertEquals(1, storedRows(billId).size());

@@ -25,7 +25,7 @@ class AdminorgBatchBillPersonConfirmTest {
         // a person in post in Sales
         DataStore.insert("hrpi_empposorgrel", "id", 9001L, "adminorg", sales, "name", "Zhang San", "number", "E001");
         BaseView bill = newBill();
-        pick(bill, "disable", sales);
+        pick(bill, "disable", versionInEffect(sales));
         long billId = bill.getModel().getDataEntity().getLong("id");
 
         assertFalse(bill.invokeOperation("save").isSuccess());

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,6 +17,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import standin.DataStore;
@@ -111,6 +114,18 @@ public class BatchBillEffectTest {
         assertEquals(4, DataStore.select("haos_orgchangemsg", new QFilter("billid", "=", stored.getLong("id"))).size());
         assertEquals(1, DataStore.select("haos_orgchangemsg", new QFilter("billid", "=", stored.getLong("id")),
                 new QFilter("msgtype", "=", "add"), new QFilter("adminorg", "=", north)).size());
+        // the next bill's org pick list shows each enabled org's version in effect today, not the versions before
+        BaseView next = BatchBillPages.newBill();
+        next.invokeOperation("infochg");
+        Set<Long> shown = new HashSet<>();
+        for (DynamicObject row : ((ListView) BatchBillPages.lastChild(next)).getRows()) {
+            shown.add(row.getLong("id"));
+        }
+        Set<Long> inEffectToday = new HashSet<>();
+        for (long org : new long[] {100000L, sales, east, west, north}) {
+            inEffectToday.add(inEffect(org, effdt).getLong("id"));
+        }
+        assertEquals(inEffectToday, shown);
     }
 
     @Test

@@ -1,7 +1,9 @@
 package kd.hr.homs.formplugin.web.orgbatch;
 
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -77,10 +79,19 @@ final class BatchBillPages {
         return Host.open(parameter, null);
     }
 
-    /** A person runs the bill's operation that opens a pick list, picks the orgs and returns them. */
+    /** A person runs the bill's operation that opens a pick list, picks orgs it shows and returns them. */
     static void pick(BaseView bill, String operationKey, Object... orgIds) {
         bill.invokeOperation(operationKey);
         ListView list = (ListView) lastChild(bill);
+        Set<Long> shown = new HashSet<>();
+        for (DynamicObject row : list.getRows()) {
+            shown.add(row.getLong("id"));
+        }
+        for (Object id : orgIds) {
+            if (!shown.contains(((Number) id).longValue())) {
+                throw new IllegalStateException("the pick list does not show " + id);
+            }
+        }
         list.selectRows(orgIds);
         list.invokeOperation("returndata");
     }
