@@ -313,7 +313,10 @@ public class ListView extends BaseView implements IListView {
 
             @Override
             public void refreshTreeView() {
-                initializeTree();
+                // a list without a tree has none to refresh (nor a root to focus)
+                if (tree) {
+                    initializeTree();
+                }
             }
         };
     }

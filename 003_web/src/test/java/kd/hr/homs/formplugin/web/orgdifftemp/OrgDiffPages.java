@@ -38,6 +38,14 @@ final class OrgDiffPages {
         return (ListView) Host.open(list, null);
     }
 
+    /** The org differences' plain list (no tree), as a person opens it from the menu. */
+    static ListView openList() {
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("homs_orgdifftemp_list");
+        list.setBillFormId("homs_orgdifftemp");
+        return (ListView) Host.open(list, null);
+    }
+
     /** The group 100000 with Sales (and Sales East below it) and Finance, synced from the tree list as a person does. */
     static ListView syncFourOrgs() {
         DynamicObject view = platformView();

@@ -80,4 +80,20 @@ class OrgDiffTempListSyncTest {
         assertEquals(3L, moved.getLong("parentorg.id"));
         assertEquals(finance + "!" + salesNumber, moved.getString("structlongnumber"));
     }
+
+    @Test
+    void thePlainListSyncsAndRefreshesToo() {
+        ListView list = OrgDiffPages.openList();
+        list.invokeOperation("tblsyn");
+        list.answerConfirm("tblsyn", MessageBoxResult.Yes);
+
+        assertEquals(3, DataStore.all("homs_orgdifftemp").size());
+        assertTrue(list.notifications.stream().anyMatch(n -> String.valueOf(n).contains("\u540c\u6b65\u6210\u529f")), list.notifications.toString());
+        // without a tree, the list shows the synced rows whether enabled or not
+        Set<Long> shown = new HashSet<>();
+        for (DynamicObject row : list.getRows()) {
+            shown.add(row.getLong("id"));
+        }
+        assertEquals(new HashSet<>(java.util.Arrays.asList(100000L, 2L, 3L)), shown);
+    }
 }
