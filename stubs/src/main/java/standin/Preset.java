@@ -1,7 +1,9 @@
-// Stand-in's preset data: rows the code refers to by fixed id (root org, change types, scenes, type standards), from standin/preset.json.
+// Stand-in's preset data: rows the code refers to by fixed id, from standin/preset.json (the platform's) and each module's preset.json (the product's).
 package standin;
 
 import java.io.InputStream;
+import java.net.URL;
+import java.util.Enumeration;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -15,24 +17,30 @@ import kd.bos.entity.property.BasedataProp;
 /**
  * The file maps entity names to rows. In a row, a text "yyyy-MM-dd" is a date, a number is a long,
  * {"ref": entity, "id": n} is a reference to a row of that entity, and an array of objects is an entry.
+ * Every file of these names on the classpath is loaded, the stand-in's first, so the rows of all add up.
  */
 public final class Preset {
-    private static final String FILE = "standin/preset.json";
+    private static final String[] FILES = {"standin/preset.json", "preset.json"};
 
     private Preset() {
     }
 
     static void load() {
-        InputStream in = Preset.class.getClassLoader().getResourceAsStream(FILE);
-        if (in == null) {
-            return;
+        for (String file : FILES) {
+            try {
+                Enumeration<URL> urls = Preset.class.getClassLoader().getResources(file);
+                while (urls.hasMoreElements()) {
+                    try (InputStream in = urls.nextElement().openStream()) {
+                        load(JSON.parseObject(Metadata.readText(in)));
+                    }
+                }
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(file + " unreadable", e);
+            }
         }
-        JSONObject all;
-        try (InputStream stream = in) {
-            all = JSON.parseObject(Metadata.readText(stream));
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(FILE + " unreadable", e);
-        }
+    }
+
+    private static void load(JSONObject all) {
         for (Map.Entry<String, Object> table : all.entrySet()) {
             for (Object row : (JSONArray) table.getValue()) {
                 DynamicObject obj = new DynamicObject(Types.main(table.getKey()));

@@ -27,9 +27,6 @@ class AdmingorgImportValidatorTest {
     void reset() {
         DataStore.reset();
         today = HRDateTimeUtils.truncateDate(new Date());
-        // the root org in the platform's HR business-unit view (number 21)
-        DynamicObject view = DataStore.insert("bos_org_viewschema", "id", 21L, "number", "21");
-        DataStore.insert("bos_org_structure", "id", 2101L, "org", DataStore.find("bos_org", 100000L), "view", view, "enable", "1");
     }
 
     /** An imported org row as the import host hands it to the operation. */

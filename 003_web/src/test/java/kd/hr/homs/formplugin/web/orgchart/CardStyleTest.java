@@ -24,7 +24,6 @@ class CardStyleTest {
     @BeforeEach
     void seed() {
         DataStore.reset();
-        CardStyles.presetCardContents();
     }
 
     @Test

@@ -1,30 +1,15 @@
 package kd.hr.homs.formplugin.web.orgchart;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import standin.DataStore;
 import standin.form.Host;
 
-/** The product's preset card dimensions and card contents, and the card and chart styles a person makes on their pages. */
+/** The card and chart styles a person makes on their pages, from the product's preset card dimensions and card contents. */
 final class CardStyles {
     private CardStyles() {
-    }
-
-    static void presetCardContents() {
-        DataStore.insert("homs_carddimension", "id", 1010L, "number", "1010", "name", new LocaleString("组织"), "enable", "1", "status", "C");
-        DataStore.insert("homs_carddimension", "id", 1110L, "number", "1110", "name", new LocaleString("岗位"), "enable", "1", "status", "C");
-        DataStore.insert("homs_cardconfig", "id", 2001L, "number", "name", "name", new LocaleString("名称"), "index", 1,
-                "carddimension", DataStore.find("homs_carddimension", 1010L), "entityidentifier", "haos_adminorgdetail",
-                "fieldidentifier", "name", "sampledate", "销售部!Sales", "enable", "1", "status", "C");
-        DataStore.insert("homs_cardconfig", "id", 2002L, "number", "orgcount", "name", new LocaleString("下级组织数"), "index", 2,
-                "carddimension", DataStore.find("homs_carddimension", 1010L), "entityidentifier", "calculate_api",
-                "fieldidentifier", "orgcount", "sampledate", "3", "enable", "1", "status", "C");
-        DataStore.insert("homs_cardconfig", "id", 2101L, "number", "positionname", "name", new LocaleString("岗位名称"), "index", 1,
-                "carddimension", DataStore.find("homs_carddimension", 1110L), "entityidentifier", "homs_position",
-                "fieldidentifier", "name", "sampledate", "销售经理", "enable", "1", "status", "C");
     }
 
     static BaseView openNew(String formId) {

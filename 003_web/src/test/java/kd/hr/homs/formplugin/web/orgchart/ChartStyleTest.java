@@ -22,7 +22,6 @@ class ChartStyleTest {
     @BeforeEach
     void seed() {
         DataStore.reset();
-        CardStyles.presetCardContents();
         card = CardStyles.make("Org card", "C01");
     }
 
@@ -58,12 +57,13 @@ class ChartStyleTest {
         DataStore.save(disabled);
         kd.bos.bill.BillShowParameter edit = new kd.bos.bill.BillShowParameter();
         edit.setFormId("homs_chartstyle");
-        edit.setPkId(DataStore.all("homs_chartstyle").get(0).getPkValue());
+        edit.setPkId(DataStore.select("homs_chartstyle", new QFilter("number", "=", "S01")).get(0).getPkValue());
         BaseView page = standin.form.Host.open(edit, null);
         page.getModel().setValue("name", "Wide chart");
         assertFalse(page.invokeOperation("save").isSuccess());
         assertEquals("组织卡片样式：“Org card”已被禁用，请重新选择。", page.notifications.get(page.notifications.size() - 1));
-        assertEquals("Org chart", DataStore.all("homs_chartstyle").get(0).getString("name"));
-        assertEquals(1, DataStore.all("homs_chartstyle").size());
+        assertEquals("Org chart", DataStore.select("homs_chartstyle", new QFilter("number", "=", "S01")).get(0).getString("name"));
+        // the preset org and position chart styles and S01
+        assertEquals(3, DataStore.all("homs_chartstyle").size());
     }
 }

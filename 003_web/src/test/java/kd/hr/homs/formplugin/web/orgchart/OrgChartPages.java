@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
@@ -18,15 +17,9 @@ import kd.hr.hbp.common.util.HRDateTimeUtils;
 import standin.DataStore;
 import standin.form.Host;
 
-/** What the org chart tests start from: the HR org view, orgs made by the fast add bill, the chart page. */
+/** What the org chart tests start from: orgs made by the fast add bill, the chart page. */
 final class OrgChartPages {
     private OrgChartPages() {
-    }
-
-    /** The platform's HR org view (number 21) holds the root org 100000. */
-    static void hrOrgView() {
-        DynamicObject view = DataStore.insert("bos_org_viewschema", "number", "21");
-        DataStore.insert("bos_org_structure", "org", DataStore.find("bos_org", 100000L), "view", view, "enable", "1");
     }
 
     /** A person adds a department under the parent org on the fast add bill and saves it; returns its boid. */

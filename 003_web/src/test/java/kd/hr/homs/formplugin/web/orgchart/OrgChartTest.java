@@ -24,13 +24,9 @@ class OrgChartTest {
     @BeforeEach
     void seed() {
         DataStore.reset();
-        OrgChartPages.hrOrgView();
-        // the product's preset chart style, which the chart falls back to
-        DataStore.insert("homs_chartstyle", "id", 1001L, "number", "1001", "name", "Default", "enable", "1", "status", "C");
         sales = OrgChartPages.addOrg("Sales", 100000L);
         north = OrgChartPages.addOrg("North", sales);
         // the org chart style a person made: its card shows the name and the number of sub-orgs
-        CardStyles.presetCardContents();
         long card = CardStyles.make("Org card", "C01");
         assertTrue(CardStyles.fillChartStyle("Org chart", "S01", card).invokeOperation("save").isSuccess());
     }

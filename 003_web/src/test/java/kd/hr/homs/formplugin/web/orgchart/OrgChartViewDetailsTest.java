@@ -25,8 +25,6 @@ class OrgChartViewDetailsTest {
     @BeforeEach
     void seed() {
         DataStore.reset();
-        OrgChartPages.hrOrgView();
-        DataStore.insert("homs_chartstyle", "id", 1001L, "number", "1001", "name", "Default", "enable", "1", "status", "C");
         sales = OrgChartPages.addOrg("Sales", 100000L);
     }
 
@@ -91,7 +89,7 @@ class OrgChartViewDetailsTest {
         chartStyles.returnAndClose(chartStyles.getSelectedRows());
         JSONObject chartStyle = OrgChartPages.lastSent(chart, "customcontrolap1");
         assertEquals("openOrgChartStyleF7", chartStyle.getString("orgChart"));
-        assertEquals("Default", chartStyle.getJSONObject("data").getString("name"));
+        assertEquals("组织图默认样式", chartStyle.getJSONObject("data").getString("name"));
 
         chart.customEvent("customcontrolap1", "openPersonalStyleF7", "{\"chartStyleId\":\"1001\"}");
         ListView personalStyles = lastChild(chart);

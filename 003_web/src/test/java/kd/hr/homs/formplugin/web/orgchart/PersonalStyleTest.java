@@ -22,8 +22,6 @@ class PersonalStyleTest {
     @BeforeEach
     void seed() {
         DataStore.reset();
-        OrgChartPages.hrOrgView();
-        DataStore.insert("homs_chartstyle", "id", 1001L, "number", "1001", "name", "Default", "enable", "1", "status", "C");
         OrgChartPages.addOrg("Sales", 100000L);
     }
 

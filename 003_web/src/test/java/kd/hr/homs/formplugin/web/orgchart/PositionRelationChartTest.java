@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import standin.DataStore;
 import standin.form.Host;
@@ -32,8 +33,6 @@ class PositionRelationChartTest {
     @BeforeEach
     void seed() {
         DataStore.reset();
-        OrgChartPages.hrOrgView();
-        CardStyles.presetCardContents();
         long positionCard = CardStyles.make("homs_position_cardstyle", "Position card", "P01", 1110L);
         assertTrue(CardStyles.fillChartStyle("homs_position_chartstyle", "Position chart", "S02", 1110L, positionCard)
                 .invokeOperation("save").isSuccess());
@@ -76,7 +75,7 @@ class PositionRelationChartTest {
     }
 
     private static String query(String position, String showLevel, String reportingType) {
-        return "{\"orgs\":[\"100000\"],\"positionId\":\"" + position + "\",\"chartStyleId\":\"" + DataStore.all("homs_chartstyle").get(0).getPkValue()
+        return "{\"orgs\":[\"100000\"],\"positionId\":\"" + position + "\",\"chartStyleId\":\"" + DataStore.select("homs_chartstyle", new QFilter("number", "=", "S02")).get(0).getPkValue()
                 + "\",\"coopreltypes\":[\"" + reportingType + "\"],\"showlevel\":\"" + showLevel + "\",\"datefield\":\""
                 + HRDateTimeUtils.format(new Date(), "yyyy-MM-dd") + "\"}";
     }

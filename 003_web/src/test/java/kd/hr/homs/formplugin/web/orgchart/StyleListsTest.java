@@ -24,8 +24,6 @@ class StyleListsTest {
     @BeforeEach
     void seed() {
         DataStore.reset();
-        OrgChartPages.hrOrgView();
-        CardStyles.presetCardContents();
         long orgCard = CardStyles.make("Org card", "C01");
         long positionCard = CardStyles.make("homs_position_cardstyle", "Position card", "P01", 1110L);
         assertTrue(CardStyles.fillChartStyle("Org chart", "S01", orgCard).invokeOperation("save").isSuccess());
@@ -44,10 +42,11 @@ class StyleListsTest {
 
     @Test
     void eachListShowsItsOwnStylesAndAChartStyleItsPersonalStyles() {
-        assertEquals(java.util.Arrays.asList("Org card"), names("homs_cardstyle"));
-        assertEquals(java.util.Arrays.asList("Position card"), names("homs_position_cardstyle"));
-        assertEquals(java.util.Arrays.asList("Org chart"), names("homs_chartstyle"));
-        assertEquals(java.util.Arrays.asList("Position chart"), names("homs_position_chartstyle"));
+        // each beside the product's preset style of its kind
+        assertEquals(java.util.Arrays.asList("Org card", "组织卡片默认样式"), names("homs_cardstyle"));
+        assertEquals(java.util.Arrays.asList("Position card", "岗位卡片默认样式"), names("homs_position_cardstyle"));
+        assertEquals(java.util.Arrays.asList("Org chart", "组织图默认样式"), names("homs_chartstyle"));
+        assertEquals(java.util.Arrays.asList("Position chart", "岗位图默认样式"), names("homs_position_chartstyle"));
 
         ListView chart = OrgChartPages.openChart();
         chart.customEvent("customcontrolap", "savePersonalStyle", "{\"name\":\"Compact\",\"isHideTree\":\"1\","
