@@ -1,6 +1,7 @@
 package kd.hr.homs.formplugin.web.adminorg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.TreeView;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import standin.DataStore;
@@ -97,6 +99,27 @@ class AdminorgDetailListTest {
         list.invokeOperation("addnew");
         assertNull(FastChg.child(list, "homs_selectorgtypetpl"));
         assertTrue(list.notifications.get(list.notifications.size() - 1).contains("已停用"), String.valueOf(list.notifications));
+    }
+
+    @Test
+    void theTreeFilterDialogShowsOrHidesTheDisabledOrgs() {
+        list.selectRows(financeVersion);
+        list.invokeOperation("stopuse");
+        BaseView disable = FastChg.child(list, "homs_orgfastchgdisable");
+        disable.getModel().setValue("effdt", FastChg.day("2021-01-01"));
+        assertTrue(disable.invokeOperation("save").isSuccess());
+        String finance = String.valueOf(FastChg.current("Finance").getLong("boid"));
+
+        list.click("btntreefilter");
+        BaseView filter = FastChg.child(list, "homs_orgtreefiter");
+        assertEquals(Boolean.FALSE, filter.getModel().getValue("chkshowdisable"));
+        filter.getModel().setValue("chkshowdisable", Boolean.TRUE);
+        assertEquals("1", list.getPageCache().get("chkshowdisable"));
+        TreeView tree = list.getControl("treeview");
+        assertNotNull(tree.find(finance));
+        filter.getModel().setValue("chkshowdisable", Boolean.FALSE);
+        assertNull(tree.find(finance));
+        assertNotNull(tree.find(String.valueOf(sales)));
     }
 
     @Test
