@@ -3,13 +3,19 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -55,29 +61,45 @@ public final class Operations {
         }
         plugins.forEach(p -> p.onAddValidators(addValidators));
 
+        for (DynamicObject obj : dataEntities) {
+            loadReferences(obj);
+        }
+        DynamicObject[] data = dataEntities;
         if (!"true".equals(opt.getVariableValue("ignoreValidation"))) {
-            ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
+            // rows missing a required field go no further: the other validators don't see them
+            Set<Object> refused = mustInput(entity, type, dataEntities, result);
+            List<ExtendedDataEntity> extended = new ArrayList<>();
             for (int i = 0; i < dataEntities.length; i++) {
-                extended[i] = new ExtendedDataEntity(dataEntities[i], i, 0);
+                if (!refused.contains(dataEntities[i])) {
+                    extended.add(new ExtendedDataEntity(dataEntities[i], i, 0));
+                }
             }
             ValidateContext context = new ValidateContext();
-            // rows missing a required field go no further: the other validators don't see them
-            mustInput(entity, type, dataEntities, result);
-            for (AbstractValidator validator : result.getAllErrorOrValidateInfo().isEmpty() ? addValidators.getValidators()
-                    : Collections.<AbstractValidator>emptyList()) {
-                validator.initialize(extended, entity, operationKey, name, opt, context);
+            for (AbstractValidator validator : extended.isEmpty() ? Collections.<AbstractValidator>emptyList() : addValidators.getValidators()) {
+                validator.initialize(extended.toArray(new ExtendedDataEntity[0]), entity, operationKey, name, opt, context);
                 validator.validate();
                 for (OperateErrorInfo error : validator.getValidateResult().getAllErrorInfo()) {
                     result.addErrorInfo(error);
                 }
+                refused.addAll(validator.getValidateResult().getRefused());
             }
-            if (!result.getAllErrorOrValidateInfo().isEmpty()) {
+            // the data entities that pass go on, the others are reported; with the option strictvalidation all must pass,
+            // and an error of no data entity of the operation stops it whole
+            List<DynamicObject> passed = new ArrayList<>();
+            for (DynamicObject obj : dataEntities) {
+                if (!refused.contains(obj)) {
+                    passed.add(obj);
+                }
+            }
+            if (!refused.isEmpty() && (refused.size() != dataEntities.length - passed.size() || passed.isEmpty()
+                    || Boolean.parseBoolean(opt.getVariableValue("strictvalidation", "false")))) {
                 result.setSuccess(false);
                 return result;
             }
+            data = passed.toArray(new DynamicObject[0]);
         }
 
-        BeforeOperationArgs before = new BeforeOperationArgs(operationKey, dataEntities);
+        BeforeOperationArgs before = new BeforeOperationArgs(operationKey, data);
         plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
         if (before.isCancel()) {
             OperateErrorInfo info = new OperateErrorInfo(entity, ErrorLevel.Error, null);
@@ -86,35 +108,62 @@ public final class Operations {
             result.setSuccess(false);
             return result;
         }
-        if (type.toLowerCase().startsWith("save")) {
-            // new data gets its ids when the transaction begins, so the op plug-ins see them
-            for (DynamicObject obj : dataEntities) {
-                DataStore.assignIds(obj);
+        // the operation's transaction: an exception in it rolls its writes back
+        TXHandle tx = TX.required();
+        try {
+            if (type.toLowerCase().startsWith("save")) {
+                // new data gets its ids when the transaction begins, so the op plug-ins see them
+                for (DynamicObject obj : data) {
+                    DataStore.assignIds(obj);
+                }
             }
-        }
-        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, dataEntities);
-        plugins.forEach(p -> p.beginOperationTransaction(begin));
-        if (!begin.isCancelOperation()) {
-            for (DynamicObject obj : dataEntities) {
-                act(type, obj);
+            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, data);
+            plugins.forEach(p -> p.beginOperationTransaction(begin));
+            if (!begin.isCancelOperation()) {
+                for (DynamicObject obj : data) {
+                    act(type, obj);
+                }
             }
+            for (DynamicObject obj : data) {
+                result.addSuccessPkId(obj.getPkValue());
+            }
+            EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, data);
+            plugins.forEach(p -> p.endOperationTransaction(end));
+        } catch (RuntimeException | Error e) {
+            tx.markRollback();
+            throw e;
+        } finally {
+            tx.close();
         }
-        for (DynamicObject obj : dataEntities) {
-            result.addSuccessPkId(obj.getPkValue());
-        }
-        EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, dataEntities);
-        plugins.forEach(p -> p.endOperationTransaction(end));
-        AfterOperationArgs after = new AfterOperationArgs(operationKey, dataEntities);
+        AfterOperationArgs after = new AfterOperationArgs(operationKey, data);
         plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
-        result.setSuccess(true);
+        result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
         return result;
     }
 
+    /** References that the data holds by id only are loaded (entry rows too), as the platform loads an operation's data. */
+    private static void loadReferences(DynamicObject obj) {
+        for (Map.Entry<String, Object> e : obj.values().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    loadReferences(row);
+                }
+            } else if (v instanceof DynamicObject && ((DynamicObject) v).values().keySet().equals(Collections.singleton("id"))) {
+                DynamicObject row = DataStore.find(((DynamicObject) v).getDataEntityType().getName(), ((DynamicObject) v).getPkValue());
+                if (row != null) {
+                    e.setValue(row);
+                }
+            }
+        }
+    }
+
     /** The platform's required-field check of a save or submit: each field of the metadata's "mustinput" ({field: caption}) left empty is an error. */
-    private static void mustInput(String entity, String type, DynamicObject[] dataEntities, OperationResult result) {
+    private static Set<Object> mustInput(String entity, String type, DynamicObject[] dataEntities, OperationResult result) {
+        Set<Object> refused = Collections.newSetFromMap(new IdentityHashMap<>());
         JSONObject fields = Metadata.get(entity).getJSONObject("mustinput");
         if (fields == null || !("save".equalsIgnoreCase(type) || "submit".equalsIgnoreCase(type))) {
-            return;
+            return refused;
         }
         for (DynamicObject obj : dataEntities) {
             for (String field : fields.keySet()) {
@@ -123,9 +172,11 @@ public final class Operations {
                     OperateErrorInfo info = new OperateErrorInfo(entity, ErrorLevel.Error, obj.getPkValue());
                     info.setMessage("\u8bf7\u586b\u5199\u201c" + fields.getString(field) + "\u201d\u3002");
                     result.addErrorInfo(info);
+                    refused.add(obj);
                 }
             }
         }
+        return refused;
     }
 
     private static List<String> names(JSONObject op, String key) {

@@ -71,5 +71,6 @@ public abstract class AbstractValidator {
         String billNo = dataEntity == null ? null : dataEntity.getBillNo();
         info.setMessage(addBillNoForContent && billNo != null && !billNo.isEmpty() ? billNo + "：" + message : message);
         validateResult.addErrorInfo(info);
+        validateResult.getRefused().add(dataEntity == null ? null : dataEntity.getDataEntity());
     }
 }

@@ -3,6 +3,7 @@ package kd.hr.homs.formplugin.web.impo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -72,7 +73,10 @@ class AdmingorgImportValidatorTest {
         assertEquals("导入文件中上级为 集团 下的 简体中文 名称 Twin 重复 ", errors.get(904L));
         assertEquals("行政组织类型[公司]的上级行政组织类型只能为[集团]、[公司]、[区域]，在[" + HRDateTimeUtils.format(today)
                 + "至2999-12-31]期间不满足规则，请修改; ", errors.get(905L));
-        assertEquals(null, DataStore.find("haos_adminorgdetail", 901L));
+        // the row that passes is saved, the refused ones are not
+        assertEquals(Collections.singletonList(901L), result.getSuccessPkIds());
+        assertEquals("Sales", DataStore.find("haos_adminorgdetail", 901L).getString("name"));
+        assertEquals(null, DataStore.find("haos_adminorgdetail", 902L));
     }
 
     /** An org changed by the import: its current version as the override import loads it, with the row's values. */
@@ -99,6 +103,8 @@ class AdmingorgImportValidatorTest {
         assertEquals(2, errors.size(), errors.toString());
         assertEquals("如需调整上级行政组织，需填写变动类型为[上级调整]的变动场景 ", errors.get(200L));
         assertEquals("生效日期不能晚于当前日期; ", errors.get(300L));
-        assertEquals("Renamed", DataStore.find("haos_adminorgdetail", 400L).getString("name"));
+        assertEquals("Renamed Again", DataStore.find("haos_adminorgdetail", 400L).getString("name"));
+        assertEquals("Moved", DataStore.find("haos_adminorgdetail", 200L).getString("name"));
+        assertEquals(100000L, DataStore.find("haos_adminorgdetail", 200L).getLong("parentorg.id"));
     }
 }

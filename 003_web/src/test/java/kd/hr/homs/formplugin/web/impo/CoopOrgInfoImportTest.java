@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -18,6 +21,7 @@ import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hr.homs.formplugin.web.orgbatch.BatchBillPages;
 import standin.DataStore;
 import standin.Import;
 
@@ -53,5 +57,34 @@ class CoopOrgInfoImportTest {
         assertTrue(logger.getLogCache().get(5).stream().anyMatch(log -> "请填写所属组织团队包含“行政组织”的协作类型".equals(log.msg)), logger.toString());
         assertEquals(0, DataStore.select("homs_batchorgentity", new QFilter("billid", "=", bill.getModel().getDataEntity().getLong("id"))).size());
         assertEquals(0, bill.getModel().getEntryRowCount("entryentity_info"));
+    }
+
+    @Test
+    void theCopiedCooperationsTeamIsLoadedForTheChecks() throws IOException {
+        String number = MultiSheetImportTest.org(200L, "Renamed");
+        // the org cooperates with the team of a department added through the fast add bill, under a type whose team types include admin orgs
+        long finance = BatchBillPages.fastAddOrg("Finance", 100000L);
+        DynamicObject type = DataStore.insert("haos_teamcoopreltype", "id", 2000L, "number", "2000", "name", new LocaleString("Finance"), "enable", "1");
+        type.getDynamicObjectCollection("orgteamtype").addNew().set("fbasedataid", DataStore.find("haos_orgteamtype", 1010L));
+        DataStore.save(type);
+        DataStore.insert("haos_orgteamcooprel", "id", 800L, "boid", 800L, "sourcevid", 801L, "org", DataStore.find("haos_adminorgdetail", 200L),
+                "coopreltype", type, "cooporgteam", DataStore.find("haos_adminorgteam", finance),
+                "iscurrentversion", true, "datastatus", "1", "enable", "1");
+
+        BaseView bill = MultiSheetImportTest.openBill();
+        bill.getModel().setValue("org", 100000L);
+        bill.getModel().setValue("effdt", HRDateTimeUtils.truncateDate(new Date()));
+        bill.invokeOperation("donothing_import");
+        Workbook workbook = new XSSFWorkbook();
+        MultiSheetImportTest.sheet(workbook, "homs_batchorgentityinfo", new String[] {"adminorg.number", "name.zh_CN", "changescene.number"},
+                new String[] {number, "Renamed Again", "1030"});
+        ImportContext ctx = Import.run(bill, MultiSheetImportTest.shown(bill, "hrcs_multientityimptstart"), MultiSheetImportTest.bytes(workbook), null);
+        ctx.getView().close();
+
+        // the team (copied as its version id) is read with its name and admin org team type; the import
+        // hands that version, which the check of the team's current version refuses
+        List<String> messages = ctx.getSheetLoggers().get("homs_batchorgentityinfo").getLogCache().get(5).stream()
+                .map(log -> log.msg).collect(Collectors.toList());
+        assertEquals(Collections.singletonList("协作组织[Finance]已停用或不存在"), messages);
     }
 }

@@ -1,6 +1,7 @@
 package kd.hr.homs.formplugin.web.orgbatch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
@@ -140,6 +141,14 @@ public class BatchBillEffectTest {
 
         assertTrue(DataStore.select("homs_orgbatchchgbill").isEmpty());
         assertEquals("East", inEffect(east, HRDateTimeUtils.truncateDate(new Date())).getString("name"));
+    }
+
+    @Test
+    public void aSubmitEffectThatFailsInItsTransactionLeavesTheBillAsSaved() {
+        // a bill without changes: making it effective fails after the operation has set its status
+        bill.invokeOperation("donothing_submiteffect");
+        assertThrows(RuntimeException.class, () -> bill.answerConfirm("effect_confirm", MessageBoxResult.Yes));
+        assertEquals("A", DataStore.select("homs_orgbatchchgbill", new QFilter("billno", "=", "BATCH-9")).get(0).getString("billstatus"));
     }
 
     private void moveUnder(long boId, long parentVid) {

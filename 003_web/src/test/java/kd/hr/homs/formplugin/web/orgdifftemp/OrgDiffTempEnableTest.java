@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -79,11 +80,13 @@ class OrgDiffTempEnableTest {
     }
 
     @Test
-    void aRowMissingItsTypeAndDateIsRefusedAndStaysAsItWas() {
-        list.selectRows(4L);
+    void aRowMissingItsTypeAndDateIsRefusedAndStaysAsItWasWhileTheOtherGoesOn() {
+        list.selectRows(2L, 4L);
         OperationResult result = list.invokeOperation("enable");
         assertFalse(result.isSuccess());
         assertTrue(messages(result).contains("\u6210\u7acb\u65e5\u671f"), messages(result));
+        assertEquals(Collections.singletonList(2L), result.getSuccessPkIds());
+        assertEquals("1", DataStore.find("homs_orgdifftemp", 2L).getString("enable"));
         assertEquals("0", DataStore.find("homs_orgdifftemp", 4L).getString("enable"));
         assertTrue(DataStore.select("haos_adminorgdetail", new QFilter("boid", "=", 4L)).isEmpty());
     }

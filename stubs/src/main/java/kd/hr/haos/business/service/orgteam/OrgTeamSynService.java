@@ -21,6 +21,7 @@ public class OrgTeamSynService {
         DynamicObject team = new DynamicObject(Types.main("haos_adminorgteam"));
         team.set("boid", adminOrg.get("boid"));
         team.set("otclassify", new DynamicObject(Types.main("haos_otclassify"), basicInfo.getOtClassifyId()));
+        team.set("teamtype", new DynamicObject(Types.main("haos_orgteamtype"), basicInfo.getTeamTypeId()));
         team.set("firstbsed", adminOrg.get("firstbsed") != null ? adminOrg.get("firstbsed") : adminOrg.get("establishmentdate"));
         synOrgTeamBizFields(team, adminOrg, numberPrefix);
         return team;
