@@ -1145,9 +1145,9 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
         QFilter enableFilter = new QFilter("enable", QCP.equals, '1');
         Long changeTypeId = BillEntryHelperEnum.getChangeTypeIdByPrefix(prefix);
         QFilter changeTyeFilter = new QFilter("orgchangetype.id", QCP.equals, changeTypeId);
-        DynamicObject[] changeSceneDyns = serviceHelper.query(new QFilter[]{statusFilter, enableFilter, changeTyeFilter});
-        // A default scene is returned only when exactly one audited, enabled scene exists for the
-        // change type. None or several give null, so nothing is defaulted.
+        DynamicObject[] changeSceneDyns = Arrays.stream(serviceHelper.query(new QFilter[]{statusFilter, enableFilter, changeTyeFilter})).filter(dyn -> dyn.getLong("id") != 1070L).toArray(DynamicObject[]::new);
+        // Scene 1070 is dropped before counting. A default is returned only when exactly one
+        // audited, enabled scene of the change type remains; none or several give null.
         if (changeSceneDyns.length == 1) {
             return changeSceneDyns[0];
         }

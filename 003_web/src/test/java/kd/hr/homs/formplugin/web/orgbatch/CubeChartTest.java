@@ -148,6 +148,17 @@ public class CubeChartTest {
     }
 
     @Test
+    public void undoFromTheChartRemovesAnOrgPickedIntoTheInfoTab() {
+        BatchBillPages.pick(bill, "infochg", BatchBillPages.versionInEffect(east));
+        bill.invokeOperation("to_magic");
+
+        bill.customEvent("customcontrolap", "undo_adjustment", undoList(BatchBillPages.versionInEffect(east)));
+        bill.answerConfirm("undo_adjustment", MessageBoxResult.Yes);
+
+        assertEquals(0, bill.getModel().getEntryEntity("entryentity_info").size());
+    }
+
+    @Test
     public void chartNeedsAChangeAndDisableOrgRefusesAnOrgAlreadyChanged() {
         bill.invokeOperation("to_magic");
         assertTrue(bill.notifications.get(0).contains("图形化检查需要至少添加一条组织调整记录"));
