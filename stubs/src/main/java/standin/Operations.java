@@ -29,6 +29,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateContext;
+import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 
 /**
  * In metadata/<entity>.json, "operations": {opKey: {"type": ..., "name": ..., "plugins": [...],
@@ -206,6 +207,7 @@ public final class Operations {
             case "save":
             case "saveandnew":
                 DataStore.save(obj);
+                saveEntryTables(obj);
                 break;
             case "delete":
                 DataStore.delete(obj.getDataEntityType().getName(), Collections.singletonList(obj.getPkValue()));
@@ -227,6 +229,26 @@ public final class Operations {
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Entries kept in another entity's table (metadata "entrytable": {entry: entity}): each row updates that
+     * entity's row of its id with the fields the entity has, or adds it.
+     */
+    private static void saveEntryTables(DynamicObject obj) {
+        JSONObject tables = Metadata.get(obj.getDataEntityType().getName()).getJSONObject("entrytable");
+        if (tables == null) {
+            return;
+        }
+        for (String entry : tables.keySet()) {
+            String entity = tables.getString(entry);
+            for (DynamicObject row : obj.getDynamicObjectCollection(entry)) {
+                DynamicObject stored = DataStore.find(entity, row.getPkValue());
+                DynamicObject target = stored == null ? new DynamicObject(Types.main(entity)) : stored;
+                HRDynamicObjectUtils.copy(row, target);
+                DataStore.save(target);
+            }
         }
     }
 

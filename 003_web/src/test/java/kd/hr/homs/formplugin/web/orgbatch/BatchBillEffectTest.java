@@ -1,6 +1,7 @@
 package kd.hr.homs.formplugin.web.orgbatch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
@@ -140,6 +142,23 @@ public class BatchBillEffectTest {
         bill.answerConfirm("effect_confirm", MessageBoxResult.Cancel);
 
         assertTrue(DataStore.select("homs_orgbatchchgbill").isEmpty());
+        assertEquals("East", inEffect(east, HRDateTimeUtils.truncateDate(new Date())).getString("name"));
+    }
+
+    @Test
+    public void submitEffectRefusesWhatSubmitRefusesBeforeItsConfirm() {
+        // East was set up 30 days ago; the bill takes effect 60 days ago
+        BatchBillPages.pick(bill, "infochg", BatchBillPages.versionInEffect(east));
+        bill.getModel().setValue("info_name", "East Sales", 0);
+        bill.getModel().setValue("effdt", HRDateTimeUtils.addDay(HRDateTimeUtils.truncateDate(new Date()), -60));
+
+        OperationResult result = bill.invokeOperation("donothing_submiteffect");
+
+        assertFalse(result.isSuccess());
+        assertTrue(result.getAllErrorOrValidateInfo().stream().anyMatch(e -> e.getMessage().contains("组织调整生效日期不能早于本行政组织的成立日期")),
+                String.valueOf(result.getAllErrorOrValidateInfo()));
+        assertTrue(bill.confirms.stream().noneMatch(c -> "effect_confirm".equals(c.get("callBackId"))), bill.confirms.toString());
+        assertTrue(DataStore.select("homs_orgbatchchgbill", new QFilter("billstatus", "=", "C")).isEmpty());
         assertEquals("East", inEffect(east, HRDateTimeUtils.truncateDate(new Date())).getString("name"));
     }
 
