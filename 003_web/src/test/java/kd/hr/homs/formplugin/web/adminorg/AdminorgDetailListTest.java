@@ -87,13 +87,18 @@ class AdminorgDetailListTest {
         assertEquals(FastChg.ROOT, ((DynamicObject) bill.getModel().getValue("org")).getLong("id"));
     }
 
-    @Test
-    void addnewUnderADisabledOrgIsRefused() {
+    /** A person stops Finance from the list, through the fast disable bill. */
+    private void disableFinance() {
         list.selectRows(financeVersion);
         list.invokeOperation("stopuse");
         BaseView disable = FastChg.child(list, "homs_orgfastchgdisable");
         disable.getModel().setValue("effdt", FastChg.day("2021-01-01"));
         assertTrue(disable.invokeOperation("save").isSuccess());
+    }
+
+    @Test
+    void addnewUnderADisabledOrgIsRefused() {
+        disableFinance();
 
         list.clickNode(String.valueOf(FastChg.current("Finance").getLong("boid")));
         list.invokeOperation("addnew");
@@ -103,11 +108,7 @@ class AdminorgDetailListTest {
 
     @Test
     void theTreeFilterDialogShowsOrHidesTheDisabledOrgs() {
-        list.selectRows(financeVersion);
-        list.invokeOperation("stopuse");
-        BaseView disable = FastChg.child(list, "homs_orgfastchgdisable");
-        disable.getModel().setValue("effdt", FastChg.day("2021-01-01"));
-        assertTrue(disable.invokeOperation("save").isSuccess());
+        disableFinance();
         String finance = String.valueOf(FastChg.current("Finance").getLong("boid"));
 
         list.click("btntreefilter");

@@ -31,19 +31,19 @@ class CoopOrgInfoImportTest {
         DataStore.reset();
     }
 
-    @Test
-    void aCooperationOfATypeWithoutAdminOrgsIsRefusedOnTheImportSave() throws IOException {
+    /** Org 200 cooperates with the team, under a cooperation type whose team types hold the given one; returns the org's number. */
+    private static String orgCooperatingWith(DynamicObject team, DynamicObject teamType) {
         String number = MultiSheetImportTest.org(200L, "Renamed");
-        // the org already cooperates with a team, under a type whose team types leave out admin orgs
-        DynamicObject otherTeamType = DataStore.insert("haos_orgteamtype", "id", 1020L, "number", "1020", "name", new LocaleString("Project"));
         DynamicObject type = DataStore.insert("haos_teamcoopreltype", "id", 2000L, "number", "2000", "name", new LocaleString("Projects"), "enable", "1");
-        type.getDynamicObjectCollection("orgteamtype").addNew().set("fbasedataid", otherTeamType);
+        type.getDynamicObjectCollection("orgteamtype").addNew().set("fbasedataid", teamType);
         DataStore.save(type);
         DataStore.insert("haos_orgteamcooprel", "id", 800L, "boid", 800L, "sourcevid", 801L, "org", DataStore.find("haos_adminorgdetail", 200L),
-                "coopreltype", type, "cooporgteam", DataStore.find("haos_adminorgteam", 100000L),
-                "iscurrentversion", true, "datastatus", "1", "enable", "1");
+                "coopreltype", type, "cooporgteam", team, "iscurrentversion", true, "datastatus", "1", "enable", "1");
+        return number;
+    }
 
-        BaseView bill = MultiSheetImportTest.openBill();
+    /** A person imports a rename of the org into the bill, from its import page. */
+    private static ImportContext importRename(BaseView bill, String number) throws IOException {
         bill.getModel().setValue("org", 100000L);
         bill.getModel().setValue("effdt", HRDateTimeUtils.truncateDate(new Date()));
         bill.invokeOperation("donothing_import");
@@ -52,6 +52,17 @@ class CoopOrgInfoImportTest {
                 new String[] {number, "Renamed Again", "1030"});
         ImportContext ctx = Import.run(bill, MultiSheetImportTest.shown(bill, "hrcs_multientityimptstart"), MultiSheetImportTest.bytes(workbook), null);
         ctx.getView().close();
+        return ctx;
+    }
+
+    @Test
+    void aCooperationOfATypeWithoutAdminOrgsIsRefusedOnTheImportSave() throws IOException {
+        // the org already cooperates with a team, under a type whose team types leave out admin orgs
+        DynamicObject otherTeamType = DataStore.insert("haos_orgteamtype", "id", 1020L, "number", "1020", "name", new LocaleString("Project"));
+        String number = orgCooperatingWith(DataStore.find("haos_adminorgteam", 100000L), otherTeamType);
+
+        BaseView bill = MultiSheetImportTest.openBill();
+        ImportContext ctx = importRename(bill, number);
 
         ImportLogger logger = ctx.getSheetLoggers().get("homs_batchorgentityinfo");
         assertTrue(logger.getLogCache().get(5).stream().anyMatch(log -> "请填写所属组织团队包含“行政组织”的协作类型".equals(log.msg)), logger.toString());
@@ -61,25 +72,11 @@ class CoopOrgInfoImportTest {
 
     @Test
     void theCopiedCooperationsTeamIsLoadedForTheChecks() throws IOException {
-        String number = MultiSheetImportTest.org(200L, "Renamed");
         // the org cooperates with the team of a department added through the fast add bill, under a type whose team types include admin orgs
         long finance = BatchBillPages.fastAddOrg("Finance", 100000L);
-        DynamicObject type = DataStore.insert("haos_teamcoopreltype", "id", 2000L, "number", "2000", "name", new LocaleString("Finance"), "enable", "1");
-        type.getDynamicObjectCollection("orgteamtype").addNew().set("fbasedataid", DataStore.find("haos_orgteamtype", 1010L));
-        DataStore.save(type);
-        DataStore.insert("haos_orgteamcooprel", "id", 800L, "boid", 800L, "sourcevid", 801L, "org", DataStore.find("haos_adminorgdetail", 200L),
-                "coopreltype", type, "cooporgteam", DataStore.find("haos_adminorgteam", finance),
-                "iscurrentversion", true, "datastatus", "1", "enable", "1");
+        String number = orgCooperatingWith(DataStore.find("haos_adminorgteam", finance), DataStore.find("haos_orgteamtype", 1010L));
 
-        BaseView bill = MultiSheetImportTest.openBill();
-        bill.getModel().setValue("org", 100000L);
-        bill.getModel().setValue("effdt", HRDateTimeUtils.truncateDate(new Date()));
-        bill.invokeOperation("donothing_import");
-        Workbook workbook = new XSSFWorkbook();
-        MultiSheetImportTest.sheet(workbook, "homs_batchorgentityinfo", new String[] {"adminorg.number", "name.zh_CN", "changescene.number"},
-                new String[] {number, "Renamed Again", "1030"});
-        ImportContext ctx = Import.run(bill, MultiSheetImportTest.shown(bill, "hrcs_multientityimptstart"), MultiSheetImportTest.bytes(workbook), null);
-        ctx.getView().close();
+        ImportContext ctx = importRename(MultiSheetImportTest.openBill(), number);
 
         // the team (copied as its version id) is read with its name and admin org team type; the import
         // hands that version, which the check of the team's current version refuses
