@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -71,17 +70,18 @@ class CoopOrgInfoImportTest {
     }
 
     @Test
-    void theCopiedCooperationsTeamIsLoadedForTheChecks() throws IOException {
+    void theCopiedCooperationPassesAndTheRowIsSaved() throws IOException {
         // the org cooperates with the team of a department added through the fast add bill, under a type whose team types include admin orgs
         long finance = BatchBillPages.fastAddOrg("Finance", 100000L);
         String number = orgCooperatingWith(DataStore.find("haos_adminorgteam", finance), DataStore.find("haos_orgteamtype", 1010L));
 
-        ImportContext ctx = importRename(MultiSheetImportTest.openBill(), number);
+        BaseView bill = MultiSheetImportTest.openBill();
+        ImportContext ctx = importRename(bill, number);
 
-        // the team (copied as its version id) is read with its name and admin org team type; the import
-        // hands that version, which the check of the team's current version refuses
-        List<String> messages = ctx.getSheetLoggers().get("homs_batchorgentityinfo").getLogCache().get(5).stream()
-                .map(log -> log.msg).collect(Collectors.toList());
-        assertEquals(Collections.singletonList("协作组织[Finance]已停用或不存在"), messages);
+        ImportLogger logger = ctx.getSheetLoggers().get("homs_batchorgentityinfo");
+        assertTrue(logger.getLogCache().getOrDefault(5, Collections.emptyList()).isEmpty(), logger.toString());
+        List<DynamicObject> rows = DataStore.select("homs_batchorgentity", new QFilter("billid", "=", bill.getModel().getDataEntity().getLong("id")));
+        assertEquals(1, rows.size());
+        assertEquals(1, bill.getModel().getEntryRowCount("entryentity_info"));
     }
 }

@@ -568,7 +568,7 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
                     DynamicObject object = new DynamicObject(dynamicObjectType);
                     object.set("coopreltyp", coopInfo.getDynamicObject("coopreltype"));
                     DynamicObject orgTeam = new DynamicObject(MetadataServiceHelper.getDataEntityType("haos_adminorgteam"));
-                    orgTeam.set("id", coopInfo.getLong("cooporgteam.sourcevid"));
+                    orgTeam.set("id", coopInfo.getLong("cooporgteam.id"));
                     object.set("cooporgteam", orgTeam);
                     object.set("cooprelid", coopInfo.getLong("sourcevid"));
                     object.set("seq", i++);
