@@ -1,17 +1,14 @@
 package kd.hr.homs.formplugin.web.orgbatch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
@@ -46,7 +43,7 @@ public class BatchBillChecksTest {
         rename(west, "Sales", null);
         bill.getModel().setValue("billno", "BATCH-1");
 
-        List<String> errors = errors(bill.invokeOperation("save"));
+        List<String> errors = BatchBillPages.errors(bill.invokeOperation("save"));
 
         assertTrue(errors.stream().anyMatch(e -> e.startsWith("BATCH-1：[信息变更]页签下[East]：") && e.contains("行政组织编码已存在")), errors.toString());
         assertTrue(errors.stream().anyMatch(e -> e.startsWith("BATCH-1：[信息变更]页签下[West]：") && e.contains("【集团】下已存在简体中文名称[Sales]的行政组织")), errors.toString());
@@ -61,11 +58,11 @@ public class BatchBillChecksTest {
         // the orgs were set up 30 days ago; the bill takes effect 60 days ago
         bill.getModel().setValue("effdt", HRDateTimeUtils.addDay(HRDateTimeUtils.truncateDate(new Date()), -60));
 
-        List<String> errors = errors(bill.invokeOperation("submit"));
+        List<String> errors = BatchBillPages.errors(bill.invokeOperation("submit"));
         assertTrue(errors.stream().anyMatch(e -> e.startsWith("[信息变更]页签下[East]：组织调整生效日期不能早于本行政组织的成立日期")), errors.toString());
 
         bill.getModel().setValue("effdt", HRDateTimeUtils.truncateDate(new Date()));
-        errors = errors(bill.invokeOperation("submit"));
+        errors = BatchBillPages.errors(bill.invokeOperation("submit"));
         assertEquals(1, errors.size());
         assertTrue(errors.get(0).startsWith("[信息变更]页签下[East]：行政组织类型[公司]的上级行政组织类型只能为[集团]、[公司]、[区域]"), errors.toString());
         assertTrue(DataStore.select("homs_orgbatchchgbill").isEmpty());
@@ -75,7 +72,7 @@ public class BatchBillChecksTest {
     public void chartListsRefuseDisablingAnOrgWithEnabledChildrenAndAParentDisabledInTheBill() {
         // Sales still has East enabled below it
         bill.customEvent("customcontrolap", "disable_org", BatchBillPages.orgList(BatchBillPages.versionInEffect(sales), 0L));
-        List<String> errors = errors(BatchBillPages.lastChild(bill).invokeOperation("save"));
+        List<String> errors = BatchBillPages.errors(BatchBillPages.lastChild(bill).invokeOperation("save"));
         assertTrue(errors.contains("[组织停用]页签下[Sales]：[" + HRDateTimeUtils.format(HRDateTimeUtils.truncateDate(new Date()))
                 + " - 至今]存在启用的下级行政组织[East]，不允许停用,请修改"), errors.toString());
         assertTrue(bill.getModel().getEntryEntity("entryentity_disable").isEmpty());
@@ -89,14 +86,9 @@ public class BatchBillChecksTest {
         BaseView parentList = BatchBillPages.lastChild(bill);
         parentList.<EntryGrid>getControl("entryentity").selectRows(0);
         parentList.getModel().setValue("parentorg", BatchBillPages.versionInEffect(east), 0);
-        errors = errors(parentList.invokeOperation("save"));
+        errors = BatchBillPages.errors(parentList.invokeOperation("save"));
         assertTrue(errors.contains("[上级调整]页签下[West]：上级行政组织[East]在本单中已停用，请修改"), errors.toString());
         assertTrue(bill.getModel().getEntryEntity("entryentity_parent").isEmpty());
-    }
-
-    private static List<String> errors(OperationResult result) {
-        assertFalse(result.isSuccess());
-        return result.getAllErrorOrValidateInfo().stream().map(e -> e.getMessage()).collect(Collectors.toList());
     }
 
     /** The org is picked into the bill's info tab and its name or number typed in the tab's row. */

@@ -1,9 +1,12 @@
 package kd.hr.homs.formplugin.web.orgbatch;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -107,5 +110,11 @@ public final class BatchBillPages {
 
     static List<DynamicObject> storedRows(long billId) {
         return DataStore.select("homs_batchorgentity", new QFilter("billid", "=", billId));
+    }
+
+    /** The messages of an operation that was refused. */
+    static List<String> errors(OperationResult result) {
+        assertFalse(result.isSuccess());
+        return result.getAllErrorOrValidateInfo().stream().map(e -> e.getMessage()).collect(Collectors.toList());
     }
 }

@@ -4,12 +4,10 @@ import static kd.hr.homs.formplugin.web.orgbatch.BatchBillPages.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.base.BaseView;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
@@ -40,7 +38,7 @@ class BatchBillSingleChecksTest {
         BaseView second = addPage(bill);
         second.getModel().setValue("name", "Sales");
         second.getModel().setValue("number", logisticsNumber);
-        List<String> errors = errors(second.invokeOperation("save"));
+        List<String> errors = BatchBillPages.errors(second.invokeOperation("save"));
         assertTrue(errors.contains("在[" + HRDateTimeUtils.format(today()) + "-至今]期间,[集团]下已存在简体中文名称[Sales]的行政组织，请修改"), errors.toString());
         assertTrue(errors.contains("行政组织编码已存在，请修改"), errors.toString());
         assertEquals(1, storedRows(billId).size());
@@ -53,7 +51,7 @@ class BatchBillSingleChecksTest {
         bill.invokeOperation("operationdetail_parent");
         BaseView parent = lastChild(bill);
         parent.getModel().setValue("parentorg", 100000L);
-        errors = errors(parent.invokeOperation("save"));
+        errors = BatchBillPages.errors(parent.invokeOperation("save"));
         assertEquals("[调整后上级行政组织未发生变化，请修改]", errors.toString());
         assertFalse(parent.closed);
         assertEquals(1, storedRows(billId).size());
@@ -69,10 +67,5 @@ class BatchBillSingleChecksTest {
         add.getModel().setValue("parentorg", 100000L);
         add.getModel().setValue("establishmentdate", today());
         return add;
-    }
-
-    private static List<String> errors(OperationResult result) {
-        assertFalse(result.isSuccess());
-        return result.getAllErrorOrValidateInfo().stream().map(e -> e.getMessage()).collect(Collectors.toList());
     }
 }

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hr.homs.formplugin.web.orgbatch.BatchBillPages;
 import standin.DataStore;
 
 /** The chart's query schemes (OrgChartSchemePlugin, and OrgChartPlugin reopening a scheme). */
@@ -22,8 +23,8 @@ class OrgChartSchemeTest {
     @BeforeEach
     void seed() {
         DataStore.reset();
-        sales = OrgChartPages.addOrg("Sales", 100000L);
-        OrgChartPages.addOrg("North", sales);
+        sales = BatchBillPages.fastAddOrg("Sales", 100000L);
+        BatchBillPages.fastAddOrg("North", sales);
     }
 
     private static String scheme(String name, String date, long root) {

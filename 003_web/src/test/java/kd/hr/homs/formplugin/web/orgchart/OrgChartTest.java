@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hr.homs.formplugin.web.orgbatch.BatchBillPages;
 import standin.DataStore;
 
 /** The org chart page (homs_orgchart): the left tree, the chart sent to its custom controls, its query events. */
@@ -24,8 +25,8 @@ class OrgChartTest {
     @BeforeEach
     void seed() {
         DataStore.reset();
-        sales = OrgChartPages.addOrg("Sales", 100000L);
-        north = OrgChartPages.addOrg("North", sales);
+        sales = BatchBillPages.fastAddOrg("Sales", 100000L);
+        north = BatchBillPages.fastAddOrg("North", sales);
         // the org chart style a person made: its card shows the name and the number of sub-orgs
         long card = CardStyles.make("Org card", "C01");
         assertTrue(CardStyles.fillChartStyle("Org chart", "S01", card).invokeOperation("save").isSuccess());

@@ -16,6 +16,7 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hr.homs.formplugin.web.orgbatch.BatchBillPages;
 import standin.DataStore;
 
 /** The chart's details (OrgChartViewDetailsPlugin): the org's detail, the card editor and the pick lists it opens. */
@@ -25,7 +26,7 @@ class OrgChartViewDetailsTest {
     @BeforeEach
     void seed() {
         DataStore.reset();
-        sales = OrgChartPages.addOrg("Sales", 100000L);
+        sales = BatchBillPages.fastAddOrg("Sales", 100000L);
     }
 
     private static ListView lastChild(BaseView view) {

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
+import kd.hr.homs.formplugin.web.orgbatch.BatchBillPages;
 import standin.DataStore;
 import standin.form.Host;
 
@@ -22,7 +23,7 @@ class PersonalStyleTest {
     @BeforeEach
     void seed() {
         DataStore.reset();
-        OrgChartPages.addOrg("Sales", 100000L);
+        BatchBillPages.fastAddOrg("Sales", 100000L);
     }
 
     private static String style(String id, String name) {

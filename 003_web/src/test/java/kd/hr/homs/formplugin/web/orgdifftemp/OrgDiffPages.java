@@ -4,6 +4,8 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
@@ -57,5 +59,14 @@ final class OrgDiffPages {
         list.invokeOperation("tblsyn");
         list.answerConfirm("tblsyn", MessageBoxResult.Yes);
         return list;
+    }
+
+    /** The operation's messages, one a line. */
+    static String messages(OperationResult result) {
+        StringBuilder text = new StringBuilder();
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            text.append(info.getMessage()).append('\n');
+        }
+        return text.toString();
     }
 }

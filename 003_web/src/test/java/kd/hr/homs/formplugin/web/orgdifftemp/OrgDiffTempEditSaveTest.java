@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.base.BaseView;
@@ -40,14 +39,6 @@ class OrgDiffTempEditSaveTest {
         return DataStore.select("homs_orgdiffstruct", new QFilter("adminorg", "=", orgId)).get(0);
     }
 
-    private static String messages(OperationResult result) {
-        StringBuilder text = new StringBuilder();
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            text.append(info.getMessage()).append('\n');
-        }
-        return text.toString();
-    }
-
     @Test
     void typeChangeShowsItsFieldsAndAParentChangeMovesTheStructureRow() {
         BaseView bill = openRow(3L);
@@ -67,7 +58,7 @@ class OrgDiffTempEditSaveTest {
         assertEquals(2, bill.getModel().getDataEntity().getInt("index"));
         bill.getModel().setValue("establishmentdate", HRDateTimeUtils.truncateDate(new Date()));
         OperationResult result = bill.invokeOperation("save");
-        assertTrue(result.isSuccess(), messages(result));
+        assertTrue(result.isSuccess(), OrgDiffPages.messages(result));
 
         DynamicObject saved = DataStore.find("homs_orgdifftemp", 3L);
         assertEquals(100000L, saved.getLong("parentorg.id"));
@@ -89,19 +80,19 @@ class OrgDiffTempEditSaveTest {
         bill.getModel().setValue("establishmentdate", HRDateTimeUtils.truncateDate(new Date()));
         OperationResult duplicate = bill.invokeOperation("save");
         assertFalse(duplicate.isSuccess());
-        assertTrue(messages(duplicate).contains("\u540c\u540d"), messages(duplicate));
+        assertTrue(OrgDiffPages.messages(duplicate).contains("\u540c\u540d"), OrgDiffPages.messages(duplicate));
 
         bill = openRow(3L);
         bill.getModel().setValue("parentorg", null);
         OperationResult noParent = bill.invokeOperation("save");
         assertFalse(noParent.isSuccess());
-        assertTrue(messages(noParent).contains("\u4e0a\u7ea7\u884c\u653f\u7ec4\u7ec7"), messages(noParent));
+        assertTrue(OrgDiffPages.messages(noParent).contains("\u4e0a\u7ea7\u884c\u653f\u7ec4\u7ec7"), OrgDiffPages.messages(noParent));
 
         bill = openRow(3L);
         bill.getModel().setValue("establishmentdate", HRDateTimeUtils.addDay(HRDateTimeUtils.truncateDate(new Date()), 1));
         OperationResult future = bill.invokeOperation("save");
         assertFalse(future.isSuccess());
-        assertTrue(messages(future).contains("\u6210\u7acb\u65e5\u671f"), messages(future));
+        assertTrue(OrgDiffPages.messages(future).contains("\u6210\u7acb\u65e5\u671f"), OrgDiffPages.messages(future));
 
         DynamicObject stored = DataStore.find("homs_orgdifftemp", 3L);
         assertEquals("Sales East", stored.getString("name"));

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.base.BaseView;
@@ -46,22 +45,14 @@ class OrgDiffTempEnableTest {
         bill.answerConfirm("select_orgtype", MessageBoxResult.Yes);
         bill.getModel().setValue("establishmentdate", HRDateTimeUtils.truncateDate(new Date()));
         OperationResult saved = bill.invokeOperation("save");
-        assertTrue(saved.isSuccess(), messages(saved));
-    }
-
-    private static String messages(OperationResult result) {
-        StringBuilder text = new StringBuilder();
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            text.append(info.getMessage()).append('\n');
-        }
-        return text.toString();
+        assertTrue(saved.isSuccess(), OrgDiffPages.messages(saved));
     }
 
     @Test
     void twoSelectedRowsBecomeHrAdminOrgs() {
         list.selectRows(2L, 3L);
         OperationResult result = list.invokeOperation("enable");
-        assertTrue(result.isSuccess(), messages(result));
+        assertTrue(result.isSuccess(), OrgDiffPages.messages(result));
         for (long id : new long[]{2L, 3L}) {
             assertEquals("1", DataStore.find("homs_orgdifftemp", id).getString("enable"));
             assertEquals("1", DataStore.select("homs_orgdiffstruct", new QFilter("adminorg", "=", id)).get(0).getString("enable"));
@@ -84,7 +75,7 @@ class OrgDiffTempEnableTest {
         list.selectRows(2L, 4L);
         OperationResult result = list.invokeOperation("enable");
         assertFalse(result.isSuccess());
-        assertTrue(messages(result).contains("\u6210\u7acb\u65e5\u671f"), messages(result));
+        assertTrue(OrgDiffPages.messages(result).contains("\u6210\u7acb\u65e5\u671f"), OrgDiffPages.messages(result));
         assertEquals(Collections.singletonList(2L), result.getSuccessPkIds());
         assertEquals("1", DataStore.find("homs_orgdifftemp", 2L).getString("enable"));
         assertEquals("0", DataStore.find("homs_orgdifftemp", 4L).getString("enable"));
