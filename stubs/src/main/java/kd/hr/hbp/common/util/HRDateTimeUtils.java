@@ -6,18 +6,11 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import kd.bos.login.utils.DateUtils;
+
 public class HRDateTimeUtils {
     public static Date truncateDate(Date date) {
-        if (date == null) {
-            return null;
-        }
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTime();
+        return date == null ? null : DateUtils.truncate(date, Calendar.DATE);
     }
 
     public static Date addDay(Date date, long days) {
