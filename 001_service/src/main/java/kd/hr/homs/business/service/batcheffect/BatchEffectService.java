@@ -184,7 +184,10 @@ public class BatchEffectService {
                         AdminOrgConstants.CompanyChangeType.FOLLOW_CHANGE.code())
                         && !org.getBoolean("iscurrentversion")) {
                         String boId = org.getString("boid");
-                        DynamicObject entryOrg = this.cascadeOrgMap.get(boId);
+                        DynamicObject entryOrg = this.cascadeOrgMap == null ? null : this.cascadeOrgMap.get(boId);
+                        if (entryOrg == null) {
+                            continue;
+                        }
                         entryOrg.set("aftercompanyid", org.getString("belongcompany.id"));
                         entryOrg.set("afterbaseinfoid", org.getString("id"));
                         entryOrg.set("adminorg", org);
