@@ -221,9 +221,9 @@ public class MultiVersionProcessor {
 
         // 查询结构数据
         DynamicObject[] structDys = QueryHelper.queryHisStructByStructLongNumber(equalsStructLongNumberList, likeStructLongNumberList, effDt);
-        // Temporary struct versions are kept only for orgs on this bill. This filtered list only
-        // decides which BOs get master and sort-code data; the full structDys array is stored in
-        // the result.
+        // Temporary struct versions are kept only for orgs on this bill. This filtered list
+        // decides which BOs get master and sort-code data, and is the struct data stored in the
+        // result.
         List<DynamicObject> structDyList = Arrays.stream(structDys)
                 .filter(structDy -> !EnumHisDataVersionStatus.TEMP.getStatus().equals(structDy.getString("datastatus"))
                         || curBillOrgBoIdSet.contains(structDy.getLong("adminorg.id")))
@@ -235,7 +235,7 @@ public class MultiVersionProcessor {
         DynamicObject[] sortCodeDys = QueryHelper.queryHisSortCodeByOrgBoId(orgBoIdList, effDt);
         OrgDataQueryResult orgDataQueryResult = new OrgDataQueryResult();
         orgDataQueryResult.masterDys = Arrays.stream(masterDataDys).collect(Collectors.toList());
-        orgDataQueryResult.structDys = Arrays.stream(structDys).collect(Collectors.toList());
+        orgDataQueryResult.structDys = structDyList;
         orgDataQueryResult.sortCodeDys = Arrays.stream(sortCodeDys).collect(Collectors.toList());
         return orgDataQueryResult;
     }
