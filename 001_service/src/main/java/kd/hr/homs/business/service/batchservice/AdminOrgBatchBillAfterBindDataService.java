@@ -96,6 +96,7 @@ public class AdminOrgBatchBillAfterBindDataService extends AdminOrgBatchBillBase
                     // The entries are read before they are deleted, since their add-type org ids
                     // are still needed afterwards.
                     orgChgBillEntryHelper.deleteByFilter(new QFilter[] {billIdFilter});
+                    deleteAllEntryData();
                     List<Long> addOrgIdList = Arrays.stream(orgChgBillEntryDynArr)
                             .filter(dyn -> dyn.getLong("changetype.id") == OrgBatchChgBillConstants.CHANGE_TYPE_ADD.longValue())
                             .map(dyn -> dyn.getLong("adminorg.id")).collect(Collectors.toList());
