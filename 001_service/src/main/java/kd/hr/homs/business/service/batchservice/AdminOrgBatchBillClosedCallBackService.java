@@ -930,7 +930,7 @@ public class AdminOrgBatchBillClosedCallBackService extends AdminOrgBatchBillBas
                 entryEntityDyn.set(prefix + "_parentorg", org.getDynamicObject("parentorg"));
                 // For info rows, the original parent name is the parent's short "name", not a long
                 // name.
-                entryEntityDyn.set(prefix + "_oriparentorg_name", org.getDynamicObject("parentorg").getString("name"));
+                entryEntityDyn.set(prefix + "_oriparentorg_name", org.getDynamicObject("parentorg") != null ? org.getDynamicObject("parentorg").getString("name") : null);
                 entryEntityDyn.set(prefix + "_changescene", HRDyObjectPropUtil.getIdLongObject(org.getDynamicObject("changescene")));
                 entryEntityDyn.set(prefix + "_changereason", HRDyObjectPropUtil.getIdLongObject(org.getDynamicObject("changereason")));
                 entryEntityDyn.set(prefix + "_changedescription", org.getString("changedescription"));
