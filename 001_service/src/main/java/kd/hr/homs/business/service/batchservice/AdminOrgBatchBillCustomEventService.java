@@ -6,6 +6,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -436,10 +437,11 @@ public class AdminOrgBatchBillCustomEventService extends AdminOrgBatchBillBaseSe
      */
     private void dataHandle(Set<Long> orgIdSet, List<DynamicObject> entryEntityAdd, List<DynamicObject> entryEntityChange, Set<Long> changeOrgSet, Set<Long> childOrgIdList) {
         List<Long> childAdjust = childOrgIdList.stream().filter(changeOrgSet::contains).collect(Collectors.toList());
-        // Each org may appear only once among add rows and once among change rows. toMap has no
-        // merge function, so a repeated adminorg.id throws IllegalStateException.
+        // Each org may appear only once among add rows. That toMap has no merge function, so a
+        // repeated adminorg.id there throws IllegalStateException. Among change rows an org may
+        // have several rows (e.g. parent and info); all of them are undone.
         Map<Long, DynamicObject> addMap = entryEntityAdd.stream().collect(Collectors.toMap(dyn -> dyn.getLong("adminorg.id"), dyn -> dyn));
-        Map<Long, DynamicObject> changeMap = entryEntityChange.stream().collect(Collectors.toMap(dyn -> dyn.getLong("adminorg.id"), dyn -> dyn));
+        Map<Long, List<DynamicObject>> changeMap = entryEntityChange.stream().collect(Collectors.groupingBy(dyn -> dyn.getLong("adminorg.id")));
         // The confirm result goes to closeCallBackPlugin under the key "undo_adjustment".
         ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("undo_adjustment", getCloseCallBackPlugin());
         // The count is taken before child ids are merged in, so the message shows only the number
@@ -461,7 +463,7 @@ public class AdminOrgBatchBillCustomEventService extends AdminOrgBatchBillBaseSe
      * addListIndex are parallel lists. changeIdList takes the ids of add rows first, then those of
      * change rows. Each scene entry is "typeId;index", e.g. type 7 at index 3 gives "7;3".
      */
-    private void distinguishAddAndChange(Set<Long> orgIdList, Map<Long, DynamicObject> addMap, Map<Long, DynamicObject> changeMap) {
+    private void distinguishAddAndChange(Set<Long> orgIdList, Map<Long, DynamicObject> addMap, Map<Long, List<DynamicObject>> changeMap) {
         List<Long> addListId = Lists.newArrayListWithCapacity(orgIdList.size());
         List<Integer> addListIndex = Lists.newArrayListWithCapacity(orgIdList.size());
         List<Long> changeIdList = Lists.newArrayListWithCapacity(orgIdList.size());
@@ -475,8 +477,7 @@ public class AdminOrgBatchBillCustomEventService extends AdminOrgBatchBillBaseSe
             }
         }
         for (Long orgId : orgIdList) {
-            DynamicObject dynamicObject = changeMap.get(orgId);
-            if (dynamicObject != null) {
+            for (DynamicObject dynamicObject : changeMap.getOrDefault(orgId, Collections.emptyList())) {
                 long id = dynamicObject.getLong("id");
                 // A change row with id 0 has no stored entry, so it adds no id, but its scene
                 // entry is still recorded.
