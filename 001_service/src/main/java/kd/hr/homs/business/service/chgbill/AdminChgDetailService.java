@@ -237,7 +237,7 @@ public class AdminChgDetailService {
                                          AdminBeforeAndAfterId value, long entryId) {
 
         if (value.getChangeType() != OrgBatchChgBillConstants.CHANGE_TYPE_ADD && value.getChangeScene() != OrgBatchChgBillConstants.CHANGE_SCENE_ENABLE &&
-                value.getChangeType() != OrgBatchChgBillConstants.CHANGE_SCENE_DISABLE) {
+                value.getChangeType() != OrgBatchChgBillConstants.CHANGE_TYPE_DISABLE) {
             List<DynamicObject> dynamicObjects = oldOrgId2CoopDynMap.get(entry.getKey());
             //  1、对比 admin org detail 2、对比 admin org group info 3、对比 admin org company info 4、对比 admin org department info 5、对比 cooprelentryentity
             orgChgSubEntryEntity.addAll(compare(entryId, "haos_adminorgdetail",
