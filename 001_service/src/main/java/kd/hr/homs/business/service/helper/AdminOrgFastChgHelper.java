@@ -540,15 +540,13 @@ public class AdminOrgFastChgHelper {
                 queryOne("id,adminorg,structlongnumber", departmentFilter.toArray());
         // 根据structlongnumber查询组织结构
         if (dynamicObject != null) {
-            // The pattern has a wildcard on both sides, so it matches every current, enabled
-            // struct row whose long code contains this org's code anywhere. That covers the org
-            // itself and all of its descendants. If the org has no current struct row, the method
-            // returns an empty list instead of failing.
-            QFilter allFilter = new QFilter("structlongnumber", "like", "%" + dynamicObject.getString("structlongnumber") + "%").
-                    and("iscurrentversion", "=", "1").
-                    and("enable", "=", "1");
+            // Matches the current, enabled struct rows whose long code is this org's code or starts
+            // with it and a separator. That covers the org itself and all of its descendants. If
+            // the org has no current struct row, the method returns an empty list instead of failing.
+            QFilter allFilter = new QFilter("structlongnumber", "=", dynamicObject.getString("structlongnumber")).
+                    or("structlongnumber", "like", dynamicObject.getString("structlongnumber") + "!%");
             DynamicObjectCollection dynamicObjects = departmentServiceHelper.
-                    queryOriginalCollection("id,adminorg", allFilter.toArray());
+                    queryOriginalCollection("id,adminorg", new QFilter[] {allFilter, new QFilter("iscurrentversion", "=", "1"), new QFilter("enable", "=", "1")});
             dynamicObjects.forEach(dy -> {
                 orgIds.add(dy.getLong("adminorg"));
             });
