@@ -384,9 +384,7 @@ public class OrgBatchBillCheckHelper {
         for (int i = 0; i < companyList.size(); i++) {
             String orgTypeName = companyList.get(i);
             stringBuilder.append(orgTypeName);
-            if (i != groupList.size() - 1) {
-                stringBuilder.append("、");
-            }
+            stringBuilder.append("、");
         }
         int strLength = stringBuilder.length();
         // This drops the final character of the built string, whatever that character is.
