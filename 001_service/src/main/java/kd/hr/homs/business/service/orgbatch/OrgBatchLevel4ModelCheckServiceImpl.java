@@ -181,7 +181,7 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
             if (!EnumHisDataVersionStatus.TEMP.getStatus().equals(parentOrg.getString("datastatus"))) {
                 // 上级在历史期间中的类型不在允许范围内
                 if (orgAboveLevel4ModelParam != null
-                        && !OrgBatchCheckConstants.LEVEL4_ABOVE_COMPANY.contains(parentOrgTypeStdIdMap.get(parentOrgTypeStdIdMap.get(orgAboveLevel4ModelParam.getType())))) {
+                        && !OrgBatchCheckConstants.LEVEL4_ABOVE_COMPANY.contains(parentOrgTypeStdIdMap.get(orgAboveLevel4ModelParam.getType()))) {
                     result.add(new CalibratorBean("OrgBatchLevel4ModelCheckServiceImpl_1",
                             "[%s]页签下[%s]：行政组织类型[%s]的上级行政组织类型只能为%s，在[%s]期间不满足规则,请修改",
                             entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_above_company"), OrgBatchBillCheckHelper.getTimeSpan(orgAboveLevel4ModelParam.getStartTime(), orgAboveLevel4ModelParam.getEndTime())));
@@ -281,7 +281,9 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
                 // 2.下级类型必须在部门允许的下级范围内
                 result.add(new CalibratorBean("OrgBatchLevel4ModelCheckServiceImpl_4",
                         "[%s]页签下[%s]：行政组织类型[%s]的下级行政组织类型只能为%s，目前有在途单[%s]数据不满足，请修改",
-                        entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_dept"), billLowerTypeStdSet.get(1020L).stream().collect(Collectors.joining(","))));
+                        entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_dept"), billLowerTypeStdSet.entrySet().stream()
+                                .filter(e -> !OrgBatchCheckConstants.LEVEL4_LOWER_DEPT.contains(e.getKey()))
+                                .flatMap(e -> e.getValue().stream()).collect(Collectors.joining(","))));
             }
 
         }
