@@ -274,7 +274,7 @@ public class OrgBatchNameCheckServiceImpl implements IOrgBatchBillCheckService {
         // 其他提交单据
         DynamicObject[] billOrgArr = this.queryBillOrgArr(parentOrgIdSet);
         // 生成组合键
-        Arrays.stream(billOrgArr).filter(dy -> !cacheModel.getCurrentBillId().equals(dy.getLong("billId")))
+        Arrays.stream(billOrgArr).filter(dy -> !cacheModel.getCurrentBillId().equals(dy.getLong("billid")))
                 .filter(dy -> !orgIdSet.contains(dy.getLong("adminorg.id")))
                 .forEach(dy -> {
                     Set<String> comboKeys = OrgBatchBillCheckHelper.assembleMultiNameComboKey(dy);
