@@ -58,7 +58,7 @@ public class ParentOrgBatchCheckServiceImpl implements IOrgBatchBillCheckService
         Map<Long, Pair<String, String>> billTobeDisableOrgIdSet = cacheModel.getBillOrgList().stream()
                 .filter(OrgBatchCheckDto::isTobeDisableFlag)
                 .collect(Collectors.toMap(OrgBatchCheckDto::getOrgId,
-                        k -> new Pair<>(k.getBillNo(), k.getName())));
+                        k -> new Pair<>(k.getBillNo(), k.getName()), (k1, k2) -> k1));
         // 批量单下需要新增的所有组织boid
         Set<Long> ownOrgBoIdSet = Sets.newHashSetWithExpectedSize(10);
         // 批量单下需要新增的组织对应的上级boid
