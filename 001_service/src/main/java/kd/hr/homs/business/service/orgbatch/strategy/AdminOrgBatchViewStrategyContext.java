@@ -28,8 +28,8 @@ public class AdminOrgBatchViewStrategyContext {
      * @param formView    表单
      */
     public static void handleViewElementByAuditStatus(String auditStatus, IFormView formView) {
-        // The strategy map is filled lazily on first use; the isEmpty check and puts are not
-        // synchronized, so concurrent first calls can overlap while writing to the HashMap.
+        // The strategy map is filled lazily on first use; the isEmpty check and puts are
+        // synchronized, so concurrent first calls do not overlap while writing to the HashMap.
         Map<String, IAdminOrgBatchViewStrategy> strategyMapInstance = StrategyInstanceHolder.getStrategyMapInstance();
         IAdminOrgBatchViewStrategy batchViewStrategy = strategyMapInstance.get(auditStatus);
         if (batchViewStrategy != null) {
@@ -56,7 +56,7 @@ public class AdminOrgBatchViewStrategyContext {
      * 策略map单例实现
      */
     private static class StrategyInstanceHolder {
-        static Map<String, IAdminOrgBatchViewStrategy> getStrategyMapInstance() {
+        static synchronized Map<String, IAdminOrgBatchViewStrategy> getStrategyMapInstance() {
             // The map is filled only while it is empty, so entries added elsewhere before the
             // first call would stop the defaults from loading.
             if (strategyMap.isEmpty()) {
