@@ -308,10 +308,9 @@ public class OrgChartServiceHelper {
 			parentIdChildCountMap = queryOrgChildCount(searchChartData.getDatefield(), orgIds, Collections.singletonList(OrgChartConstants.DEFAULT_OTCCLASSIFY_ID));
 		}
 		for (final OrgChartTreeNode treeNode : chartTreeNodeList) {
-			// showFieldInfos is null for an organisation that no query filled, and put then
-			// throws; the person and position paths give every id an entry, but the detail path
-			// skips ids without a row for the date.
-			final Map<String, Object> showFieldInfos = orgIdShowFieldInfos.get(treeNode.getBoid());
+			// An organisation that no query filled gets an empty map; the person and position
+			// paths give every id an entry, but the detail path skips ids without a row for the date.
+			final Map<String, Object> showFieldInfos = orgIdShowFieldInfos.computeIfAbsent(treeNode.getBoid(), k -> new HashMap<>());
 			if (!CollectionUtils.isEmpty(fieldNames) && fieldNames.contains("orgcount")) {
 				//获取直接下级
 				showFieldInfos.put("orgcount", parentIdChildCountMap.getOrDefault(treeNode.getBoid(), 0L));
@@ -2117,11 +2116,13 @@ public class OrgChartServiceHelper {
 		Set<Long> coopOrgIds = orgIdCoopOrgIdsAllMap.get(startNodeId);
 		coopRelNodeIds.add(startNodeId);
 		if(!CollectionUtils.isEmpty(coopOrgIds)) {
-			// No visited check, so a cooperation cycle recurses until the stack overflows.
+			// Organisations already in orgIdCoopOrgIdsMap were expanded before and are not revisited.
 			coopRelNodeIds.addAll(orgIdCoopOrgIdsAllMap.get(startNodeId));
 			orgIdCoopOrgIdsMap.put(startNodeId, coopOrgIds);
 			for (Long coopRelNodeId : coopOrgIds) {
-				findCoopOrgIds(orgIdCoopOrgIdsAllMap, orgIdCoopOrgIdsMap, coopRelNodeIds,coopRelNodeId);
+				if (!orgIdCoopOrgIdsMap.containsKey(coopRelNodeId)) {
+					findCoopOrgIds(orgIdCoopOrgIdsAllMap, orgIdCoopOrgIdsMap, coopRelNodeIds,coopRelNodeId);
+				}
 			}
 		}
 	}
@@ -2130,7 +2131,9 @@ public class OrgChartServiceHelper {
 	                                           Map<Long, ChartOrgInfo> orgTeamIdOrgTypeMap,
 	                                           Map<Long, DynamicObject> orgIdOrgMap, OrgChartTreeNode rootNode
 			, List<OrgChartTreeNode> orgChartTreeNodes) {
-		Set<Long> coopOrgIds = orgIdCoopOrgIdsMap.get(Long.parseLong(rootNode.getId()));
+		long rootId = Long.parseLong(rootNode.getId());
+		// The organisation is out of the map while its subtree is built, so a cooperation cycle stops there.
+		Set<Long> coopOrgIds = orgIdCoopOrgIdsMap.remove(rootId);
 		if (!CollectionUtils.isEmpty(coopOrgIds)) {
 			List<TreeNode> children = new ArrayList<>();
 			for (Long coopOrgId : coopOrgIds) {
@@ -2144,6 +2147,7 @@ public class OrgChartServiceHelper {
 				}
 			}
 			rootNode.setChildren(children);
+			orgIdCoopOrgIdsMap.put(rootId, coopOrgIds);
 		}
 	}
 
