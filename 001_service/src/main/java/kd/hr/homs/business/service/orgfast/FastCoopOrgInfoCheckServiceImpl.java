@@ -88,12 +88,13 @@ public class FastCoopOrgInfoCheckServiceImpl implements IOrgBatchBillCheckServic
             String coopreltypName = coopreltypDy.getString("name");
             DynamicObject cooporgteamDy = dy.getDynamicObject("cooporgteam");
             Long cooporgId = cooporgteamDy.getLong("id");
+            Long cooporgBoId = dy.getLong("cooporgteam.boid");
             String cooporgteamName = cooporgteamDy.getString("name");
-            if (disableOrgBoIdSet.contains(cooporgId)) {
+            if (disableOrgBoIdSet.contains(cooporgBoId)) {
                 result.add(new CalibratorBean("FastCoopOrgInfoCheckServiceImpl_3", "[%s]对应的协作组织[%s]已停用，请修改", new Object[]{coopreltypName, cooporgteamName}));
             }
-            if (orgIdBillNoMap.containsKey(cooporgteamDy.getLong("id"))) {
-                result.add(new CalibratorBean("FastCoopOrgInfoCheckServiceImpl_4", "[%s]对应的协作组织[%s]在在途单据[%s]中已停用，请修改", new Object[]{coopreltypName, cooporgteamName, orgIdBillNoMap.get(cooporgId)}));
+            if (orgIdBillNoMap.containsKey(cooporgBoId)) {
+                result.add(new CalibratorBean("FastCoopOrgInfoCheckServiceImpl_4", "[%s]对应的协作组织[%s]在在途单据[%s]中已停用，请修改", new Object[]{coopreltypName, cooporgteamName, orgIdBillNoMap.get(cooporgBoId)}));
             }
             // 重复的协作关系校验
             if (!coopreltypIdSet.add(coopreltypDy.getLong("id"))) {
@@ -274,7 +275,9 @@ public class FastCoopOrgInfoCheckServiceImpl implements IOrgBatchBillCheckServic
                 // version id.
                 cycleOrg.setCoopOrgId(data.getLong("fboid"));
                 cycleOrg.setCoopTypeId(data.getLong("fteamcoopreltypeid"));
-                result.add(cycleOrg);
+                if (cycleOrg.getCoopTypeId() != null) {
+                    result.add(cycleOrg);
+                }
                 // Only the first row for each fadminorgid adds an affiliation. If the same org
                 // version appears in several rows or bills, later parents are ignored.
                 if (orgIdSet.add(data.getLong("fadminorgid"))) {
