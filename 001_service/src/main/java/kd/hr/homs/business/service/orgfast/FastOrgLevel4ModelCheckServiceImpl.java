@@ -235,9 +235,10 @@ public class FastOrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSer
      */
     private Map<Long, Pair<Date, Date>> getLowerOrgtypeId(Long boId, Date effectDate) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_adminorgdetail");
-        // Children are matched by parentorg.id against the boid, with no date filter, so every
-        // segment counts whatever effdt is.
+        // Children are matched by parentorg.id against the boid; only segments whose bsled is on
+        // or after effdt count.
         QFilter qFilter = new QFilter("parentorg.id", "=", boId);
+        qFilter.and(new QFilter("bsled", ">=", effectDate));
         qFilter.and(new QFilter("initstatus", "=", "2"));
         qFilter.and(new QFilter("datastatus", "in", OrgBatchCheckConstants.DATASTATUS_EFFECT_SET));
         qFilter.and(new QFilter("enable", "=", "1"));
