@@ -1041,9 +1041,10 @@ public class FastchgImportValidateHelper {
             parentorg = originalOrgMap.get(parentBoId); // 获取库里上级行政组织的值
 
             long changesceneId = dataEntity.getLong("changescene.id");
-            // changesceneMap holds only enabled scenes, so the scene id must belong to an enabled
-            // scene.
-            long orgchangetype = changesceneMap.get(changesceneId).getLong("orgchangetype.id");
+            // changesceneMap holds only enabled scenes; an empty or disabled scene gives no change
+            // type, so the change-type checks below do not apply.
+            long orgchangetype = changesceneMap.containsKey(changesceneId)
+                    ? changesceneMap.get(changesceneId).getLong("orgchangetype.id") : 0L;
 
             // 校验上级组织是否有变化
             if (orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_PARENT &&
@@ -1060,8 +1061,8 @@ public class FastchgImportValidateHelper {
             if (orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_PARENT &&
                 "confirmchangenoaudit".equals(operateKey)) {
                 // 如果变动类型是上级调整,则校验生效日期 > 上级行政组织成立日期
-                Date establishmentdate = parentorg.getDate("establishmentdate");
-                if (dataEntity.getDate("bsed").before(establishmentdate)) {
+                Date establishmentdate = parentorg == null ? null : parentorg.getDate("establishmentdate");
+                if (establishmentdate != null && dataEntity.getDate("bsed").before(establishmentdate)) {
                     recordErrorMsgInMap(rowIndex, String.format(Locale.ROOT,
                             ResManager.loadKDString("生效日期不能早于上级行政组织的成立日期 %s，请修改; ",
                                     "FastchgImportValidateHelper_10", "odc-homs-opplugin"),
@@ -1082,8 +1083,8 @@ public class FastchgImportValidateHelper {
             // 如果变动类型是上级调整或新设组织，则校验主管责任单位是否是上级行政组织的主管责任单位
             if (orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_PARENT ||
                     orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_ADD) {
-                long parentbuid = parentorg.getLong("org.id"); // 上级行政组织的主管责任单位id
-                if (dataEntity.getDynamicObject("org") != null && dataEntity.getLong("org.id") != parentbuid) {
+                long parentbuid = parentorg == null ? 0L : parentorg.getLong("org.id"); // 上级行政组织的主管责任单位id
+                if (parentorg != null && dataEntity.getDynamicObject("org") != null && dataEntity.getLong("org.id") != parentbuid) {
                     recordErrorMsgInMap(rowIndex, String.format(Locale.ROOT,
                                     ResManager.loadKDString("上级行政组织需填写主管责任单位为[%s]的行政组织，请修改 ",
                                             "FastchgImportValidateHelper_39", "odc-homs-opplugin"),
@@ -1097,7 +1098,7 @@ public class FastchgImportValidateHelper {
                     orgchangetype != OrgBatchChgBillConstants.CHANGE_TYPE_ADD) {
                 continue; // 上级行政组织发生变化时才校验
             }
-            if ("disable".equals(parentorg.get("enable"))) {
+            if (parentorg != null && "0".equals(parentorg.getString("enable"))) {
                 recordErrorMsgInMap(rowIndex,
                         ResManager.loadKDString("上级行政组织已停用，请修改; ; ",
                                 "FastchgImportValidateHelper_4", "odc-homs-opplugin"));
@@ -1206,7 +1207,7 @@ public class FastchgImportValidateHelper {
             Long parentBoId = targetObject.getLong("parentorg.boid");
             Date effectDate = targetObject.getDate("effdt");
             if (effectDate == null) {
-                return;
+                continue;
             }
             // 当前导入的行政组织和其上级行政组织
             CycleOrgBean adminBean = OrgBatchBillCheckHelper.assembleCycleOrg(orgBoId, parentBoId, effectDate);
@@ -1215,6 +1216,7 @@ public class FastchgImportValidateHelper {
             adminAffiliationList.add(adminBean);
 
             // 校验导入的行政组织是否成环
+            result.clear();
             LOG.info(String.format(Locale.ROOT, "containsCycle start time is %s", System.currentTimeMillis()));
             FastCoopOrgInfoCheckServiceImpl.affiliationCheck(targetObject,
                 adminAffiliationList, billAffiliationList, result);
@@ -1671,7 +1673,8 @@ public class FastchgImportValidateHelper {
             }
         };
         Long changescene = dataEntity.getLong("changescene.id"); // 变动场景
-        String changesceneName = dataEntity.getDynamicObject("changescene")
+        String changesceneName = dataEntity.getDynamicObject("changescene") == null ? "" :
+                                 dataEntity.getDynamicObject("changescene")
                                            .getLocaleString("name")
                                            .getLocaleValue();
 
