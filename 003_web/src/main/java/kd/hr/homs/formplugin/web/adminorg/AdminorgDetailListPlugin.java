@@ -91,7 +91,7 @@ public class AdminorgDetailListPlugin extends HRDataBaseList implements ClickLis
 			Map<String, Object> focusNode = orgTree.getTreeState().getFocusNode();
 			// The focused tree node id is a string; the new org is created beneath this node.
 			Long orgid = Long.valueOf((String)focusNode.get("id"));
-			DynamicObject orgDy = orgHelper.queryOne("id,org,boid", orgid);
+			DynamicObject orgDy = orgHelper.queryOne("id,org,boid,name", orgid);
 			// Looks for the current version of the node's org by its boid being disabled, since a
 			// version row's own enable flag may be out of date.
 			QFilter qFilter = new QFilter("boid", "=", orgDy.getLong("boid"));
@@ -536,7 +536,7 @@ public class AdminorgDetailListPlugin extends HRDataBaseList implements ClickLis
 			DynamicObject dynamicObject = parentMap.get(parentId);
 			// A disabled parent blocks the enable unless it is also selected in this batch.
 			if(Objects.nonNull(dynamicObject) && HRStringUtils.equals(dynamicObject.getString("enable"),"0")
-					&& !oweEnableIds.contains(boidToId.get(dynamicObject.getLong("id")))){
+					&& !oweEnableIds.contains(boidToId.get(dynamicObject.getLong("boid")))){
 				needRemoveOrgIds.add(boidToId.get(dy.getLong("boid")));
 				notification.getDisabledParentOrgNames().add("["+orgIdToName.get(orgId)+"]");
 			}
