@@ -84,7 +84,7 @@ public class AdminorgFastAddBillPlugin extends AbstractFormPlugin implements Cli
             put("changereason", "haos_orgchangereason");
             put("changescene", "haos_changescene");
             put("corporateorg", "hbss_lawentity");
-            put("cooprelentryentity.coopreltyp", "haos_teamcoopreltype");
+            put("coopreltyp", "haos_teamcoopreltype");
         }
 
     };
