@@ -138,6 +138,8 @@ public class AdminorgFastChgParentBillPlugin extends AbstractFormPlugin implemen
         parent.addBeforeF7SelectListener(this);
         BasedataEdit orgType = this.getView().getControl("adminorgtype");
         orgType.addBeforeF7SelectListener(this);
+        BasedataEdit adminOrg = this.getView().getControl("adminorg");
+        adminOrg.addBeforeF7SelectListener(this);
     }
 
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
