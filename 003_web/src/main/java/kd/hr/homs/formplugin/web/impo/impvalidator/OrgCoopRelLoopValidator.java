@@ -196,9 +196,12 @@ public class OrgCoopRelLoopValidator {
                 Date coopBsled = coopInfoModel.getBsled();
                 // 时间区间有交集才进入递归
                 if (coopBsed.compareTo(bsled) <= 0 && coopBsled.compareTo(bsed) >= 0) {
-                    // Only the first overlapping relation is followed, which is the earliest by
-                    // bsed. The window then narrows to that relation's own period.
-                    return this.loopCheckUseDFS(alreadyCheckedOrgNumbers, coopInfoModel.getCoopOrg(), existLoop, coopBsed, coopBsled, isCheckApplying);
+                    // Overlapping relations are followed in order of bsed, each on its own path.
+                    // The window then narrows to that relation's own period.
+                    String loopedOrgNumber = this.loopCheckUseDFS(Sets.newHashSet(alreadyCheckedOrgNumbers), coopInfoModel.getCoopOrg(), existLoop, coopBsed, coopBsled, isCheckApplying);
+                    if (loopedOrgNumber != null || existLoop.get()) {
+                        return loopedOrgNumber;
+                    }
                 }
             }
         }
