@@ -176,14 +176,21 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
             }
             futures.add(threadPool.submit(new ImportValidationService(perBatchData, importValidationModel, importLoggerMap, validatorCache, lock)));
         }
-        // Every task is awaited before the loggers are checked. An exception from one task is only
-        // logged, and the other futures are still awaited.
+        // Every task is awaited before the loggers are checked. An exception from one task is
+        // logged, the other futures are still awaited, and the first one is then thrown.
+        RuntimeException failure = null;
         for (Future future : futures) {
             try {
                 future.get();
             } catch (Exception e) {
                 LOG.error(e);
+                if (failure == null) {
+                    failure = new RuntimeException(e);
+                }
             }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 
@@ -625,6 +632,7 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
             }
         }
         Map<Long, DynamicObject> orgMap = newAddOrg.stream().map(MultiSheetRowData::getOpEntity).collect(Collectors.toMap(dy -> dy.getLong("adminorg"), dy -> dy));
+        findParentCorporateOrg(orgMap, orgIdParentNumberMap, Maps.newHashMapWithExpectedSize(4), 1);
         Map<Long, Integer> maxIndexUnderOrg = AdminOrgHisServiceHelper.batchGetMaxIndexUnderOrg(needQueryMaxIndexOrgId);
         for (MultiSheetRowData rowData : newAddOrg) {
             // setBackEndFieldsValue has to run first. For a parent given only in the excel, it
