@@ -62,7 +62,7 @@ public class AdminOrgBatchParentBillPlugin extends AdminOrgBatchBasePlugin {
         DynamicObject parentOrg = (DynamicObject) model.getValue("parentorg");
         DynamicObject oriParentOrg = (DynamicObject) dynamicObject.get("oriparentorg");
         // Compare by id, because the two parent objects come from different sources.
-        if (parentOrg.getLong("id") == oriParentOrg.getLong("id")) {
+        if (parentOrg != null && oriParentOrg != null && parentOrg.getLong("id") == oriParentOrg.getLong("id")) {
             model.setValue("changetype", OrgBatchChgBillConstants.CHANGE_TYPE_INFO);
             // Going back to the original parent makes this an info change. Scene and reason from
             // the parent change are cleared.
