@@ -268,8 +268,11 @@ public class AdminorgBatchAddBillPlugin extends AbstractFormPlugin implements Cl
                 beforeF7SelectEvent.getCustomQFilters().add(new QFilter("boid", "in", orgAuth.getHasPermOrgs()));
             }
             // 设置父组织的过滤条件
-            QFilter baseDataFilter = BaseDataHelper.getAdminOrgBaseDataFilter("haos_adminorgdetail", Collections.singletonList((Long) ((DynamicObject) this.getModel().getValue("org")).getLong("id")));
-            beforeF7SelectEvent.getCustomQFilters().add(baseDataFilter);
+            DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+            if (org != null) {
+                QFilter baseDataFilter = BaseDataHelper.getAdminOrgBaseDataFilter("haos_adminorgdetail", Collections.singletonList((Long) org.getLong("id")));
+                beforeF7SelectEvent.getCustomQFilters().add(baseDataFilter);
+            }
 
         }
 
