@@ -277,6 +277,7 @@ public class AdminorgBatchChartDisableListPlugin extends AbstractFormPlugin impl
         }else if (HRStringUtils.equals(callBackId, "select_org")) {
             if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
                 updateEntryEntity();
+                getPageCache().remove("orgId");
             }else {
                 EntryGrid entryGrid = this.getView().getControl("entryentity");
                 int row = entryGrid.getEntryState().getFocusRow();
