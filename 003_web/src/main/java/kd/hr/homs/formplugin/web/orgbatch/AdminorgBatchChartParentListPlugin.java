@@ -396,7 +396,7 @@ public class AdminorgBatchChartParentListPlugin extends AbstractFormPlugin imple
         int row = getFocusRow();
         DynamicObject dynamicObject = (DynamicObject) getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(row);
         DynamicObject adminorgDy = dynamicObject.getDynamicObject("adminorg");
-        long oldParentId = adminorgDy.getDynamicObject("parentorg") != null ? adminorgDy.getLong("parentorg.id") : 0L;
+        long oldParentId = adminorgDy != null && adminorgDy.getDynamicObject("parentorg") != null ? adminorgDy.getLong("parentorg.id") : 0L;
         long newParentId = newValue.getLong("boid");
         //变更类型
         Long changeType = dynamicObject.getLong("changetype.id");
@@ -574,6 +574,7 @@ public class AdminorgBatchChartParentListPlugin extends AbstractFormPlugin imple
         } else if (HRStringUtils.equals(callBackId, "select_org")) {
             if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
                 updateEntryEntity();
+                getPageCache().remove("orgId");
             }else {
                 EntryGrid entryGrid = this.getView().getControl("entryentity");
                 int row = entryGrid.getEntryState().getFocusRow();
