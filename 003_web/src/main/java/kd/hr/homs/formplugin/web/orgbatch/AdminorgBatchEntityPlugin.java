@@ -105,13 +105,14 @@ public class AdminorgBatchEntityPlugin extends AbstractFormPlugin implements Cli
                     .stream(serviceHelper.loadDynamicObjectArray(new QFilter[]{statusFilter, enableFilter,changeTyeFilter,baseDataFilter}))
                     .filter(dyn -> dyn.getLong("id") != 1070L).collect(Collectors.toList()).toArray(new DynamicObject[0]);
             // A scene is filled in only when exactly one candidate remains; zero or several leave
-            // the field empty for the user. Its reason is filled only when that scene carries
-            // exactly one reason.
+            // the field empty for the user. Its reason is kept only when that scene carries
+            // exactly one reason and the scene change handler filled it (an enabled reason the org
+            // may use).
             if(changeSenceDyns != null && changeSenceDyns.length == 1){
                 getModel().setValue("changescene", changeSenceDyns[0]);
                 DynamicObjectCollection dynamicObjectCollection = changeSenceDyns[0].getDynamicObjectCollection("changereason");
-                if(dynamicObjectCollection.size() == 1){
-                    getModel().setValue("changereason", dynamicObjectCollection.get(0));
+                if(dynamicObjectCollection.size() == 1 && Objects.nonNull(getModel().getValue("changereason"))){
+                    getModel().setValue("changereason", dynamicObjectCollection.get(0).getDynamicObject("fbasedataid"));
                 }
             }
         }
