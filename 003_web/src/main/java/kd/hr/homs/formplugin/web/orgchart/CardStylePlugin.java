@@ -882,11 +882,17 @@ public class CardStylePlugin extends AbstractFormPlugin implements BeforeF7Selec
 		// in use, an error is shown, and true is returned.
 		DataSet rs = HRDBUtil.queryDataSet("t_homs_chartstyleentry", new DBRoute("haos"),
 				selectSql.toString(), new Long[] { cardid });
-		if (!rs.isEmpty()) {
+		boolean isUsing;
+		try {
+			isUsing = !rs.isEmpty();
+		} finally {
+			rs.close();
+		}
+		if (isUsing) {
 			String message = ResManager.loadKDString("该卡片样式已被结构图样式引用不能修改。",
 					"CardStylePlugin_5", "odc-homs-formplugin", new Object[0]);
 			this.getView().showErrorNotification(message);
 		}
-		return !rs.isEmpty();
+		return isUsing;
 	}
 }
