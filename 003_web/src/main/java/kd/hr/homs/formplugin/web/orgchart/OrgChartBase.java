@@ -87,7 +87,7 @@ public class OrgChartBase extends AbstractTreeListPlugin implements TreeNodeClic
             // 1. 结构长编码起码是 父节点结构长编码长度 + 1
             // 2. 并且上一级结构长编码肯定是 父节点结构长编码开始
             if (structLongNumber.length() > parentStructLongNumber.length()
-                    && structLongNumber.startsWith(parentStructLongNumber)) {
+                    && structLongNumber.startsWith(parentStructLongNumber + "!")) {
 
                 childLongNumbers.add(structLongNumber);
             }
@@ -100,7 +100,7 @@ public class OrgChartBase extends AbstractTreeListPlugin implements TreeNodeClic
                 // 没有分隔符、已到父节点本身、长度不足或不以父节点结构长编码开头时停止
                 if (-1 == tempIndex || structLongNumber.equals(parentStructLongNumber)
                         || structLongNumber.length() < parentStructLongNumber.length()
-                        || !structLongNumber.startsWith(parentStructLongNumber)) {
+                        || !structLongNumber.startsWith(parentStructLongNumber + "!")) {
                     break;
                 }
 
