@@ -15,6 +15,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.SplitDirection;
@@ -257,12 +258,15 @@ public class OrgChartPersonStylePlugin extends AbstractTreeListPlugin {
             } catch (Exception e) {
                 LOG.error("kd.hr.homs.formplugin.web.orgchart.OrgChartPlugin.savePersonalStyleData Exception ", e);
                 localOperationResult.setSuccess(false);
+                throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
             } finally {
                 if (!localOperationResult.isSuccess()) {
                     txHandle.markRollback();
                 }
                 txHandle.close();
             }
+        } else {
+            throw new KDBizException(ResManager.loadKDString("个性化样式不存在", "OrgChartPersonStylePlugin_0", "odc-homs-formplugin", new Object[0]));
         }
 
     }
@@ -313,6 +317,7 @@ public class OrgChartPersonStylePlugin extends AbstractTreeListPlugin {
         } catch (Exception e) {
             LOG.error("kd.hr.homs.formplugin.web.orgchart.OrgChartPlugin.savePersonalStyleData Exception ", e);
             localOperationResult.setSuccess(false);
+            throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
         } finally {
             if (!localOperationResult.isSuccess()) {
                 txHandle.markRollback();
