@@ -1025,7 +1025,7 @@ public class OrgChartPlugin extends OrgChartBase implements TreeNodeQueryListene
             firstPermOrgNode = OrgChartServiceHelper.findFirstPermOrgNode(rootNode, permOrgResultWithSub.isHasAllOrgPerm() ? null : this.getPermOrgs(this), orgIds, permOrgResultWithSub.isHasAllOrgPerm());
         } else {
             DynamicObject rootDyn = this.getRootDynByRootId(OrgChartServiceHelper.getDefaultFilter(queryDate), Long.parseLong(currentNodeId));
-            firstPermOrgNode = this.getLeftTreeNodes(qFilter, rootDyn, orgIds);
+            firstPermOrgNode = rootDyn == null ? null : this.getLeftTreeNodes(qFilter, rootDyn, orgIds);
         }
         JSONObject showOrgTeam = new JSONObject();
         if (firstPermOrgNode != null) {
