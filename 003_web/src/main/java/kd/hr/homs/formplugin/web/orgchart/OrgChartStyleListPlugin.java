@@ -127,10 +127,10 @@ public class OrgChartStyleListPlugin extends HRDataBaseList {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
-        // Only the "viewdetails" operation opens a new form. A null result is ignored.
+        // Only the "viewdetails" operation opens a new form. A null result or one with no successful ids is ignored.
         if (operationResult != null) {
             List<Object> pkIds = operationResult.getSuccessPkIds();
-            if (HRStringUtils.equals("viewdetails", operateKey)) {
+            if (HRStringUtils.equals("viewdetails", operateKey) && pkIds != null && !pkIds.isEmpty()) {
                 viewDetails(pkIds);
             }
         }
