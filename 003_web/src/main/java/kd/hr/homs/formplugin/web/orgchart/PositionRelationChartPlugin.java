@@ -475,6 +475,7 @@ public class PositionRelationChartPlugin extends HRDynamicFormBasePlugin {
         } else {
             //查询条件校验失败 使用默认条件
             SearchChartData schemeSearchChartData = PositionRelationServiceHelper.getPositionSchemeSearchChartData(null);
+            setChartStyleId(schemeSearchChartData);
 
             DynamicObject rootDy = getRootNodeDynamic(authorizedOrgResult);
             if (rootDy != null) {
