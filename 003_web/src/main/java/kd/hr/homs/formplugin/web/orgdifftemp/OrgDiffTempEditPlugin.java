@@ -93,7 +93,7 @@ public class OrgDiffTempEditPlugin extends HRCoreBaseBillEdit implements BeforeF
             // The org recorded at load time is checked against the user's permitted orgs. If the
             // user lacks permission, the org field is cleared, unless the user has all-org
             // permission.
-            if (!permOrgs.contains(Long.parseLong(orgId))){
+            if (HRStringUtils.isNotEmpty(orgId) && !permOrgs.contains(Long.parseLong(orgId))){
                 this.getModel().setValue("org", null);
             }
         }
