@@ -120,6 +120,9 @@ public class AdminOrgBatchChgBillEffectiveOp extends HRCoreBaseBillOp {
      */
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+        if (batchEffectController == null) {
+            return;
+        }
         // 处理引用信息事件
         batchEffectController.afterEffectBill();
         // 保存岗位、人员的异动数据
@@ -131,6 +134,9 @@ public class AdminOrgBatchChgBillEffectiveOp extends HRCoreBaseBillOp {
      * org-change messages for all entries.
      */
     public void endOperationTransaction(final EndOperationTransactionArgs args) {
+        if (batchEffectController == null) {
+            return;
+        }
         List<DynamicObject> companyChangeOrgList = batchEffectController.getCompanyChangeOrgList();
         // 组装并推送公司变更事件消息
         ChangeMsgService companychangeMsgService = new CompanychangeMsgService();
