@@ -559,7 +559,7 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
         }
 
         // 在导入模板中重名校验
-        List<String> nameListFromTemp = parentId4NameFromTempListMap.get(parentOrgId);
+        List<String> nameListFromTemp = Lists.newArrayList(parentId4NameFromTempListMap.get(parentOrgId));
         // 排除自己
         nameListFromTemp.remove(name);
         if (!CollectionUtils.isEmpty(nameListFromTemp) && nameListFromTemp.contains(name)) {
