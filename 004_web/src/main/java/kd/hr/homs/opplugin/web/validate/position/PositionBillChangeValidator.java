@@ -83,6 +83,9 @@ public class PositionBillChangeValidator extends PositionBillValidator{
             return;
         }
         DynamicObject position = positionMap.get(positionBill.getLong("hisnewversion"));
+        if (ObjectUtils.isEmpty(position)) {
+            return;
+        }
         String msg = positionBillValidatorServiceHelper.validateNumberUnique(position.getLong("boid"),
                 positionBill.getString("number"), numberAndPositionBillMap.get(positionBill.getString("number")));
         if (StringUtils.isNotEmpty(msg)){
