@@ -45,7 +45,7 @@ public class IHAOSAdminOrgMsgQueryServiceImpl implements IHAOSAdminOrgMsgQuerySe
         orgids.add(orgid);
         Map<Long, List<TeamCoopRelBO>> longListMap = getBeforeOrgCoopRel(orgids, dynamicObject.getDate("bsed"));
         // 生效日期生效的兼岗兼职关系
-        List<TeamCoopRelBO> teamCoopRelBOS = longListMap.get(orgid);
+        List<TeamCoopRelBO> teamCoopRelBOS = longListMap.getOrDefault(orgid, new ArrayList<>());
         List<Map<String,Object>> teamCoopRellist = new ArrayList<>();
         teamCoopRelBOS.forEach(teamcooprelbo -> {
             Map<String,Object> map = new HashMap<>();
@@ -349,7 +349,7 @@ public class IHAOSAdminOrgMsgQueryServiceImpl implements IHAOSAdminOrgMsgQuerySe
         // Relations are read for the version's boid as of its effective date bsed.
         Map<Long, List<TeamCoopRelBO>> longListMap = getBeforeOrgCoopRel(orgids, dynamicObject.getDate("bsed"));
         // 生效日期生效的兼岗兼职关系
-        List<TeamCoopRelBO> teamCoopRelBOS = longListMap.get(boid);
+        List<TeamCoopRelBO> teamCoopRelBOS = longListMap.getOrDefault(boid, new ArrayList<>());
 
         List<Map<String,Object>> teamCoopRellist = new ArrayList<>();
         teamCoopRelBOS.forEach(teamcooprelbo -> {
