@@ -578,12 +578,11 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
         QFilter departmentFilter = new QFilter("adminorg", QCP.equals, orgId).and("iscurrentversion", QCP.equals, "1");
         DynamicObject dynamicObject = departmentServiceHelper.queryOne("id,adminorg,structlongnumber", departmentFilter.toArray());
         if (dynamicObject != null) {
-            // The like pattern has wildcards on both sides, so it matches every current enabled
-            // struct whose long number contains this org's, including the org's own record. An org
-            // without a current struct gives an empty list.
-            QFilter allFilter = new QFilter("structlongnumber", QCP.like, "%" + dynamicObject.getString("structlongnumber") + "%").and("iscurrentversion", QCP.equals, "1")
-                    .and("enable", QCP.equals, "1");
-            DynamicObjectCollection dynamicObjects = departmentServiceHelper.queryOriginalCollection("id,adminorg", allFilter.toArray());
+            // Matches every current enabled struct whose long number is this org's or starts with it
+            // and a separator, including the org's own record. An org without a current struct
+            // gives an empty list.
+            QFilter allFilter = new QFilter("structlongnumber", QCP.equals, dynamicObject.getString("structlongnumber")).or("structlongnumber", QCP.like, dynamicObject.getString("structlongnumber") + "!%");
+            DynamicObjectCollection dynamicObjects = departmentServiceHelper.queryOriginalCollection("id,adminorg", new QFilter[] {allFilter, new QFilter("iscurrentversion", QCP.equals, "1"), new QFilter("enable", QCP.equals, "1")});
             dynamicObjects.forEach(dy -> {
                 orgIds.add(dy.getLong("adminorg"));
             });
