@@ -959,7 +959,7 @@ public class AdminOrgMagicHelper {
             // Each structure adds itself when it lies strictly below the root, and then each
             // shorter ancestor prefix by cutting at '!', stopping at the root. This keeps
             // intermediate organizations the user cannot see, so that paths stay connected.
-            if (structLongNumber.length() > parentStructLongNumber.length() && structLongNumber.startsWith(parentStructLongNumber)) {
+            if (structLongNumber.length() > parentStructLongNumber.length() && structLongNumber.startsWith(parentStructLongNumber + "!")) {
                 childLongNumbers.add(structLongNumber);
             }
             while (true) {
@@ -967,7 +967,7 @@ public class AdminOrgMagicHelper {
                 if (-1 == tempIndex || (structLongNumber.equals(parentStructLongNumber))) {
                     break;
                 }
-                if (structLongNumber.length() < parentStructLongNumber.length() || !structLongNumber.startsWith(parentStructLongNumber)) {
+                if (structLongNumber.length() < parentStructLongNumber.length() || !structLongNumber.startsWith(parentStructLongNumber + "!")) {
                     break;
                 }
                 structLongNumber = structLongNumber.substring(0, tempIndex);
