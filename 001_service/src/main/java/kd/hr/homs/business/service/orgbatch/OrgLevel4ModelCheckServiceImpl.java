@@ -330,6 +330,8 @@ public class OrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckService
     private Map<Long, Pair<Date, Date>> getLowerOrgtypeId(Long boId, Date effectDate) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_adminorgdetail");
         QFilter qFilter = new QFilter("parentorg.id", "=", boId);
+        // Only segments whose bsled is on or after effdt count.
+        qFilter.and(new QFilter("bsled", ">=", effectDate));
         // 1.初始化完成
         qFilter.and("initstatus", "=", "2");
         // 2.数据状态为非作废/非无效
