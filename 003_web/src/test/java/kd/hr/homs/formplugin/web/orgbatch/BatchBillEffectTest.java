@@ -2,7 +2,6 @@ package kd.hr.homs.formplugin.web.orgbatch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
@@ -163,11 +162,13 @@ public class BatchBillEffectTest {
     }
 
     @Test
-    public void aSubmitEffectThatFailsInItsTransactionLeavesTheBillAsSaved() {
-        // a bill without changes: making it effective fails after the operation has set its status
-        bill.invokeOperation("donothing_submiteffect");
-        assertThrows(RuntimeException.class, () -> bill.answerConfirm("effect_confirm", MessageBoxResult.Yes));
-        assertEquals("A", DataStore.select("homs_orgbatchchgbill", new QFilter("billno", "=", "BATCH-9")).get(0).getString("billstatus"));
+    public void aBillWithoutChangesIsMadeEffective() {
+        assertTrue(bill.invokeOperation("donothing_submiteffect").isSuccess());
+        bill.answerConfirm("effect_confirm", MessageBoxResult.Yes);
+
+        assertTrue(bill.notifications.contains("提交并生效成功"), bill.notifications.toString());
+        assertEquals("C", bill.getModel().getValue("billstatus"));
+        assertEquals("C", DataStore.select("homs_orgbatchchgbill", new QFilter("billno", "=", "BATCH-9")).get(0).getString("billstatus"));
     }
 
     private void moveUnder(long boId, long parentVid) {
