@@ -159,6 +159,22 @@ public class CubeChartTest {
     }
 
     @Test
+    public void undoRemovesEveryRowOfAnOrgThatIsDisabledAndChangedInTheBill() {
+        BatchBillPages.pick(bill, "disable", BatchBillPages.versionInEffect(east));
+        bill.invokeOperation("to_magic");
+        renameThroughChart(east, "East Sales");
+        assertEquals(1, bill.getModel().getEntryEntity("entryentity_disable").size());
+        assertEquals(1, bill.getModel().getEntryEntity("entryentity_info").size());
+
+        bill.customEvent("customcontrolap", "undo_adjustment", undoList(BatchBillPages.versionInEffect(east)));
+        bill.answerConfirm("undo_adjustment", MessageBoxResult.Yes);
+
+        assertEquals(0, bill.getModel().getEntryEntity("entryentity_disable").size());
+        assertEquals(0, bill.getModel().getEntryEntity("entryentity_info").size());
+        assertTrue(BatchBillPages.storedRows(bill.getModel().getDataEntity().getLong("id")).isEmpty());
+    }
+
+    @Test
     public void chartNeedsAChangeAndDisableOrgRefusesAnOrgAlreadyChanged() {
         bill.invokeOperation("to_magic");
         assertTrue(bill.notifications.get(0).contains("图形化检查需要至少添加一条组织调整记录"));
