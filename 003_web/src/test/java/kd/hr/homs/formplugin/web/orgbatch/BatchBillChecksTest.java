@@ -9,11 +9,14 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import standin.DataStore;
+import standin.form.Host;
 
 /**
  * The batch change bill's checks on save and submit (AdminOrgBatchBillValidator, with the batch check services
@@ -89,6 +92,55 @@ public class BatchBillChecksTest {
         errors = BatchBillPages.errors(parentList.invokeOperation("save"));
         assertTrue(errors.contains("[上级调整]页签下[West]：上级行政组织[East]在本单中已停用，请修改"), errors.toString());
         assertTrue(bill.getModel().getEntryEntity("entryentity_parent").isEmpty());
+    }
+
+    @Test
+    public void submitRefusesTheRootOrgBecomingADepartmentNamingTheGroupAndCompanyTypes() {
+        BatchBillPages.pick(bill, "infochg", BatchBillPages.versionInEffect(100000L));
+        bill.getModel().setValue("info_adminorgtype", 1040L, 0);
+
+        List<String> errors = BatchBillPages.errors(bill.invokeOperation("submit"));
+
+        assertTrue(errors.contains("根组织的行政组织类型只能为[集团]、[公司]"), errors.toString());
+    }
+
+    @Test
+    public void submitRefusesMakingAnOrgADepartmentWhileAnotherSubmittedBillAddsAGroupUnderIt() {
+        // a region set up through the fast add bill 30 days ago
+        ListShowParameter orgList = new ListShowParameter();
+        orgList.setFormId("haos_adminorglist");
+        orgList.setBillFormId("haos_adminorgdetail");
+        BillShowParameter fastAdd = new BillShowParameter();
+        fastAdd.setFormId("homs_orgfastchgadd");
+        fastAdd.setCustomParam("adminOrgTypeId", "1030");
+        fastAdd.setCustomParam("parentorg", "100000");
+        fastAdd.setCustomParam("master_org", "100000");
+        BaseView regionBill = Host.open(fastAdd, Host.open(orgList, null));
+        regionBill.getModel().setValue("name", "North");
+        regionBill.getModel().setValue("establishmentdate", HRDateTimeUtils.addDay(BatchBillPages.today(), -30));
+        assertTrue(regionBill.invokeOperation("save").isSuccess());
+        long region = BatchBillPages.versionInEffect(BatchBillPages.currentOrg("North").getLong("id"));
+        // the bill in hand adds a group under the region and is submitted
+        bill.getModel().setValue("billno", "BATCH-A");
+        bill.invokeOperation("add");
+        BaseView typeSelect = BatchBillPages.lastChild(bill);
+        typeSelect.getModel().setValue("radiogroupfield", "1010");
+        typeSelect.click("btnok");
+        BaseView add = BatchBillPages.lastChild(bill);
+        add.getModel().setValue("name", "North Group");
+        add.getModel().setValue("parentorg", region);
+        add.getModel().setValue("establishmentdate", BatchBillPages.today());
+        assertTrue(add.invokeOperation("save").isSuccess());
+        add.close();
+        assertTrue(bill.invokeOperation("submit").isSuccess());
+
+        BaseView second = BatchBillPages.newBill();
+        BatchBillPages.pick(second, "infochg", region);
+        second.getModel().setValue("info_adminorgtype", 1040L, 0);
+        List<String> errors = BatchBillPages.errors(second.invokeOperation("submit"));
+
+        assertTrue(errors.contains("[信息变更]页签下[North]：行政组织类型[部门]的下级行政组织类型只能为[区域]、[部门]，目前有在途单[BATCH-A]数据不满足，请修改"),
+                errors.toString());
     }
 
     /** The org is picked into the bill's info tab and its name or number typed in the tab's row. */
