@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.TabPage;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.base.BaseView;
@@ -94,6 +95,26 @@ class AdminorgBatchBillDisableTest {
         DynamicObject infoRow = bill.getModel().getEntryEntity("entryentity_info").get(0);
         assertEquals(hr, infoRow.getLong("info_adminorg.id"));
         assertEquals(1L, infoRow.getLong("info_safelevel.id"));
+    }
+
+    @Test
+    void switchingAChartDisableRowToAnotherOrgAndBackAsksAgainAndShowsTheFirstOrgsParentAgain() {
+        long finance = versionInEffect(fastAddOrg("Finance", 100000L));
+        long east = versionInEffect(fastAddOrg("East", fastAddOrg("Sales", 100000L)));
+        BaseView bill = newBill();
+        bill.customEvent("customcontrolap", "disable_org", orgList(finance));
+        BaseView disableList = lastChild(bill);
+        disableList.<EntryGrid>getControl("entryentity").selectRows(0);
+        long financeParent = disableList.getModel().getEntryEntity("entryentity").get(0).getLong("parentorg.id");
+
+        disableList.getModel().setValue("adminorg", east, 0);
+        disableList.answerConfirm("select_org", MessageBoxResult.Yes);
+        assertNotEquals(financeParent, disableList.getModel().getEntryEntity("entryentity").get(0).getLong("parentorg.id"));
+        disableList.getModel().setValue("adminorg", finance, 0);
+
+        assertEquals(2, disableList.confirms.stream().filter(c -> "select_org".equals(c.get("callBackId"))).count());
+        disableList.answerConfirm("select_org", MessageBoxResult.Yes);
+        assertEquals(financeParent, disableList.getModel().getEntryEntity("entryentity").get(0).getLong("parentorg.id"));
     }
 
     private static String orgList(long orgId) {
