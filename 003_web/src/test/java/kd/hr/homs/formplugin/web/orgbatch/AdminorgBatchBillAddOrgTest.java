@@ -67,6 +67,22 @@ class AdminorgBatchBillAddOrgTest {
     }
 
     @Test
+    void theAddPageFillsTheOnlyReasonOfTheAddScene() {
+        // the one reason an administrator configured for the add scene
+        DataStore.insert("haos_orgchangereason", "id", 7001L, "number", "R1", "name", "Expansion", "enable", "1", "status", "C");
+        DynamicObject scene = DataStore.find("haos_changescene", 1010L);
+        scene.getDynamicObjectCollection("changereason").addNew().set("fbasedataid", DataStore.find("haos_orgchangereason", 7001L));
+        DataStore.save(scene);
+        BaseView bill = newBill();
+
+        bill.invokeOperation("add");
+        BaseView add = chooseType(bill, "1040");
+
+        assertEquals(1010L, add.getModel().getDataEntity().getLong("changescene.id"));
+        assertEquals(7001L, add.getModel().getDataEntity().getLong("changereason.id"));
+    }
+
+    @Test
     void addingWithoutTheBillOrgIsRefused() {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("homs_orgbatchchgbill");
