@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -126,5 +127,22 @@ class AdminorgFastAddTest {
                 sameName.getAllErrorOrValidateInfo().get(0).getMessage());
         assertEquals(2, DataStore.select("haos_adminorgdetail", new QFilter("iscurrentversion", "=", "1")).size());
         assertEquals(1, DataStore.all("homs_batchorgentity").size());
+    }
+
+    @Test
+    void switchingTheResponsibleOrgKeepsACooperationTypeTheNewOrgMayUse() {
+        DataStore.insert("bos_org", "id", 200000L, "number", "200000", "name", "Branch", "enable", "1", "status", "C");
+        long business = FastChg.addCoopType(2000L, "Business");
+        BaseView bill = FastChg.openAddBill(list, 1040L, FastChg.ROOT);
+        int row = bill.getModel().createNewEntryRow("cooprelentryentity");
+        bill.getModel().setValue("coopreltyp", business, row);
+
+        bill.getModel().setValue("org", 200000L);
+        bill.answerConfirm("masterOrg", MessageBoxResult.Yes);
+
+        assertEquals(200000L, ((DynamicObject) bill.getModel().getValue("org")).getLong("id"));
+        DynamicObject type = (DynamicObject) bill.getModel().getValue("coopreltyp", row);
+        assertNotNull(type);
+        assertEquals(business, type.getLong("id"));
     }
 }

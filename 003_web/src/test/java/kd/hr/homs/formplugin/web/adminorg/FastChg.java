@@ -60,6 +60,15 @@ final class FastChg {
         return null;
     }
 
+    /** A cooperation type between admin org teams, as the org module's administrator sets it up; returns its id. */
+    static long addCoopType(long id, String name) {
+        DynamicObject type = DataStore.insert("haos_teamcoopreltype", "id", id, "number", String.valueOf(id), "name", name,
+                "enable", "1", "status", "C");
+        type.getDynamicObjectCollection("orgteamtype").addNew().set("fbasedataid", DataStore.find("haos_otclassify", 1010L));
+        DataStore.save(type);
+        return id;
+    }
+
     static Date day(String yyyyMMdd) {
         try {
             return new java.text.SimpleDateFormat("yyyy-MM-dd").parse(yyyyMMdd);
