@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -90,5 +91,37 @@ class AdminorgFastChgParentTest {
         bill.getModel().setValue("parentorg", FastChg.current("Finance").getLong("sourcevid"));
         assertNull(bill.getModel().getValue("parentorg"));
         assertTrue(bill.notifications.get(bill.notifications.size() - 1).contains("[Finance]"), String.valueOf(bill.notifications));
+    }
+
+    @Test
+    void pickingAnotherOrgInTheSelectorLoadsThatOrgsData() {
+        BaseView bill = openParentBill();
+        assertEquals("East", bill.getModel().getDataEntity().getString("name"));
+
+        bill.beforeF7Select("adminorg", -1);
+        bill.getModel().setValue("adminorg", FastChg.current("Finance").getLong("sourcevid"));
+        bill.answerConfirm("select_org", MessageBoxResult.Yes);
+
+        assertEquals("Finance", bill.getModel().getDataEntity().getString("name"));
+        assertEquals(FastChg.ROOT, bill.getModel().getDataEntity().getLong("parentorgold.id"));
+    }
+
+    @Test
+    void aSiblingWhoseLongNumberStartsWithTheOrgsIsStillOfferedAsParent() {
+        long eastern = FastChg.addOrg(list, "Eastern", 1040L, FastChg.current("Sales").getLong("boid"), FastChg.day("2020-01-01"));
+        // the platform's struct numbers need not be of one length: the sibling's long number extends East's
+        DynamicObject struct = DataStore.select("haos_adminorgstruct", new QFilter("adminorg", "=", eastern),
+                new QFilter("iscurrentversion", "=", "1")).get(0);
+        struct.set("structlongnumber", longNumber(east) + "5");
+        DataStore.save(struct);
+
+        ListShowParameter pick = openParentBill().beforeF7Select("parentorg", -1);
+        List<String> offered = new ArrayList<>();
+        for (DynamicObject org : DataStore.select("haos_adminorgdetail",
+                pick.getListFilterParameter().getQFilters().toArray(new QFilter[0]))) {
+            offered.add(org.getString("name"));
+        }
+        assertTrue(offered.contains("Eastern"), String.valueOf(offered));
+        assertTrue(!offered.contains("East") && !offered.contains("East One"), String.valueOf(offered));
     }
 }
