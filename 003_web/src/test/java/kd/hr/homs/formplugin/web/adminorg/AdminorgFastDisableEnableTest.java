@@ -177,4 +177,18 @@ class AdminorgFastDisableEnableTest {
     private static String message(OperationResult result) {
         return result.getAllErrorOrValidateInfo().get(0).getMessage();
     }
+
+    @Test
+    void theOnlyReasonOfTheDisableSceneIsFilledIn() {
+        DataStore.insert("haos_orgchangereason", "id", 7001L, "number", "R1", "name", "Closure", "enable", "1", "status", "C");
+        DynamicObject scene = DataStore.find("haos_changescene", 1040L);
+        scene.getDynamicObjectCollection("changereason").addNew().set("fbasedataid", DataStore.find("haos_orgchangereason", 7001L));
+        DataStore.save(scene);
+
+        BaseView disable = openFromList("stopuse", "homs_orgfastchgdisable", "Finance");
+        assertEquals(1040L, ((DynamicObject) disable.getModel().getValue("billchangescene")).getLong("id"));
+        DynamicObject reason = (DynamicObject) disable.getModel().getValue("billchangereason");
+        assertEquals(7001L, reason.getLong("id"));
+        assertEquals("Closure", reason.getString("name"));
+    }
 }
