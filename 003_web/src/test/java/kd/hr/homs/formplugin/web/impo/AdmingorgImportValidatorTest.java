@@ -2,6 +2,8 @@ package kd.hr.homs.formplugin.web.impo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.Date;
@@ -16,11 +18,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
+import kd.hr.homs.formplugin.web.orgbatch.BatchBillPages;
 import standin.DataStore;
+import standin.form.Host;
 
 class AdmingorgImportValidatorTest {
     private Date today;
@@ -79,6 +86,28 @@ class AdmingorgImportValidatorTest {
         assertEquals(null, DataStore.find("haos_adminorgdetail", 902L));
     }
 
+    @Test
+    void aNewOrgUnderADisabledParentIsRefused() {
+        long closed = BatchBillPages.fastAddOrg("Closed", 100000L);
+        // a person disables it from the org list through the fast disable bill
+        ListShowParameter orgList = new ListShowParameter();
+        orgList.setFormId("haos_adminorglist");
+        orgList.setBillFormId("haos_adminorgdetail");
+        ListView list = (ListView) Host.open(orgList, null);
+        list.selectRows(BatchBillPages.currentOrg("Closed").getLong("sourcevid"));
+        list.invokeOperation("stopuse");
+        BaseView disable = (BaseView) list.childViews.get(list.childViews.size() - 1);
+        disable.getModel().setValue("effdt", HRDateTimeUtils.addDay(today, -10));
+        assertTrue(disable.invokeOperation("save").isSuccess());
+
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("import", "1");
+        OperationResult result = OperationServiceHelper.executeOperate("save", "homs_adminorgdetail", new DynamicObject[] {
+                row(901L, "D01", "Sales", closed, 1040L, today, 1010L)}, option);
+        assertEquals("上级行政组织已停用，请修改; ; ", errors(result).get(901L));
+        assertNull(DataStore.find("haos_adminorgdetail", 901L));
+    }
+
     /** An org changed by the import: its current version as the override import loads it, with the row's values. */
     private static DynamicObject changed(long boid, String name, long parentId, Date date, long sceneId) {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject("homs_adminorgdetail");
@@ -106,5 +135,20 @@ class AdmingorgImportValidatorTest {
         assertEquals("Renamed Again", DataStore.find("haos_adminorgdetail", 400L).getString("name"));
         assertEquals("Moved", DataStore.find("haos_adminorgdetail", 200L).getString("name"));
         assertEquals(100000L, DataStore.find("haos_adminorgdetail", 200L).getLong("parentorg.id"));
+    }
+
+    @Test
+    void aLaterRowIsNotBlamedForTheCycleOfEarlierRows() {
+        MultiSheetImportTest.org(200L, "Alpha");
+        MultiSheetImportTest.org(300L, "Beta");
+        MultiSheetImportTest.org(400L, "Gamma");
+        OperationResult result = OperationServiceHelper.executeOperate("confirmchangenoaudit", "homs_adminorgdetail", new DynamicObject[] {
+                changed(200L, "Alpha", 300L, today, 1020L),
+                changed(300L, "Beta", 200L, today, 1020L),
+                changed(400L, "Gamma Again", 100000L, today, 1030L)}, OperateOption.create());
+        Map<Object, String> errors = errors(result);
+        assertEquals("不能选择自己或自己的下级行政组织为上级行政组织，请修改", errors.get(300L));
+        assertFalse(errors.containsKey(400L), errors.toString());
+        assertEquals("Gamma Again", DataStore.find("haos_adminorgdetail", 400L).getString("name"));
     }
 }
