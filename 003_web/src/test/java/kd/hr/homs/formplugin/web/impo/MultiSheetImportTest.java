@@ -3,12 +3,14 @@ package kd.hr.homs.formplugin.web.impo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -25,9 +27,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.impt.ImportContext;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
@@ -269,6 +273,66 @@ class MultiSheetImportTest {
         assertEquals(1, bill.getModel().getEntryRowCount("entryentity_parent"));
         assertEquals(1, bill.getModel().getEntryRowCount("entryentity_info"));
         assertEquals(1, bill.getModel().getEntryRowCount("entryentity_disable"));
+    }
+
+    @Test
+    void aNewOrgWithoutACorporateOrgTakesItsParents() throws IOException {
+        DataStore.insert("hbss_lawentity", "id", 3000L, "number", "L01", "name", new LocaleString("Kingdee Ltd"), "enable", "1", "status", "C");
+        // a person adds a company under the root through the fast add bill, with its corporate org
+        ListShowParameter orgList = new ListShowParameter();
+        orgList.setFormId("haos_adminorglist");
+        orgList.setBillFormId("haos_adminorgdetail");
+        BillShowParameter addBill = new BillShowParameter();
+        addBill.setFormId("homs_orgfastchgadd");
+        addBill.setCustomParam("adminOrgTypeId", "1020");
+        addBill.setCustomParam("parentorg", "100000");
+        addBill.setCustomParam("master_org", "100000");
+        BaseView fastAdd = Host.open(addBill, Host.open(orgList, null));
+        fastAdd.getModel().setValue("name", "Branch");
+        fastAdd.getModel().setValue("establishmentdate", HRDateTimeUtils.addDay(today, -30));
+        fastAdd.getModel().setValue("corporateorg", 3000L);
+        assertTrue(fastAdd.invokeOperation("save").isSuccess());
+
+        BaseView bill = openBill();
+        bill.getModel().setValue("org", 100000L);
+        bill.getModel().setValue("effdt", today);
+        bill.invokeOperation("donothing_import");
+        Workbook workbook = new XSSFWorkbook();
+        sheet(workbook, "homs_batchorgentityadd", ADD_KEYS, new String[] {"D01", "Sales", "1040", number("Branch"), day(today), "1010"});
+        Import.run(bill, shown(bill, "hrcs_multientityimptstart"), bytes(workbook), null).getView().close();
+
+        DynamicObject sales = DataStore.select("homs_batchorgentity", new QFilter("number", "=", "D01")).get(0);
+        assertEquals(3000L, sales.getLong("corporateorg.id"));
+    }
+
+    @Test
+    void aParentThatBillsInApprovalLaterMoveUnderTheOrgIsRefused() throws IOException {
+        String alpha = org(200L, "Alpha");
+        String beta = org(300L, "Beta");
+        org(400L, "Gamma");
+        // two submitted bills, still in approval, move Beta under Gamma and a day later under Alpha
+        long[] newParents = {400L, 200L};
+        for (int i = 0; i < newParents.length; i++) {
+            DynamicObject inFlight = DataStore.insert("homs_orgbatchchgbill", "billno", "BATCH-" + i, "billstatus", "B", "auditstatus", "B",
+                    "effdt", HRDateTimeUtils.addDay(today, i + 1));
+            DataStore.insert("homs_batchorgentity", "billid", inFlight.getPkValue(), "name", "Beta", "adminorgtype", DataStore.find("haos_adminorgtype", 1040L),
+                    "adminorg", DataStore.find("haos_adminorgdetail", 300L), "parentorg", DataStore.find("haos_adminorgdetail", newParents[i]),
+                    "changetype", DataStore.find("haos_orgchangetype", 1020L), "changescene", DataStore.find("haos_changescene", 1020L));
+        }
+
+        BaseView bill = openBill();
+        bill.getModel().setValue("org", 100000L);
+        bill.getModel().setValue("effdt", today);
+        bill.invokeOperation("donothing_import");
+        Workbook workbook = new XSSFWorkbook();
+        sheet(workbook, "homs_batchorgentityparent", new String[] {"adminorg.number", "parentorg.number", "changescene.number"},
+                new String[] {alpha, beta, "1020"});
+        ImportContext ctx = Import.run(bill, shown(bill, "hrcs_multientityimptstart"), bytes(workbook), null);
+        ctx.getView().close();
+
+        ImportLogger logger = ctx.getSheetLoggers().get("homs_batchorgentityparent");
+        assertTrue(logger.getLogCache().getOrDefault(5, Collections.emptyList()).stream().anyMatch(log -> "不能选择在途单据中自己的下级行政组织为上级行政组织，请修改".equals(log.msg)), logger.toString());
+        assertEquals(0, bill.getModel().getEntryRowCount("entryentity_parent"));
     }
 
     private static String number(String orgName) {
