@@ -78,4 +78,18 @@ class AdminOrgMsgQueryServiceTest {
         assertEquals(5L, parentEffect.get("afterChgInfo").get("belongcompanyid"));
         assertTrue(service.orgParentChgEffectQueryDetail(0L, 10L).isEmpty());
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void anOrgWithoutCooperationsHasAnEmptyRelationList() {
+        DynamicObject parent = DataStore.find("haos_adminorgdetail", 2L);
+        DynamicObject org = DataStore.insert("haos_adminorgdetail", "id", 51L, "boid", 50L, "number", "A02", "name", "Service",
+                "parentorg", parent, "bsed", BSED, "bsled", END, "enable", "1");
+        DataStore.insert("homs_batchorgentity", "id", 22L, "billid", 31L, "adminorg", org, "name", "Service Desk", "parentorg", parent);
+
+        Map<String, Object> detail = service.orgDisableMsgQueryDetail(51L);
+        assertTrue(((List<Map<String, Object>>) detail.get("teamCoopRelModelList")).isEmpty());
+        Map<String, Object> before = service.orgInfoChgQueryDetail(31L, 22L).get("beforeChgInfo");
+        assertTrue(((List<Map<String, Object>>) before.get("teamCoopRelModelList")).isEmpty());
+    }
 }
