@@ -18,7 +18,7 @@ final class CardStyles {
         return Host.open(parameter, null);
     }
 
-    private static String content(long id, int y, String before) {
+    static String content(long id, int y, String before) {
         return "{\"cardcontentid\":\"" + id + "\",\"beforecontent\":\"" + before + "\",\"aftercontent\":\"\",\"rows\":\"1\",\"wordsize\":\"14\","
                 + "\"bold\":1,\"xcoordinate\":10,\"ycoordinate\":" + y + ",\"wide\":120,\"high\":20,\"fontjustification\":\"left\",\"contentadaptation\":1}";
     }

@@ -11,8 +11,12 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.TreeView;
+import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.homs.formplugin.web.orgbatch.BatchBillPages;
 import standin.DataStore;
@@ -103,5 +107,57 @@ class OrgChartTest {
         assertTrue(chart.notifications.get(0).contains("“查询日期”"), chart.notifications.toString());
         assertEquals("500", OrgChartPages.lastSent(chart, "customcontrolap").getString("code"));
         assertEquals("queryError", OrgChartPages.lastSent(chart, "customcontrolap1").getString("orgChart"));
+    }
+
+    @Test
+    void aChartWhoseCardShowsOnlyTheSubOrgCountIsSentWithTheCounts() {
+        BaseView card = CardStyles.openNew("homs_cardstyle");
+        CardStyles.fill(card, "Count card", "C00");
+        // the person takes the name off the card again, leaving only the sub-org count
+        card.customEvent("customcontrolap", "edit", "1");
+        card.customEvent("customcontrolap", "save", "[" + CardStyles.content(2002L, 10, "下级") + "]");
+        assertTrue(card.invokeOperation("save").isSuccess());
+        long countCard = DataStore.select("homs_cardstyle", new QFilter("number", "=", "C00")).get(0).getLong("id");
+        assertTrue(CardStyles.fillChartStyle("Count chart", "S00", countCard).invokeOperation("save").isSuccess());
+
+        JSONObject opened = OrgChartPages.lastSent(OrgChartPages.openChart(), "customcontrolap");
+        assertEquals("Count chart", opened.getJSONObject("MATCH_CHART_STYLE_KEY").getString("name"));
+        JSONObject salesNode = opened.getJSONObject("data").getJSONArray("children").getJSONObject(0);
+        assertEquals(1, salesNode.getJSONObject("showFields").getIntValue("orgcount"));
+        assertEquals(0, salesNode.getJSONArray("children").getJSONObject(0).getJSONObject("showFields").getIntValue("orgcount"));
+    }
+
+    @Test
+    void twoOrgsCooperatingWithEachOtherShowTheOtherUnderTheRootOfTheCooperationChart() {
+        DynamicObject type = DataStore.insert("haos_teamcoopreltype", "id", 2000L, "number", "2000", "name", new LocaleString("Business"),
+                "enable", "1", "status", "C");
+        // the org module holds North cooperating with Sales and Sales with North: each relation's current row and its version
+        Date from = HRDateTimeUtils.truncateDate(new Date());
+        long[][] relations = {{9001L, north, sales}, {9011L, sales, north}};
+        for (long[] relation : relations) {
+            for (long id : new long[] {relation[0], relation[0] + 1L}) {
+                DataStore.insert("haos_orgteamcooprel", "id", id, "boid", relation[0], "org", DataStore.find("haos_adminorgteam", relation[1]),
+                        "coopreltype", type, "cooporgteam", DataStore.find("haos_adminorgteam", relation[2]), "index", 1, "enable", "1",
+                        "initstatus", "2", "iscurrentversion", id == relation[0], "datastatus", "1", "bsed", from,
+                        "bsled", HRDateTimeUtils.truncateDate(new Date(32503593600000L)));
+            }
+        }
+        ListView chart = OrgChartPages.openChart();
+        chart.customEvent("customcontrolap", "searchChartData",
+                query(HRDateTimeUtils.format(new Date(), "yyyy-MM-dd"), sales).replace("\"coopreltypes\":[\"1010\"]", "\"coopreltypes\":[\"2000\"]"));
+        JSONObject searched = OrgChartPages.lastSent(chart, "customcontrolap").getJSONObject("data");
+        assertEquals("Sales", searched.getString("text"));
+        assertEquals("North", searched.getJSONArray("children").getJSONObject(0).getString("text"));
+    }
+
+    @Test
+    void aQueryDateBeforeTheRootWasSetUpShowsNoRootAndNoLevels() {
+        ListView chart = OrgChartPages.openChart();
+        String before = HRDateTimeUtils.format(HRDateTimeUtils.addDay(new Date(), -60), "yyyy-MM-dd");
+        chart.customEvent("customcontrolap1", "changeQueryCondition", query(before, sales));
+        JSONObject changed = OrgChartPages.lastSent(chart, "customcontrolap1");
+        assertEquals("changeQueryCondition", changed.getString("orgChart"));
+        assertTrue(changed.getJSONObject("showOrgTeam").isEmpty());
+        assertEquals(0, changed.getIntValue("showLevel"));
     }
 }
