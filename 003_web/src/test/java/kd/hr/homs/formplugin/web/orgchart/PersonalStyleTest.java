@@ -1,6 +1,8 @@
 package kd.hr.homs.formplugin.web.orgchart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -11,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.hr.homs.formplugin.web.orgbatch.BatchBillPages;
@@ -67,5 +70,25 @@ class PersonalStyleTest {
         assertEquals("数据已存在", refused.getString("errorInfo"));
         assertEquals("请按要求填写“名称”。", chart.notifications.get(chart.notifications.size() - 1));
         assertEquals(1, DataStore.all("homs_personalstyle").size());
+    }
+
+    @Test
+    void updatingAPersonalStyleDeletedMeanwhileFailsWithoutSuccess() {
+        ListView chart = OrgChartPages.openChart();
+        chart.customEvent("customcontrolap", "savePersonalStyle", style(null, "Compact"));
+        String id = DataStore.all("homs_personalstyle").get(0).getString("id");
+        // meanwhile the style is deleted from its list
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("bos_list");
+        list.setBillFormId("homs_personalstyle");
+        ListView styles = (ListView) Host.open(list, null);
+        styles.selectRows(Long.parseLong(id));
+        assertTrue(styles.invokeOperation("delete").isSuccess());
+
+        KDBizException refused = assertThrows(KDBizException.class,
+                () -> chart.customEvent("customcontrolap", "updatePersonalStyle", style(id, "Compact wide")));
+        assertEquals("个性化样式不存在", refused.getMessage());
+        assertFalse(chart.notifications.contains("个性化样式“Compact wide”保存成功"), chart.notifications.toString());
+        assertTrue(DataStore.all("homs_personalstyle").isEmpty());
     }
 }
