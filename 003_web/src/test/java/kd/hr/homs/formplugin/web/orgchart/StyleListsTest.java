@@ -67,4 +67,15 @@ class StyleListsTest {
         assertEquals("Compact", rows.get(0).getString("name"));
         assertEquals("Org chart-个性化样式列表", personal.getFormShowParameter().getCaption());
     }
+
+    @Test
+    void viewingDetailsWithNoChartStyleSelectedOpensNothing() {
+        ListShowParameter styles = new ListShowParameter();
+        styles.setFormId("bos_list");
+        styles.setBillFormId("homs_chartstyle");
+        ListView list = (ListView) Host.open(styles, null);
+        list.invokeOperation("viewdetails");
+        assertTrue(list.childViews.isEmpty());
+        assertTrue(list.shownForms.isEmpty());
+    }
 }
