@@ -1,6 +1,7 @@
 package kd.hr.homs.formplugin.web.orgchart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -126,5 +127,8 @@ class PositionRelationChartTest {
         JSONObject refreshed = last(chart).getJSONObject("data");
         assertEquals("Manager", refreshed.getJSONObject("positionNodeData").getString("text"));
         assertEquals("Manager", refreshed.getJSONObject("positionId").getString("name"));
+        JSONObject style = refreshed.getJSONObject("MATCH_CHART_STYLE_KEY");
+        assertNotNull(style, refreshed.keySet().toString());
+        assertEquals("Position chart", style.getString("name"));
     }
 }
