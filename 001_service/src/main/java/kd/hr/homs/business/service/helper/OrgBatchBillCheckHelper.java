@@ -617,8 +617,8 @@ public class OrgBatchBillCheckHelper {
         return map;
     }
 
-    public static boolean isValidateOrgId(Long orgId) {
-        // Despite the name, this returns true when the id is null or 0, which marks it as
+    public static boolean isMissingOrgId(Long orgId) {
+        // Returns true when the id is null or 0, which marks it as
         // unusable. Callers skip a record when it returns true.
         return orgId == null || orgId.equals(0L);
     }
@@ -813,7 +813,7 @@ public class OrgBatchBillCheckHelper {
         for (DynamicObject dy : orgColl) {
             Long orgId = dy.getLong("org");
             Long coopOrgId = dy.getLong("cooporgteam");
-            if (isValidateOrgId(orgId) || isValidateOrgId(coopOrgId)) {
+            if (isMissingOrgId(orgId) || isMissingOrgId(coopOrgId)) {
                 continue;
             }
             CycleOrgBean cycleOrg = new CycleOrgBean();

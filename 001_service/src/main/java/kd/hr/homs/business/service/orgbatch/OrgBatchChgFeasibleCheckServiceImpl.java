@@ -57,11 +57,11 @@ public class OrgBatchChgFeasibleCheckServiceImpl implements IOrgBatchBillCheckSe
                 .filter(dto -> ownOrgIdSet.contains(dto.getOrgId()))
                 .collect(Collectors.toSet());
         ownOrgIdReSet = Sets.newHashSetWithExpectedSize(10);
-        // Entries whose org id fails isValidateOrgId are grouped here. Any org id that appears
+        // Entries whose org id fails isMissingOrgId are grouped here. Any org id that appears
         // more than once lands in ownOrgIdReSet, which drives the "multiple change operations"
         // errors below.
         Map<Long, List<OrgBatchCheckDto>> ownOrgIdMap =
-            ownEnableOrgList.stream().filter(d -> !OrgBatchBillCheckHelper.isValidateOrgId(d.getOrgId()))
+            ownEnableOrgList.stream().filter(d -> !OrgBatchBillCheckHelper.isMissingOrgId(d.getOrgId()))
             .collect(Collectors.groupingBy(OrgBatchCheckDto::getOrgId));
         ownOrgIdMap.forEach((k, v) -> {
             if (v.size() > 1) {

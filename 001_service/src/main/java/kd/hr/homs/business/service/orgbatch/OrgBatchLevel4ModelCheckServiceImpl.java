@@ -307,7 +307,7 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
             Long orgBoId = dto.getOrgBoId();
             // Only rows that pass this test feed the sets below. An org skipped here gets no
             // parent-period, lower-level or in-progress-child check.
-            if (!OrgBatchBillCheckHelper.isValidateOrgId(orgBoId)) {
+            if (!OrgBatchBillCheckHelper.isMissingOrgId(orgBoId)) {
                 Long orgId = dto.getOrgId();
                 ownBoIdSet.add(orgBoId);
                 ownOrgIdSet.add(orgId);

@@ -212,7 +212,7 @@ public class OrgNameCheckServiceImpl implements IOrgBatchBillCheckService {
         QFilter entryFilter = new QFilter("billid", "in", billIdList);
         entryFilter.and(new QFilter("parentorg", "=", parentOrgId));
         entryFilter.and(new QFilter("id", "<>", entryId));
-        if (!OrgBatchBillCheckHelper.isValidateOrgId(currentOrgId)) {
+        if (!OrgBatchBillCheckHelper.isMissingOrgId(currentOrgId)) {
             entryFilter.and(new QFilter("adminorg.id", "<>", currentOrgId));
         }
         return queryOrgNameMap(entryHelper, new QFilter[]{entryFilter});

@@ -229,8 +229,8 @@ public class FastCoopOrgInfoCheckServiceImpl implements IOrgBatchBillCheckServic
             Long coopOrgId = dy.getLong("cooporgteam");
             Long coopTypeId = dy.getLong("coopreltype");
             // A row is dropped when the helper flags any one of the three ids.
-            if (OrgBatchBillCheckHelper.isValidateOrgId(orgId) || OrgBatchBillCheckHelper.isValidateOrgId(coopOrgId) ||
-                    OrgBatchBillCheckHelper.isValidateOrgId(coopTypeId)) {
+            if (OrgBatchBillCheckHelper.isMissingOrgId(orgId) || OrgBatchBillCheckHelper.isMissingOrgId(coopOrgId) ||
+                    OrgBatchBillCheckHelper.isMissingOrgId(coopTypeId)) {
                 continue;
             }
             CycleOrgBean cycleOrg = new CycleOrgBean();

@@ -75,7 +75,7 @@ public class FastOrgNumberCheckServiceImpl implements IOrgBatchBillCheckService 
             }
             // Only non-frozen org structure rows count as a clash.
             QFilter bosOrgFilter = new QFilter("isfreeze", "=", "0");
-            if (!OrgBatchBillCheckHelper.isValidateOrgId(orgBoId)) {
+            if (!OrgBatchBillCheckHelper.isMissingOrgId(orgBoId)) {
                 bosOrgFilter.and("org.id", "<>", orgBoId);
             }
             bosOrgFilter.and("org.number", "=", number);
@@ -96,8 +96,8 @@ public class FastOrgNumberCheckServiceImpl implements IOrgBatchBillCheckService 
      */
     private boolean isExistsAdminNumber(Date checkDate, String number, Long orgBoId) {
         QFilter adminFilter = new QFilter("number", "=", number);
-        // The org's own boid is excluded only when isValidateOrgId returns false.
-        if (!OrgBatchBillCheckHelper.isValidateOrgId(orgBoId)) {
+        // The org's own boid is excluded only when isMissingOrgId returns false.
+        if (!OrgBatchBillCheckHelper.isMissingOrgId(orgBoId)) {
             adminFilter.and(new QFilter("boid", "<>", orgBoId));
         }
         adminFilter.and(new QFilter("datastatus", "in", OrgBatchCheckConstants.DATASTATUS_EFFECT_SET));
