@@ -140,7 +140,7 @@ public class OrgBatchNameCheckServiceImpl implements IOrgBatchBillCheckService {
                             parentOrgName, displayLanguage, orgName}));
                 }
                 // 是否存在特殊的分隔符 ! _ \
-                if (PatternUtil.valideName(orgName)) {
+                if (PatternUtil.containsSpecialSeparator(orgName)) {
                     result.add(new CalibratorBean("OrgBatchNameCheckServiceImpl_3",
                             "[%s]页签下[%s]：行政组织[%s]名称不允许有特殊的分隔符（!_\\），请修改",
                             new Object[]{entryName, originalName != null ? originalName : orgName, displayLanguage}));

@@ -109,7 +109,7 @@ public class OrgNameCheckServiceImpl implements IOrgBatchBillCheckService {
             }
 
             // 不能有特殊的分隔符（!_\）
-            if (PatternUtil.valideName(orgName)) {
+            if (PatternUtil.containsSpecialSeparator(orgName)) {
                 // 行政组织[%s]名称不允许有特殊的分隔符（!_\），请修改
                 Object[] errMsg = new Object[]{multiNameMap.get(ormKey)};
                 result.add(new CalibratorBean("OrgNameCheckServiceImpl_3",

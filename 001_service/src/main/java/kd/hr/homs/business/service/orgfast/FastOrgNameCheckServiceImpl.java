@@ -99,7 +99,7 @@ public class FastOrgNameCheckServiceImpl implements IOrgBatchBillCheckService {
             });
 
             //校验名称是否符合规则
-            if (PatternUtil.valideName(nameVal)) {
+            if (PatternUtil.containsSpecialSeparator(nameVal)) {
                 result.add(new CalibratorBean(
                         "FastOrgNameCheckServiceImpl_3", "行政组织[%s]名称不允许有特殊的分隔符（!_\\），请修改",
                         new Object[]{MultiLangEnum.getName(code)}));

@@ -268,7 +268,7 @@ public class FastchgImportValidateHelper {
                 if ("GLang".equals(localeId)) {
                     return;
                 }
-                if (PatternUtil.valideName(localeValue)) {
+                if (PatternUtil.containsSpecialSeparator(localeValue)) {
                     recordErrorMsgInMap(exdataEntity.getDataEntityIndex(),
                         String.format(Locale.ROOT, ResManager.loadKDString("行政组织[%s]名称不允许有特殊的分隔符（!_\\），请修改; ",
                             "FastchgImportValidateHelper_3", "odc-homs-business"), MultiLangEnum.getName(localeId)));

@@ -28,7 +28,7 @@ public class PatternUtil {
      * Returns true when the name contains any of the separators, so true means the name is
      * rejected.
      */
-    public static boolean valideName(String orgName) {
+    public static boolean containsSpecialSeparator(String orgName) {
         Matcher matcher = SPECIAL_SEPARATORS_REGEX.matcher(orgName);
         return matcher.find();
     }

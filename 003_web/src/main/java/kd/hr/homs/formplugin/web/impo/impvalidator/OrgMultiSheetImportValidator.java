@@ -429,7 +429,7 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
             /**
              * 行政组织名称不允许有特殊字符!_\
              * */
-            if (PatternUtil.valideName(nameVal)) {
+            if (PatternUtil.containsSpecialSeparator(nameVal)) {
                 importLogger.log(curRowData.getRownum(), String.format(Locale.ROOT, ResManager.loadKDString("行政组织%s名称不允许有特殊的分隔符（!_\\），请修改", "OrgMultiSheetImportValidator_3", "odc-homs-formplugin", new Object[0]), MultiLangEnum.getName(code)));
             }
         });

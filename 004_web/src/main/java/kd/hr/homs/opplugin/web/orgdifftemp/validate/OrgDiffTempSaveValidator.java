@@ -526,7 +526,7 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
         long parentOrgId = parentOrgDyn.getLong("id");
         String name = dataEntity.getString("name");
 
-        if (PatternUtil.valideName(name)) {
+        if (PatternUtil.containsSpecialSeparator(name)) {
             addErrorMessage(extendedDataEntity, ResManager.loadKDString("名称不允许有特殊的分隔符（!_/\\），请修改", "OrgDiffTempSaveValidator_18", "odc-homs-opplugin"));
         }
 
