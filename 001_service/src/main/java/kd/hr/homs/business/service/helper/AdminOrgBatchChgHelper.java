@@ -1481,8 +1481,7 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
      * @param orgId 组织id
      */
     public static Boolean codeRuleExistFlag(String entityId, long orgId, DynamicObject dynamicObject) {
-         boolean cudeRule = CodeRuleServiceHelper.isExist(entityId, dynamicObject, String.valueOf(orgId));
-         return cudeRule;
+         return CodeRuleServiceHelper.isExist(entityId, dynamicObject, String.valueOf(orgId));
     }
     public static String[] getNumbers(String entityId, int size, long orgId){
         BillEntityType billEntityType = new BillEntityType();

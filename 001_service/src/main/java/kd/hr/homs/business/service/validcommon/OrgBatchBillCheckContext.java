@@ -110,8 +110,6 @@ public class OrgBatchBillCheckContext {
     private boolean isEnableCodeRule(long orgid) {
         BillEntityType billEntityType = new BillEntityType();
         DynamicObject dynamicObject = new DynamicObject(billEntityType);
-        boolean cudeRule =
-            CodeRuleServiceHelper.isExist("haos_adminorghr", dynamicObject, String.valueOf(orgid));
-        return cudeRule;
+        return CodeRuleServiceHelper.isExist("haos_adminorghr", dynamicObject, String.valueOf(orgid));
     }
 }

@@ -200,8 +200,8 @@ public class AdminorgFastAddBillPlugin extends AbstractFormPlugin implements Cli
             return;
         }
         long orgid = org.getLong("id");
-        boolean cudeRule = CodeRuleServiceHelper.isExist("haos_adminorghr", this.getModel().getDataEntity(), String.valueOf(orgid));
-        if (cudeRule) {
+        boolean codeRuleExists = CodeRuleServiceHelper.isExist("haos_adminorghr", this.getModel().getDataEntity(), String.valueOf(orgid));
+        if (codeRuleExists) {
             String orgNumber = CodeRuleServiceHelper.getNumber("haos_adminorghr", this.getModel().getDataEntity(),
                     String.valueOf(org.getLong("id")));
             this.getModel().setValue("number", orgNumber);

@@ -161,8 +161,8 @@ public class AdminOrgBatchChgBillEffectiveOp extends HRCoreBaseBillOp {
         }
         // The code rule is looked up for the org of the first entry only and applied to all new
         // entries. When no rule exists, the numbers stay empty.
-        boolean cudeRule = CodeRuleServiceHelper.isExist("haos_adminorghr",new DynamicObject(this.billEntityType), String.valueOf(datas[0].getLong("org.id")));
-        if(cudeRule){
+        boolean codeRuleExists = CodeRuleServiceHelper.isExist("haos_adminorghr",new DynamicObject(this.billEntityType), String.valueOf(datas[0].getLong("org.id")));
+        if(codeRuleExists){
             BillEntityType billEntityType = new BillEntityType();
             // Requests exactly one number per new entry. The numbers are assigned by position in
             // filter order.
