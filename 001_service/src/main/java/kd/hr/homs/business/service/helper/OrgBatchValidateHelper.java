@@ -66,7 +66,7 @@ public class OrgBatchValidateHelper {
     /**
      * 批量调整单组织协作实体关系类型编码
      */
-    private static final String COOPRE_LTYP = "coopreltyp";
+    private static final String COOPRELTYP = "coopreltyp";
     /**
      * 组织协作关系实体协作关系类型编码
       */
@@ -486,7 +486,7 @@ public class OrgBatchValidateHelper {
                 DynamicObjectCollection coopRelEntryEntity = dynamicObject.getDynamicObjectCollection(COOP_REL_ENTRY_ENTITY);
                 for (DynamicObject coop : coopRelEntryEntity) {
                     // Rows without a cooperating team or a type are skipped, as for bill rows.
-                    if (coop.getDynamicObject(COOP_ORG_TEAM)  == null || coop.getDynamicObject(COOPRE_LTYP) == null) {
+                    if (coop.getDynamicObject(COOP_ORG_TEAM)  == null || coop.getDynamicObject(COOPRELTYP) == null) {
                         continue;
                     }
                     CycleCheckBean cycleCheckBean = new CycleCheckBean();
@@ -496,7 +496,7 @@ public class OrgBatchValidateHelper {
                     cycleCheckBean.setBsled(today);
                     cycleCheckBean.setCheckTarget(adminOrg);
                     cycleCheckBean.setParent(coop.getDynamicObject(COOP_ORG_TEAM));
-                    cycleCheckBean.setCoopType(coop.getDynamicObject(COOPRE_LTYP));
+                    cycleCheckBean.setCoopType(coop.getDynamicObject(COOPRELTYP));
                     cycleCheckBean.setDataSource("currentBill");
                     otherTwoEntityCoopRel.add(cycleCheckBean);
                 }

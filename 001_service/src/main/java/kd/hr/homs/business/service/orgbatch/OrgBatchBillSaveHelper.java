@@ -79,7 +79,7 @@ public class OrgBatchBillSaveHelper implements OrgBatchChgBillConstants {
         Map<Long, List<DynamicObject>> orgBoId2CoopDynsMap = AdminOrgBatchChgHelper.getOrgId2CoopDynsMap(boIdList);
         Map<Long, DynamicObject> orgBoId2CompanyDynMap = AdminOrgBatchChgHelper.getOrgId2CompanyDynMap(boIdList);
         Map<Long, DynamicObject> orgBoId2GroupDynMap = AdminOrgBatchChgHelper.getOrgId2GroupDynMap(boIdList);
-        Map<Long, DynamicObject> orgBoId2DepartmentDynMapDynMap = AdminOrgBatchChgHelper.getOrgId2DepartmentDynMap(boIdList);
+        Map<Long, DynamicObject> orgBoId2DepartmentDynMap = AdminOrgBatchChgHelper.getOrgId2DepartmentDynMap(boIdList);
         List<DynamicObject> needSaveEntryDynList = Lists.newArrayListWithExpectedSize(allEntryEntityDynFromPage.size());
         for (DynamicObject entryEntityDynFromPage : allEntryEntityDynFromPage) {
             String prefix = getPrefixFromEntryEntityDyn(entryEntityDynFromPage);
@@ -104,7 +104,7 @@ public class OrgBatchBillSaveHelper implements OrgBatchChgBillConstants {
                 String adminOrgTypeFieldName = spliceTwoStringByUnderLine(prefix, "adminorgtype.adminorgtypestd.id");
                 Long adminOrgTypeId = entryEntityDynFromPage.getLong(adminOrgTypeFieldName);
                 Map<String, DynamicObject> groupInfoMap = buildGroupMap4OrgType(adminOrgTypeId, adminOrgBoid,
-                        orgBoId2CompanyDynMap, orgBoId2GroupDynMap, orgBoId2DepartmentDynMapDynMap);
+                        orgBoId2CompanyDynMap, orgBoId2GroupDynMap, orgBoId2DepartmentDynMap);
                 List<DynamicObject> coopDynList = orgBoId2CoopDynsMap.get(adminOrgBoid);
                 assembleSaveEntryDyn(batchOrgEntryDyn, adminOrgId, basicInfoDyn, groupInfoMap, coopDynList);
             }
@@ -198,7 +198,7 @@ public class OrgBatchBillSaveHelper implements OrgBatchChgBillConstants {
     private Map<String, DynamicObject> buildGroupMap4OrgType(Long adminOrgTypeId, long adminOrgBoid,
                                                              Map<Long, DynamicObject> orgBoId2CompanyDynMap,
                                                              Map<Long, DynamicObject> orgBoId2GroupDynMap,
-                                                             Map<Long, DynamicObject> orgBoId2DepartmentDynMapDynMap) {
+                                                             Map<Long, DynamicObject> orgBoId2DepartmentDynMap) {
         Map<String, DynamicObject> map = Maps.newHashMapWithExpectedSize(2);
         // Type 1010 reads company and group, 1020 reads company, and 1040 reads department. Any
         // other type gets an empty map, so no extension fields are set. A null type id fails on
@@ -212,7 +212,7 @@ public class OrgBatchBillSaveHelper implements OrgBatchChgBillConstants {
             DynamicObject conpanyDyn = orgBoId2CompanyDynMap.get(adminOrgBoid);
             map.put(COMPANY, conpanyDyn);
         } else if (adminOrgTypeId == 1040L) {
-            DynamicObject departMentDyn = orgBoId2DepartmentDynMapDynMap.get(adminOrgBoid);
+            DynamicObject departMentDyn = orgBoId2DepartmentDynMap.get(adminOrgBoid);
             map.put(DEPARTMENT, departMentDyn);
         }
         return map;

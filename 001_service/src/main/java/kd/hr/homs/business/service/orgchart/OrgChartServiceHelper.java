@@ -948,7 +948,7 @@ public class OrgChartServiceHelper {
 	public static Set<Integer> calculateQueryLevelsByRootOrg(final int rootOrgLevel,
 			final String rootOrgStructLongNumber, final Date date, final List<Long> permOrgIds,
 			final List<String> structLongNumberList, final List<Long> otClassifyIds, final boolean isLeftTree, List<String> orgIds) {
-		final String sql = getQueryLevelsSql2(rootOrgLevel, rootOrgStructLongNumber, date, permOrgIds,
+		final String sql = getQueryLevelsSql(rootOrgLevel, rootOrgStructLongNumber, date, permOrgIds,
 				structLongNumberList, otClassifyIds, orgIds);
 		final Set<Integer> orgLevels = new TreeSet<>();
 		// The left tree always includes the level directly under the root, even when that level
@@ -999,7 +999,7 @@ public class OrgChartServiceHelper {
 		final List<Object> params = new ArrayList<>(permOrgIds.size() + structLongNumberList.size());
 		params.addAll(permOrgIds);
 		params.addAll(structLongNumberList);
-		final String sql = getQueryLevelsSql2(rootOrgLevel, rootOrgStructLongNumber, date, permOrgIds,
+		final String sql = getQueryLevelsSql(rootOrgLevel, rootOrgStructLongNumber, date, permOrgIds,
 				structLongNumberList, otClassifyIds, orgIds);
 		final Map<Integer, Long> levelAndCountMap = new HashMap<>();
 		try (final DataSet rs = HRDBUtil.queryDataSet("calculateQueryLevelsByRootOrg", new DBRoute("haos"), sql,
@@ -1033,7 +1033,7 @@ public class OrgChartServiceHelper {
 		}
 	}
 
-	private static String getQueryLevelsSql2(final int rootOrgLevel,
+	private static String getQueryLevelsSql(final int rootOrgLevel,
 											 final String rootOrgStructLongNumber,
 											 final Date date,
 											 final List<Long> permOrgIdWithOutSubs,
@@ -2227,7 +2227,7 @@ public class OrgChartServiceHelper {
 
 	public static String getOrgChildCountSql(Date queryDate, Set<Long> parentIds, List<Long> otClassifyIds) {
 		final StringBuilder sb = new StringBuilder();
-		// This join uses t2.fboid, unlike getQueryLevelsSql2, which joins on t2.fid.
+		// This join uses t2.fboid, unlike getQueryLevelsSql, which joins on t2.fid.
 		sb.append("SELECT  t1.fparentid,count(*)as orgcount from t_haos_orgteamstruct t1  \n" +
 				"LEFT JOIN t_haos_orgteam t2 on t1.forgteamid=t2.fboid where  t1.fiscurrentversion='0' and t1.finitstatus='2' and t1.fenable='1' and t1.fdatastatus in ('1','2') ");
 		final String dateStr = HRDateTimeUtils.format(queryDate, "yyyy-MM-dd HH:mm:ss");
