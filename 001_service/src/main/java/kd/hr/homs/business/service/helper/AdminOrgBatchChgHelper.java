@@ -506,10 +506,10 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
      * @return
      */
     public static Map<Long,DynamicObject> getOrgId2GroupDynMap(List<Long> orgIdList){
-        HRBaseServiceHelper companyServiceHelper = new HRBaseServiceHelper("haos_adminorggroup");
+        HRBaseServiceHelper groupServiceHelper = new HRBaseServiceHelper("haos_adminorggroup");
         QFilter groupFilter = new QFilter("adminorg", QCP.in, orgIdList)
                 .and("iscurrentversion",QCP.equals,"1").and("enable",QCP.equals,"1");
-        DynamicObject[] dynamicObjects = companyServiceHelper.query("id,adminorg,groupvision,groupleader,groupmission", groupFilter.toArray());
+        DynamicObject[] dynamicObjects = groupServiceHelper.query("id,adminorg,groupvision,groupleader,groupmission", groupFilter.toArray());
         // Same rule: a second current enabled group record for one org makes toMap throw.
         Map<Long, DynamicObject> orgId2GroupDynMap = Arrays.stream(dynamicObjects)
                 .collect(Collectors.toMap(dyn -> dyn.getLong("adminorg.id"), dyn -> dyn));
@@ -534,14 +534,14 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
      * @return
      */
     public static Map<Long,DynamicObject> getOrgId2DepartmentDynMap(List<Long> orgIdList){
-        HRBaseServiceHelper companyServiceHelper = new HRBaseServiceHelper("haos_adminorgdepartment");
+        HRBaseServiceHelper departmentServiceHelper = new HRBaseServiceHelper("haos_adminorgdepartment");
         QFilter departmentFilter = new QFilter("adminorg", QCP.in, orgIdList)
                 .and("iscurrentversion",QCP.equals,"1").and("enable",QCP.equals,"1");
-        DynamicObject[] dynamicObjects = companyServiceHelper.query("id,adminorg,departmenttype", departmentFilter.toArray());
+        DynamicObject[] dynamicObjects = departmentServiceHelper.query("id,adminorg,departmenttype", departmentFilter.toArray());
         // Same rule for department records.
-        Map<Long, DynamicObject> orgId2GroupDynMap = Arrays.stream(dynamicObjects)
+        Map<Long, DynamicObject> orgId2DepartmentDynMap = Arrays.stream(dynamicObjects)
                 .collect(Collectors.toMap(dyn -> dyn.getLong("adminorg.id"), dyn -> dyn));
-        return orgId2GroupDynMap;
+        return orgId2DepartmentDynMap;
     }
 
     /**
@@ -574,15 +574,15 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
      */
     public static List<Long> getOrgAndChildren(Long orgId){
         List<Long> orgIds = new ArrayList<>();
-        HRBaseServiceHelper departmentServiceHelper = new HRBaseServiceHelper("haos_adminorgstruct");
-        QFilter departmentFilter = new QFilter("adminorg", QCP.equals, orgId).and("iscurrentversion", QCP.equals, "1");
-        DynamicObject dynamicObject = departmentServiceHelper.queryOne("id,adminorg,structlongnumber", departmentFilter.toArray());
+        HRBaseServiceHelper structServiceHelper = new HRBaseServiceHelper("haos_adminorgstruct");
+        QFilter structFilter = new QFilter("adminorg", QCP.equals, orgId).and("iscurrentversion", QCP.equals, "1");
+        DynamicObject dynamicObject = structServiceHelper.queryOne("id,adminorg,structlongnumber", structFilter.toArray());
         if (dynamicObject != null) {
             // Matches every current enabled struct whose long number is this org's or starts with it
             // and a separator, including the org's own record. An org without a current struct
             // gives an empty list.
             QFilter allFilter = new QFilter("structlongnumber", QCP.equals, dynamicObject.getString("structlongnumber")).or("structlongnumber", QCP.like, dynamicObject.getString("structlongnumber") + "!%");
-            DynamicObjectCollection dynamicObjects = departmentServiceHelper.queryOriginalCollection("id,adminorg", new QFilter[] {allFilter, new QFilter("iscurrentversion", QCP.equals, "1"), new QFilter("enable", QCP.equals, "1")});
+            DynamicObjectCollection dynamicObjects = structServiceHelper.queryOriginalCollection("id,adminorg", new QFilter[] {allFilter, new QFilter("iscurrentversion", QCP.equals, "1"), new QFilter("enable", QCP.equals, "1")});
             dynamicObjects.forEach(dy -> {
                 orgIds.add(dy.getLong("adminorg"));
             });

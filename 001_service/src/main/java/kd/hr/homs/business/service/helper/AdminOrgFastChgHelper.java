@@ -69,14 +69,14 @@ public class AdminOrgFastChgHelper {
 
         TreeView orgTree = (TreeView) iFormView.getControl("treeview");
         Map<String, Object> focusNode = orgTree.getTreeState().getFocusNode();
-        HRBaseServiceHelper orgTypeHelper = new HRBaseServiceHelper("haos_adminorgdetail");
+        HRBaseServiceHelper orgDetailHelper = new HRBaseServiceHelper("haos_adminorgdetail");
         // The focused tree node must carry an id. A missing node, id or detail record throws here
         // before the form opens.
-        DynamicObject haosAdminOrgDetail = orgTypeHelper.queryOne(Long.valueOf(focusNode.get("id").toString()));
-        DynamicObject parentOrg = haosAdminOrgDetail.getDynamicObject("adminorgtype");
+        DynamicObject haosAdminOrgDetail = orgDetailHelper.queryOne(Long.valueOf(focusNode.get("id").toString()));
+        DynamicObject parentOrgType = haosAdminOrgDetail.getDynamicObject("adminorgtype");
         // The parent type is sent as its standard type id in string form, not as the type's own
         // id.
-        String parentAdminOrgType = String.valueOf(parentOrg.getLong("adminorgtypestd.id"));
+        String parentAdminOrgType = String.valueOf(parentOrgType.getLong("adminorgtypestd.id"));
         showParameter.setCustomParam("parentOrgType", parentAdminOrgType);
         showParameter.setCustomParam("adminorgbillnumber", adminorgbillnumber);
         showParameter.setCustomParam("enable", haosAdminOrgDetail.getString("enable"));
@@ -534,10 +534,10 @@ public class AdminOrgFastChgHelper {
     public static List<Long> getOrgAndChildren(Long orgId) {
         List<Long> orgIds = new ArrayList<>();
         // 通过组织获取haos_adminorgstruct中的结构长编码
-        HRBaseServiceHelper departmentServiceHelper = new HRBaseServiceHelper("haos_adminorgstruct");
-        QFilter departmentFilter = new QFilter("adminorg", "=", orgId).and("iscurrentversion", "=", "1");
-        DynamicObject dynamicObject = departmentServiceHelper.
-                queryOne("id,adminorg,structlongnumber", departmentFilter.toArray());
+        HRBaseServiceHelper structServiceHelper = new HRBaseServiceHelper("haos_adminorgstruct");
+        QFilter structFilter = new QFilter("adminorg", "=", orgId).and("iscurrentversion", "=", "1");
+        DynamicObject dynamicObject = structServiceHelper.
+                queryOne("id,adminorg,structlongnumber", structFilter.toArray());
         // 根据structlongnumber查询组织结构
         if (dynamicObject != null) {
             // Matches the current, enabled struct rows whose long code is this org's code or starts
@@ -545,7 +545,7 @@ public class AdminOrgFastChgHelper {
             // the org has no current struct row, the method returns an empty list instead of failing.
             QFilter allFilter = new QFilter("structlongnumber", "=", dynamicObject.getString("structlongnumber")).
                     or("structlongnumber", "like", dynamicObject.getString("structlongnumber") + "!%");
-            DynamicObjectCollection dynamicObjects = departmentServiceHelper.
+            DynamicObjectCollection dynamicObjects = structServiceHelper.
                     queryOriginalCollection("id,adminorg", new QFilter[] {allFilter, new QFilter("iscurrentversion", "=", "1"), new QFilter("enable", "=", "1")});
             dynamicObjects.forEach(dy -> {
                 orgIds.add(dy.getLong("adminorg"));
