@@ -4,14 +4,12 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
+
 public interface EffectBillConstant {
 
     // 变更场景编码
     Long ADD = 1010L; // 新增
-    /**
-     * PARENT and ADD resolve the belonging company from the org itself, while INFO and DISABLE
-     * follow it; see the two sets below.
-     */
     Long PARENT =  1020L; // 上下级
     Long INFO = 1030L; // 基础信息
     /**
@@ -20,10 +18,10 @@ public interface EffectBillConstant {
      */
     Long DISABLE = 1040L; // 撤销
 
-    // 基础信息变更、撤销场景
-    Set<Long> BELONG_COMPANY_FOLLOW_TYPE = new HashSet<Long>(Arrays.asList(INFO, DISABLE));
-    // 上下级变更、新增场景
-    Set<Long> BELONG_COMPANY_SELF_TYPE = new HashSet<Long>(Arrays.asList(PARENT, ADD));
+    // Standard org types whose belonging company follows the parent: region and department
+    Set<Long> BELONG_COMPANY_FOLLOW_TYPE = new HashSet<Long>(Arrays.asList(OrgBatchChgBillConstants.ADMINORGORGTYPE_AREA, OrgBatchChgBillConstants.ADMINORGORGTYPE_DEPARTMENT));
+    // Standard org types that are their own belonging company: company and group
+    Set<Long> BELONG_COMPANY_SELF_TYPE = new HashSet<Long>(Arrays.asList(OrgBatchChgBillConstants.ADMINORGORGTYPE_COMPANY, OrgBatchChgBillConstants.ADMINORGORGTYPE_GROUP));
 
     // 部门的组织类型ID
     long DEPARTMENT_TYPE_ID = 1040L;
