@@ -1144,8 +1144,8 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
         QFilter enableFilter = new QFilter("enable", QCP.equals, '1');
         Long changeTypeId = BillEntryHelperEnum.getChangeTypeIdByPrefix(prefix);
         QFilter changeTyeFilter = new QFilter("orgchangetype.id", QCP.equals, changeTypeId);
-        DynamicObject[] changeSceneDyns = Arrays.stream(serviceHelper.query(new QFilter[]{statusFilter, enableFilter, changeTyeFilter})).filter(dyn -> dyn.getLong("id") != 1070L).toArray(DynamicObject[]::new);
-        // Scene 1070 is dropped before counting. A default is returned only when exactly one
+        DynamicObject[] changeSceneDyns = Arrays.stream(serviceHelper.query(new QFilter[]{statusFilter, enableFilter, changeTyeFilter})).filter(dyn -> dyn.getLong("id") != OrgBatchChgBillConstants.CHANGE_SCENE_ENABLE).toArray(DynamicObject[]::new);
+        // The enable scene is dropped before counting. A default is returned only when exactly one
         // audited, enabled scene of the change type remains; none or several give null.
         if (changeSceneDyns.length == 1) {
             return changeSceneDyns[0];

@@ -699,10 +699,10 @@ public class AdminOrgFastChgHelper {
             QFilter changeTyeFilter =  new QFilter("orgchangetype.id", "=", model.getDataEntity().getLong("changetype.id"));
             QFilter buFilter = BaseDataHelper.getBaseDataFilter("haos_changescene", ((DynamicObject)model.getValue("org")).getLong("id"));
             DynamicObject[] changeSceneDyns = serviceHelper.loadDynamicObjectArray(new QFilter[]{statusFilter,enableFilter, changeTyeFilter,buFilter});
-            // Scene id 1070 is always dropped before counting. A default is set only when exactly
+            // The enable scene is always dropped before counting. A default is set only when exactly
             // one candidate remains. With zero or several candidates, the field stays empty for
             // the user to choose.
-            List<DynamicObject> changeLists =  Arrays.stream(changeSceneDyns).filter(dyn -> dyn.getLong("id") != 1070).collect(Collectors.toList());
+            List<DynamicObject> changeLists =  Arrays.stream(changeSceneDyns).filter(dyn -> dyn.getLong("id") != OrgBatchChgBillConstants.CHANGE_SCENE_ENABLE).collect(Collectors.toList());
             // toList never returns null, so only the size test matters here.
             if(changeLists != null && changeLists.size() == 1){
                 setDefaultValue(changeLists.get(0), model);

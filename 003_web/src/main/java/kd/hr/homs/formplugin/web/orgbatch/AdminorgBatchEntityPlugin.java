@@ -100,10 +100,10 @@ public class AdminorgBatchEntityPlugin extends AbstractFormPlugin implements Cli
             QFilter enableFilter = new QFilter("enable", "=", '1');
             QFilter changeTyeFilter = new QFilter("orgchangetype.id", "=", getModel().getDataEntity().getLong("changetype.id"));
             QFilter baseDataFilter = BaseDataHelper.getBaseDataFilter("haos_changescene", ((DynamicObject) getModel().getValue("org")).getLong("id"));
-            // Scene 1070 is dropped before counting, so it never makes a scene the only candidate.
+            // The enable scene is dropped before counting, so it never makes a scene the only candidate.
             DynamicObject[] changeSenceDyns = (DynamicObject[]) Arrays
                     .stream(serviceHelper.loadDynamicObjectArray(new QFilter[]{statusFilter, enableFilter,changeTyeFilter,baseDataFilter}))
-                    .filter(dyn -> dyn.getLong("id") != 1070L).collect(Collectors.toList()).toArray(new DynamicObject[0]);
+                    .filter(dyn -> dyn.getLong("id") != OrgBatchChgBillConstants.CHANGE_SCENE_ENABLE).collect(Collectors.toList()).toArray(new DynamicObject[0]);
             // A scene is filled in only when exactly one candidate remains; zero or several leave
             // the field empty for the user. Its reason is kept only when that scene carries
             // exactly one reason and the scene change handler filled it (an enabled reason the org
