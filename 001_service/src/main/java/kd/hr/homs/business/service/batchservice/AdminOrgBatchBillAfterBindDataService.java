@@ -373,7 +373,7 @@ public class AdminOrgBatchBillAfterBindDataService extends AdminOrgBatchBillBase
     }
 
     private void pageShowDetail() {
-    	String billStatus = (String) getModel().getDataEntity().getString("billstatus");
+    	String billStatus = getModel().getDataEntity().getString("billstatus");
     	/**
          * 父页面为工作流页面时，视为在工作流中打开
          */

@@ -563,8 +563,8 @@ public class AdminOrgFastChgHelper {
      */
     public static void setBelongCompany(IFormView view) {
         IDataModel model = view.getModel();
-        DynamicObject orgTypeDy = (DynamicObject) model.getDataEntity().getDynamicObject("adminorgtype");
-        DynamicObject parentDy = (DynamicObject) model.getDataEntity().getDynamicObject("parentorg");
+        DynamicObject orgTypeDy = model.getDataEntity().getDynamicObject("adminorgtype");
+        DynamicObject parentDy = model.getDataEntity().getDynamicObject("parentorg");
         if (orgTypeDy != null) {
             Long typestd = orgTypeDy.getLong("adminorgtypestd.id");
             // Group and company types belong to themselves. The adminorg on the data entity
@@ -689,7 +689,7 @@ public class AdminOrgFastChgHelper {
         if(model.getValue("org") == null){
             return;
         }
-        DynamicObject changeSence = (DynamicObject)model.getDataEntity().getDynamicObject("changescene");
+        DynamicObject changeSence = model.getDataEntity().getDynamicObject("changescene");
         // An existing scene is never overwritten. The default applies only when the field is
         // empty.
         if(changeSence == null){

@@ -203,7 +203,7 @@ public class OrgDiffTempHelper implements OrgDiffTempConstants {
 	public static void setCityF7Filter(BeforeF7SelectEvent beforeF7SelectEvent, IDataModel model) {
 		beforeF7SelectEvent.getFormShowParameter().setCaption(ResManager.loadKDString("所在城市",
 				"AdminorgFastChgPlugin_10", "odc-homs-formplugin"));
-		DynamicObject compantArea = (DynamicObject) model.getDataEntity().getDynamicObject("companyarea");
+		DynamicObject compantArea = model.getDataEntity().getDynamicObject("companyarea");
 		// A zero or missing area adds no filter, so every city can be picked.
 		if (compantArea != null && compantArea.getLong("id") != 0L) {
 			QFilter countryFilter = new QFilter("country", "=", compantArea.getLong("id"));
@@ -220,7 +220,7 @@ public class OrgDiffTempHelper implements OrgDiffTempConstants {
 			model.setValue("city", null);
 		}
 		DynamicObject compantarea = (DynamicObject) e.getChangeSet()[0].getNewValue();
-		DynamicObject workplace = (DynamicObject) model.getDataEntity().getDynamicObject("workplace");
+		DynamicObject workplace = model.getDataEntity().getDynamicObject("workplace");
 		// 工作地为空且公司所属地区不为空时, 如果配表查询出的工作地只有1个,则带出值
 		if (Objects.isNull(workplace) && Objects.nonNull(compantarea)) {
 			setWorkplace(model, compantarea.getLong("id"), null);
@@ -240,7 +240,7 @@ public class OrgDiffTempHelper implements OrgDiffTempConstants {
 		// The area follows the selected city's country; this fires the area change handler, which
 		// may clear the city if an old area was set.
 		model.setValue("companyarea", city.getLong("country.id"));
-		DynamicObject workplace = (DynamicObject) model.getDataEntity().getDynamicObject("workplace");
+		DynamicObject workplace = model.getDataEntity().getDynamicObject("workplace");
 		// 工作地为空时, 按城市及其下级城市过滤工作地
 		if (Objects.isNull(workplace)) {
 			DynamicObject countryObj = city.getDynamicObject("country");

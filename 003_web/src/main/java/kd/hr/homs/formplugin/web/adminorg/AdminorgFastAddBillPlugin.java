@@ -194,7 +194,7 @@ public class AdminorgFastAddBillPlugin extends AbstractFormPlugin implements Cli
      * 根据主管责任单位的编码规则取编码，并控制编码是否可编辑
      */
     private void setOrgNumber() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             this.getView().setEnable(false, new String[]{"number"});
             return;

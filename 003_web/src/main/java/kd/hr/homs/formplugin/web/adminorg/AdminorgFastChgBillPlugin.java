@@ -101,7 +101,7 @@ public class AdminorgFastChgBillPlugin extends AbstractFormPlugin implements Cli
 
     public void propertyChanged(PropertyChangedArgs e) {
         String fieldKey = e.getProperty().getName();
-        DynamicObject workplace = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("workplace");
+        DynamicObject workplace = this.getModel().getDataEntity().getDynamicObject("workplace");
         switch (fieldKey) {
             case "changescene":
                 // The reason is cleared on every scene change, so a reason that belongs to the old
@@ -333,7 +333,7 @@ public class AdminorgFastChgBillPlugin extends AbstractFormPlugin implements Cli
             // Outside the add form, the org being edited is left out of the sibling scan so its
             // own index does not push the result up.
             if (!this.getView().getEntityId().equals("homs_orgfastchgadd")) {
-                DynamicObject orgDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("adminorg");
+                DynamicObject orgDy = this.getModel().getDataEntity().getDynamicObject("adminorg");
                 if (orgDy != null) {
                     qFilter.and("id", "!=", orgDy.getLong("id"));
                 }
@@ -386,7 +386,7 @@ public class AdminorgFastChgBillPlugin extends AbstractFormPlugin implements Cli
         // Base-data fields, parentorg and cooporgteam can only be picked after org is set. city
         // and corporateorg are not gated here.
         if (BASE_ARR.contains(fieldKey) || fieldKey.equals("parentorg") || "cooporgteam".equals(fieldKey)) {
-            DynamicObject orgDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject orgDy = this.getModel().getDataEntity().getDynamicObject("org");
             if (orgDy == null) {
                 this.getView().showErrorNotification(ResManager.loadKDString("\u8bf7\u5148\u9009\u62e9\u4e3b\u7ba1\u8d23\u4efb\u5355\u4f4d", "AdminorgFastChgPlugin_31", "odc-homs-formplugin", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -440,7 +440,7 @@ public class AdminorgFastChgBillPlugin extends AbstractFormPlugin implements Cli
     }
 
     private void setParentFilter(DynamicObject orgObject, BeforeF7SelectEvent event) {
-        DynamicObject orgtype = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("adminorgtype");
+        DynamicObject orgtype = this.getModel().getDataEntity().getDynamicObject("adminorgtype");
         // The allowed parent types depend on the chosen org type, so selection is cancelled until
         // one is set.
         if(orgtype == null || orgtype.getLong("id") == 0L) {

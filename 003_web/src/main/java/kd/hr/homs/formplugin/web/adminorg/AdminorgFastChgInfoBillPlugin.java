@@ -377,7 +377,7 @@ public class AdminorgFastChgInfoBillPlugin extends AbstractFormPlugin implements
                 break;
             case "city":
                 beforeF7SelectEvent.getFormShowParameter().setCaption(ResManager.loadKDString("所在城市", "AdminorgFastChgPlugin_10", "odc-homs-formplugin", new Object[0]));
-                DynamicObject compantarea = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("companyarea");
+                DynamicObject compantarea = this.getModel().getDataEntity().getDynamicObject("companyarea");
                 // City choices are limited to the country picked in companyarea. setCustomQFilters
                 // replaces any filters already on the event.
                 if (compantarea != null && compantarea.getLong("id") != 0) {

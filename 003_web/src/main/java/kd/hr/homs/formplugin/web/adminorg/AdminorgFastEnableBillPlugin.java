@@ -78,7 +78,7 @@ public class AdminorgFastEnableBillPlugin extends AbstractFormPlugin implements 
 
 
     private void setChangeSence() {
-        DynamicObject changeSence = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("billchangescene");
+        DynamicObject changeSence = this.getModel().getDataEntity().getDynamicObject("billchangescene");
         if (changeSence == null) {
             // Only applied when no scene is stored, so an existing bill keeps its own scene.
             this.getModel().setValue("billchangescene", 1070L);

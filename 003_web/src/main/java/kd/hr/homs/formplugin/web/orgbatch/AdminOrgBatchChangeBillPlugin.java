@@ -38,7 +38,7 @@ public class AdminOrgBatchChangeBillPlugin extends AdminOrgBatchBasePlugin {
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String fieldKey = beforeF7SelectEvent.getProperty().getName();
         if ("adminorgtype".equals(fieldKey)) {//行政组织类型
-            long boId = (long) getModel().getDataEntity().getLong("adminorg." + "boid");
+            long boId = getModel().getDataEntity().getLong("adminorg.boid");
             // The type choice is narrowed only when the admin org's boid is exactly 100000. For
             // any other org, the base filter applies unchanged.
             if (boId == 100000l) {

@@ -55,7 +55,7 @@ public class AdminOrgBatchValidateEdit extends HRDataBaseEdit {
                 for (DynamicObject dynamicObject : disable) {
                     // The boid of each disabled org is collected. They are passed as a JSON array
                     // such as [101,102]; an empty entry gives [].
-                    disableIds.add((Long) dynamicObject.getLong("disable_adminorg.boid"));
+                    disableIds.add(dynamicObject.getLong("disable_adminorg.boid"));
                 }
                 option.setVariableValue("disableOrgIds", JSONObject.toJSONString(disableIds));
             }

@@ -98,7 +98,7 @@ public class AdminorgBatchAddBillPlugin extends AbstractFormPlugin implements Cl
         }
 
         // 设置生效日期：成立日期为空时取业务事件列表的生效日期，否则取成立日期
-        Date establishmentDate = (Date) this.getModel().getDataEntity().getDate("establishmentdate");
+        Date establishmentDate = this.getModel().getDataEntity().getDate("establishmentdate");
         try {
             Date billBsed = this.getView().getFormShowParameter().getCustomParam("billBsed") == null? null: HRDateTimeUtils.parseDate(this.getView().getFormShowParameter().getCustomParam("billBsed").toString(),"yyyy-MM-dd");
 

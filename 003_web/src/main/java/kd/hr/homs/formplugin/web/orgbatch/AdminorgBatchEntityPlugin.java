@@ -93,7 +93,7 @@ public class AdminorgBatchEntityPlugin extends AbstractFormPlugin implements Cli
     }
 
     private void setChangeSence() {
-        DynamicObject changeSence = (DynamicObject) getModel().getDataEntity().getDynamicObject("changescene");
+        DynamicObject changeSence = getModel().getDataEntity().getDynamicObject("changescene");
         if (changeSence == null) {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_changescene");
             QFilter statusFilter = new QFilter("status", "=", "C");
@@ -121,7 +121,7 @@ public class AdminorgBatchEntityPlugin extends AbstractFormPlugin implements Cli
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String fieldKey = e.getProperty().getName();
-        DynamicObject workplace = (DynamicObject) getModel().getDataEntity().getDynamicObject("workplace");
+        DynamicObject workplace = getModel().getDataEntity().getDynamicObject("workplace");
         switch (fieldKey) {
             case "changescene":
                 // The reason is cleared before anything else, so a reason from the previous scene

@@ -131,7 +131,7 @@ public class CardStylePlugin extends AbstractFormPlugin implements BeforeF7Selec
 	@Override
 	public void afterCreateNewData(EventObject e) {
 
-		Long pkValue = (Long) this.getModel().getDataEntity().getLong("id");
+		Long pkValue = this.getModel().getDataEntity().getLong("id");
 		if (pkValue.longValue() == 0) {
 			setCardStyleTemplate();
 		}

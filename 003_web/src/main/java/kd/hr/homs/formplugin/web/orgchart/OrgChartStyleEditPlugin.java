@@ -460,7 +460,7 @@ public class OrgChartStyleEditPlugin extends HRDataBaseEdit implements BeforeF7S
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         //已保存的单据设为查看状态
-        Long id = (Long) getModel().getDataEntity().getLong("id");
+        Long id = getModel().getDataEntity().getLong("id");
         // A stored bill has a nonzero id, so it opens read-only. A new bill has id 0 and stays
         // editable.
         if (id != 0) {
@@ -506,7 +506,7 @@ public class OrgChartStyleEditPlugin extends HRDataBaseEdit implements BeforeF7S
      * 设置单据初始状态
      */
     private void setBillStatus(){
-        Long id = (Long) getModel().getDataEntity().getLong("id");
+        Long id = getModel().getDataEntity().getLong("id");
         if (id != 0){
             //如果不是新建单据则设置为查看状态
             getView().setStatus(OperationStatus.VIEW);
@@ -557,7 +557,7 @@ public class OrgChartStyleEditPlugin extends HRDataBaseEdit implements BeforeF7S
     public void afterCreateNewData(EventObject e) {
         // Only a new bill (id 0) gets defaults. Unless the bill is a copy, both entries are
         // emptied first so that a copy keeps the organization and card style rows it inherited.
-        long id = (long) getModel().getDataEntity().getLong("id");
+        long id = getModel().getDataEntity().getLong("id");
         if (id == 0){
             Boolean iscopy = (Boolean)getView().getFormShowParameter().getCustomParam("iscopy");
             if (iscopy == null || !iscopy){
@@ -645,7 +645,7 @@ public class OrgChartStyleEditPlugin extends HRDataBaseEdit implements BeforeF7S
                 dy -> {
                     DynamicObject data = (DynamicObject)dy.getDynamicObject(field);
                     if (!HRObjectUtils.isEmpty(data)) {
-                        Long id = (Long) data.getLong("id");
+                        Long id = data.getLong("id");
                         idSet.add(id);
                 }
         });

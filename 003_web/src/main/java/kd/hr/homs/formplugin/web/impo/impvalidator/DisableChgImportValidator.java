@@ -67,13 +67,13 @@ public class DisableChgImportValidator implements IValidator<ImportValidationMod
         }
         Collection<OrgInfoVO> dObjectList = importValidationModel.getApplyingChgOrgMap().values();
         //当前待停用组织
-        long orgId = (long) dy.getLong("id");
+        long orgId = dy.getLong("id");
         StringBuilder sb = new StringBuilder();
         DynamicObject subDy;
         String subBillNo = null;
         for (OrgInfoVO dObject : dObjectList) {
             subDy = dObject.getDy();
-            Long changeTypeId = (Long) subDy.getLong("changetype.id");
+            Long changeTypeId = subDy.getLong("changetype.id");
             // Disable and info-change applications are skipped; only other change types that would
             // place an org under this one block the disable.
             if ((ImportConstants.CHANGE_TYPE_DISABLE).equals(changeTypeId) || ImportConstants.CHANGE_TYPE_INFO.equals(changeTypeId)) {

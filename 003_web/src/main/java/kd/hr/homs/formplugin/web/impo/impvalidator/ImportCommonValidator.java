@@ -76,7 +76,7 @@ public class ImportCommonValidator {
     public List<CalibratorBean> validateOrg(ImportValidationModel importValidationModel, Long changeTypeId) {
         List<CalibratorBean> errorList = Lists.newArrayListWithCapacity(4);
         MultiSheetRowData rowData = ImportValidationModel.rowData.get();
-        DynamicObject orgDyn = (DynamicObject)rowData.getOpEntity().getDynamicObject("adminorg");
+        DynamicObject orgDyn = rowData.getOpEntity().getDynamicObject("adminorg");
         if (orgDyn == null) return errorList;
         //组织权限校验
         if (!validatePerm(importValidationModel, orgDyn.getLong("id"))) {
@@ -215,7 +215,7 @@ public class ImportCommonValidator {
             return errorList;
         }
         // 成立日期只支持新增
-        DynamicObject curOrg = (DynamicObject)opEntity.getDynamicObject("adminorg");
+        DynamicObject curOrg = opEntity.getDynamicObject("adminorg");
         if (Objects.nonNull(curOrg) && Objects.nonNull(establishmentdate)) {
             LocalDate newEstablishDate = LocalDate.parse(DateUtils.formatDate(establishmentdate));
             // Assumes the cache holds the organisation whenever adminorg is set; a missing entry
