@@ -133,15 +133,15 @@ public class OrgBatchValidateHelper {
         // Their types then take part in the stored-data query.
         if(entity.getDataEntityType().getName().contains("homs_batchorgentity")){
             DynamicObjectCollection dynamicObjectCollection = entity.getDynamicObjectCollection(COOP_REL_ENTRY_ENTITY);
-            List<Long> currentPageCoopType = (List)dynamicObjectCollection.stream()
+            List<Long> currentPageCoopType = dynamicObjectCollection.stream()
                     .map(dy -> dy.getLong(COOPRELTYP_ID)).collect(Collectors.toList());
             typeList.addAll(currentPageCoopType);
         }
-        long min1 = System.currentTimeMillis();
+        long step1End = System.currentTimeMillis();
         Date today = new Date();
         // 先查询出batch单中的所有有效的协作信息
         DynamicObject[] effectiveData = queryEffectiveData(ORGTEAMCOOPREL_HELPER, typeList, formatDate(today), formatDate(effectdate == null ? today : effectdate));
-        long min2 = System.currentTimeMillis();
+        long step2End = System.currentTimeMillis();
 
         Long[] needCheckSence = new Long[]{PARENT, INFO, DELETE};
         // 查询出当前所有报呈批的批量组织调整的组织协作
@@ -161,7 +161,7 @@ public class OrgBatchValidateHelper {
         // check, while the rest feed the cycle check.
         List<DynamicObject> inProgressDeleteData = Arrays.stream(inProgressDataAll).filter(dynamicObject1 -> DELETE.equals(dynamicObject1.getLong("changetype.id"))).collect(Collectors.toList());
         List<DynamicObject> inProgressData = Arrays.stream(inProgressDataAll).filter(dynamicObject1 -> !DELETE.equals(dynamicObject1.getLong("changetype.id"))).collect(Collectors.toList());
-        long min3 = System.currentTimeMillis();
+        long step3End = System.currentTimeMillis();
         OrgValidateParametersBean orgValidateParametersBean = new OrgValidateParametersBean(entity, allEntity, entryentityAdd, entryentityParent, entryentityInfo, entryentityDisable, effectiveData);
         orgValidateParametersBean.setInProgressData(inProgressData);
         orgValidateParametersBean.setInProgressDeleteData(inProgressDeleteData);
@@ -169,10 +169,10 @@ public class OrgBatchValidateHelper {
         orgValidateParametersBean.setAllCoopRelEntryEntity(coopRelEntryEntity);
         orgValidateParametersBean.setEffdtMap(effdtMap);
         orgValidateParametersBean.setOrgBoidToBillNo(orgBoidToBillNo);
-        LOG.info(String.format("==queryAndBuildCheckData== step1:%s", min1 - start));
-        LOG.info(String.format("==queryAndBuildCheckData== step2:%s", min2 - min1));
-        LOG.info(String.format("==queryAndBuildCheckData== step3:%s", min3 - min2));
-        LOG.info(String.format("==queryAndBuildCheckData== step4:%s", System.currentTimeMillis() - min3));
+        LOG.info(String.format("==queryAndBuildCheckData== step1:%s", step1End - start));
+        LOG.info(String.format("==queryAndBuildCheckData== step2:%s", step2End - step1End));
+        LOG.info(String.format("==queryAndBuildCheckData== step3:%s", step3End - step2End));
+        LOG.info(String.format("==queryAndBuildCheckData== step4:%s", System.currentTimeMillis() - step3End));
         return orgValidateParametersBean;
     }
 

@@ -2051,7 +2051,7 @@ public class FastchgImportValidateHelper {
 
         // Counts occurrences; a number appearing twice flags every row that uses it.
         List<String> duplicateNumbers = importNumbers.stream()
-                .collect(Collectors.toMap(nu -> nu, nu -> 1, (aa, bb) -> aa + bb))
+                .collect(Collectors.toMap(number -> number, number -> 1, Integer::sum))
                 .entrySet().stream()
                 .filter(entry -> entry.getValue() > 1)
                 .map(entry -> entry.getKey())

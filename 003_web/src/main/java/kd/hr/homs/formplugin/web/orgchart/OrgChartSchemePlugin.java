@@ -239,7 +239,7 @@ public class OrgChartSchemePlugin extends AbstractTreeListPlugin  {
         // into one error message.
         String schemeName = jsonObject.getString("schemeName");
         StringBuilder builder = new StringBuilder();
-        boolean errorMessage = false;
+        boolean hasEmptyField = false;
         String schemeNameFiled = ResManager.loadKDString("“方案名称”", "OrgChartPlugin_13", "odc-homs-formplugin");
         String schemeDateFiled = ResManager.loadKDString("“查询日期”", "OrgChartPlugin_14", "odc-homs-formplugin");
         String schemeAdminOrgTypeFiled = ResManager.loadKDString("“行政组织类型”", "OrgChartPlugin_15", "odc-homs-formplugin");
@@ -249,32 +249,32 @@ public class OrgChartSchemePlugin extends AbstractTreeListPlugin  {
         // The name counts as missing when it is null or only whitespace.
         if (StringUtils.isBlank(schemeName)) {
             builder.append(schemeNameFiled);
-            errorMessage = true;
+            hasEmptyField = true;
         }
         if (HRObjectUtils.isEmpty(orgChartQueryParam.getQueryDate())) {
             builder.append(schemeDateFiled);
-            errorMessage = true;
+            hasEmptyField = true;
         }
         if (CollectionUtils.isEmpty(orgChartQueryParam.getAdminorgtypes())) {
             builder.append(schemeAdminOrgTypeFiled);
-            errorMessage = true;
+            hasEmptyField = true;
         }
 
         if (CollectionUtils.isEmpty(orgChartQueryParam.getOrgs())) {
             builder.append(schemeOrgFiled);
-            errorMessage = true;
+            hasEmptyField = true;
         }
         // A missing root node id is reported here, before adminOrgExist tries to parse it.
         if (HRStringUtils.isEmpty(orgChartQueryParam.getCurrentOrgChartRootNodeId())) {
             builder.append(schemeRootNode);
-            errorMessage = true;
+            hasEmptyField = true;
         }
-        if (errorMessage) {
+        if (hasEmptyField) {
             String tipMessage = ResManager.loadKDString("不能为空，请检查。", "OrgChartPlugin_16", "odc-homs-formplugin");
             builder.append(tipMessage);
             this.getView().showErrorNotification(builder.toString());
         }
-        return errorMessage;
+        return hasEmptyField;
     }
 
     /**
