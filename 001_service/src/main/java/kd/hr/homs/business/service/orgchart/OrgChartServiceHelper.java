@@ -972,7 +972,7 @@ public class OrgChartServiceHelper {
 				// levels (2700) and stop at the third (3500).
 				long tempCount = count + orgcount;
 				// 先判断加上当前查出的组织是否超过3000个，如果超过，返回之前数据即可
-				if (tempCount > 3000L) {
+				if (tempCount > OrgChartConstants.SHOW_CARD_COUNT) {
 					return orgLevels;
 				}
 				count = tempCount;
@@ -1881,7 +1881,7 @@ public class OrgChartServiceHelper {
 		final QFilter initStatusFilter = new QFilter("initstatus", QCP.equals, "2");
 		final DynamicObject dynamicObject = HRBaseDaoFactory.getInstance("haos_adminorgdetail").queryOne(new QFilter[]{orgIdFilter,initStatusFilter},null);
 		if(dynamicObject == null) {
-			OrgChartTreeNode treeNode = new OrgChartTreeNode(null, "notInit100000", ResManager.loadKDString("未初始化根组织","OrgChartServiceHelper_5","odc-homs-business"), false);
+			OrgChartTreeNode treeNode = new OrgChartTreeNode(null, OrgChartConstants.NOT_INIT_ROOT_ID, ResManager.loadKDString("未初始化根组织","OrgChartServiceHelper_5","odc-homs-business"), false);
 			return treeNode;
 		}
 		return null;

@@ -53,6 +53,7 @@ import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.homs.business.service.helper.SystemParamHelper;
 import kd.hr.homs.business.service.orgchart.OrgChartServiceHelper;
+import kd.hr.homs.common.constants.orgchart.OrgChartConstants;
 import kd.hr.homs.common.enums.OrgChartOperateTypes;
 import kd.hr.homs.common.model.ChartOrgInfo;
 import kd.hr.homs.common.model.ChartStyle;
@@ -1047,7 +1048,7 @@ public class OrgChartPlugin extends OrgChartBase implements TreeNodeQueryListene
                 OrgChartServiceHelper.getHisPermStructLongNumberLikeAndOutSub(permOrgResultWithSub, orgIdWithOutSub, structLongNumberList);
                 structLongNumberList = structLongNumberList.stream().map(dy -> dy + "%").collect(Collectors.toList());
                 Set<Integer> levels = OrgChartServiceHelper.calculateQueryLevelsByRootOrg(rootDyn.getInt("level"), rootDyn.getString("structlongnumber"), this.getDate(),
-                        orgIdWithOutSub, structLongNumberList, Collections.singletonList(1010L), false, orgIds);
+                        orgIdWithOutSub, structLongNumberList, Collections.singletonList(OrgChartConstants.DEFAULT_OTCCLASSIFY_ID), false, orgIds);
                 // maxLevel counts the root plus each level below it. For example, 4 distinct
                 // levels under the root give 5, and showLevel is min(5, 3) = 3.
                 maxLevel = levels.size() + 1;
@@ -1151,10 +1152,10 @@ public class OrgChartPlugin extends OrgChartBase implements TreeNodeQueryListene
             OrgChartServiceHelper.getHisPermStructLongNumberLikeAndOutSub(permOrgResultWithSub, orgIdWithOutSub, structLongNumberList);
             structLongNumberList = structLongNumberList.stream().map(dy -> dy + "%").collect(Collectors.toList());
             Map<Integer, Long> levelAndOrgCountMap = OrgChartServiceHelper.getLevelAndOrgCountByRootOrg(rootNodeDynamicObj.getInt("level"), rootNodeDynamicObj.getString("structlongnumber"),
-                    this.getDate(), orgIdWithOutSub, structLongNumberList, Collections.singletonList(1010L), searchChartData.getOrgs());
+                    this.getDate(), orgIdWithOutSub, structLongNumberList, Collections.singletonList(OrgChartConstants.DEFAULT_OTCCLASSIFY_ID), searchChartData.getOrgs());
             // A tip appears when the level right below the root has more than 3000 orgs. The chart
             // is still built in full here.
-            if (levelAndOrgCountMap.getOrDefault(rootLevel + 1, 0L) > 3000L) {
+            if (levelAndOrgCountMap.getOrDefault(rootLevel + 1, 0L) > OrgChartConstants.SHOW_CARD_COUNT) {
                 this.getView()
                         .showTipNotification(String.format(ResManager.loadKDString("组织数量较多，为保证您的使用体验，已自动将显示层级调整为%s。",
                                 "OrgChartPlugin_12", "hrmp-homs-formplugin"), 1));
@@ -1390,7 +1391,7 @@ public class OrgChartPlugin extends OrgChartBase implements TreeNodeQueryListene
      */
     private void nodeClick(String currentNodeId, TreeView tv, SearchChartData searchChartData, String dataFlag, Map<String, Object> queryShowParams) {
         // Placeholder node ids carry no org data and would make parseLong throw.
-        if ("notInit100000".equals(currentNodeId) || "8609760E-EF83-4775-A9FF-CCDEC7C0B689".equals(currentNodeId)) {
+        if (OrgChartConstants.NOT_INIT_ROOT_ID.equals(currentNodeId) || OrgChartConstants.DEFAULT_TREE_MODEL_ROOT_ID.equals(currentNodeId)) {
             return;
         }
         searchChartData.setCurrentOrgChartRootNodeId(currentNodeId);
@@ -1591,7 +1592,7 @@ public class OrgChartPlugin extends OrgChartBase implements TreeNodeQueryListene
         // Computes which levels under the root to load. The cached MAX_LEVEL_KEY is that count
         // plus the root level. For example, levels {3,4} give "3".
         Set<Integer> levels = OrgChartServiceHelper.calculateQueryLevelsByRootOrg(rootOrgLevel, rootOrgStructLongNumber, this.getDate(), orgIdWithOutSub, structLongNumberList,
-                Collections.singletonList(1010L), isLeftTree, orgIds);
+                Collections.singletonList(OrgChartConstants.DEFAULT_OTCCLASSIFY_ID), isLeftTree, orgIds);
         this.getPageCache().put("MAX_LEVEL_KEY", String.valueOf(levels.size() + 1));
         QFilter levelFilter = new QFilter("level", "in", levels);
         // This is a HashSet of filters. Duplicates are removed only if QFilter defines equality.
@@ -1654,7 +1655,7 @@ public class OrgChartPlugin extends OrgChartBase implements TreeNodeQueryListene
         String queryOrgIds = this.getPageCache().get("queryOrgId");
         QFilter defaultFilter = OrgChartServiceHelper.getDefaultFilter(this.getDate());
         // Placeholder nodes have no children to load.
-        if ("8609760E-EF83-4775-A9FF-CCDEC7C0B689".equals(id) || "notInit100000".equals(id)) {
+        if (OrgChartConstants.DEFAULT_TREE_MODEL_ROOT_ID.equals(id) || OrgChartConstants.NOT_INIT_ROOT_ID.equals(id)) {
             return;
         }
         // Reads the org list that the last full query cached under queryOrgId.
