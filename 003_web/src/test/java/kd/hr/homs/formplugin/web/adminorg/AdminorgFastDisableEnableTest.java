@@ -18,6 +18,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.hr.homs.formplugin.web.orgbatch.BatchBillPages;
 import standin.DataStore;
 
 /** The fast disable and enable bills (homs_orgfastchgdisable, homs_orgfastchgenable), opened from the org list for the rows selected. */
@@ -180,10 +181,7 @@ class AdminorgFastDisableEnableTest {
 
     @Test
     void theOnlyReasonOfTheDisableSceneIsFilledIn() {
-        DataStore.insert("haos_orgchangereason", "id", 7001L, "number", "R1", "name", "Closure", "enable", "1", "status", "C");
-        DynamicObject scene = DataStore.find("haos_changescene", 1040L);
-        scene.getDynamicObjectCollection("changereason").addNew().set("fbasedataid", DataStore.find("haos_orgchangereason", 7001L));
-        DataStore.save(scene);
+        BatchBillPages.addReasonOfScene(7001L, "R1", "Closure", 1040L);
 
         BaseView disable = openFromList("stopuse", "homs_orgfastchgdisable", "Finance");
         assertEquals(1040L, ((DynamicObject) disable.getModel().getValue("billchangescene")).getLong("id"));

@@ -16,14 +16,14 @@ import standin.DataStore;
 import standin.form.Host;
 
 /** What a person does before the fast change jobs: opens the org list, adds orgs through the fast add bill. */
-final class FastChg {
-    static final long ROOT = 100000L;
+public final class FastChg {
+    public static final long ROOT = 100000L;
 
     private FastChg() {
     }
 
     /** The org list (the detail tree list) as a person opens it from the menu. */
-    static ListView openOrgList() {
+    public static ListView openOrgList() {
         ListShowParameter orgList = new ListShowParameter();
         orgList.setFormId("haos_adminorglist");
         orgList.setBillFormId("haos_adminorgdetail");
@@ -31,7 +31,7 @@ final class FastChg {
     }
 
     /** The fast add bill as the list opens it once a type is chosen. */
-    static BaseView openAddBill(BaseView parent, long typeId, long parentOrg) {
+    public static BaseView openAddBill(BaseView parent, long typeId, long parentOrg) {
         BillShowParameter addBill = new BillShowParameter();
         addBill.setFormId("homs_orgfastchgadd");
         addBill.setCustomParam("adminOrgTypeId", String.valueOf(typeId));

@@ -31,9 +31,9 @@ import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.impt.ImportContext;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
+import kd.hr.homs.formplugin.web.adminorg.FastChg;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.homs.business.service.utils.OrgChgUtil;
 import kd.hr.homs.formplugin.web.orgbatch.BatchBillPages;
@@ -279,15 +279,7 @@ class MultiSheetImportTest {
     void aNewOrgWithoutACorporateOrgTakesItsParents() throws IOException {
         DataStore.insert("hbss_lawentity", "id", 3000L, "number", "L01", "name", new LocaleString("Kingdee Ltd"), "enable", "1", "status", "C");
         // a person adds a company under the root through the fast add bill, with its corporate org
-        ListShowParameter orgList = new ListShowParameter();
-        orgList.setFormId("haos_adminorglist");
-        orgList.setBillFormId("haos_adminorgdetail");
-        BillShowParameter addBill = new BillShowParameter();
-        addBill.setFormId("homs_orgfastchgadd");
-        addBill.setCustomParam("adminOrgTypeId", "1020");
-        addBill.setCustomParam("parentorg", "100000");
-        addBill.setCustomParam("master_org", "100000");
-        BaseView fastAdd = Host.open(addBill, Host.open(orgList, null));
+        BaseView fastAdd = FastChg.openAddBill(FastChg.openOrgList(), 1020L, FastChg.ROOT);
         fastAdd.getModel().setValue("name", "Branch");
         fastAdd.getModel().setValue("establishmentdate", HRDateTimeUtils.addDay(today, -30));
         fastAdd.getModel().setValue("corporateorg", 3000L);

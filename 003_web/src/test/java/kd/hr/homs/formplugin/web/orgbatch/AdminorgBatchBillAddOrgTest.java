@@ -69,10 +69,7 @@ class AdminorgBatchBillAddOrgTest {
     @Test
     void theAddPageFillsTheOnlyReasonOfTheAddScene() {
         // the one reason an administrator configured for the add scene
-        DataStore.insert("haos_orgchangereason", "id", 7001L, "number", "R1", "name", "Expansion", "enable", "1", "status", "C");
-        DynamicObject scene = DataStore.find("haos_changescene", 1010L);
-        scene.getDynamicObjectCollection("changereason").addNew().set("fbasedataid", DataStore.find("haos_orgchangereason", 7001L));
-        DataStore.save(scene);
+        addReasonOfScene(7001L, "R1", "Expansion", 1010L);
         BaseView bill = newBill();
 
         bill.invokeOperation("add");

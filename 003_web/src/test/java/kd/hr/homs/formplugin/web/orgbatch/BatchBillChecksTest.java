@@ -9,14 +9,12 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
+import kd.hr.homs.formplugin.web.adminorg.FastChg;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import standin.DataStore;
-import standin.form.Host;
 
 /**
  * The batch change bill's checks on save and submit (AdminOrgBatchBillValidator, with the batch check services
@@ -107,15 +105,7 @@ public class BatchBillChecksTest {
     @Test
     public void submitRefusesMakingAnOrgADepartmentWhileAnotherSubmittedBillAddsAGroupUnderIt() {
         // a region set up through the fast add bill 30 days ago
-        ListShowParameter orgList = new ListShowParameter();
-        orgList.setFormId("haos_adminorglist");
-        orgList.setBillFormId("haos_adminorgdetail");
-        BillShowParameter fastAdd = new BillShowParameter();
-        fastAdd.setFormId("homs_orgfastchgadd");
-        fastAdd.setCustomParam("adminOrgTypeId", "1030");
-        fastAdd.setCustomParam("parentorg", "100000");
-        fastAdd.setCustomParam("master_org", "100000");
-        BaseView regionBill = Host.open(fastAdd, Host.open(orgList, null));
+        BaseView regionBill = FastChg.openAddBill(FastChg.openOrgList(), 1030L, FastChg.ROOT);
         regionBill.getModel().setValue("name", "North");
         regionBill.getModel().setValue("establishmentdate", HRDateTimeUtils.addDay(BatchBillPages.today(), -30));
         assertTrue(regionBill.invokeOperation("save").isSuccess());

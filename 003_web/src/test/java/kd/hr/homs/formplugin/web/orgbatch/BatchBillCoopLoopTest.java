@@ -9,16 +9,14 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import standin.DataStore;
-import standin.form.Host;
+import kd.hr.homs.formplugin.web.adminorg.FastChg;
 
 /**
  * A loop in the cooperation relations (AdminOrgBatchBillValidator.checkCollaborationCycleByBatchBill): the bill
@@ -61,15 +59,7 @@ class BatchBillCoopLoopTest {
 
     /** A person adds a department under the root through the fast add bill, with a cooperation of the given org's team. */
     private static long fastAddOrgCooperatingWith(String name, long coopOrgId) {
-        ListShowParameter orgList = new ListShowParameter();
-        orgList.setFormId("haos_adminorglist");
-        orgList.setBillFormId("haos_adminorgdetail");
-        BillShowParameter addBill = new BillShowParameter();
-        addBill.setFormId("homs_orgfastchgadd");
-        addBill.setCustomParam("adminOrgTypeId", "1040");
-        addBill.setCustomParam("parentorg", "100000");
-        addBill.setCustomParam("master_org", "100000");
-        BaseView fastAdd = Host.open(addBill, Host.open(orgList, null));
+        BaseView fastAdd = FastChg.openAddBill(FastChg.openOrgList(), 1040L, FastChg.ROOT);
         fastAdd.getModel().setValue("name", name);
         fastAdd.getModel().setValue("establishmentdate", today());
         cooperateWith(fastAdd, coopOrgId);

@@ -11,10 +11,10 @@ import java.util.stream.Collectors;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.hr.homs.formplugin.web.adminorg.FastChg;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import standin.DataStore;
 import standin.form.Host;
@@ -29,16 +29,7 @@ public final class BatchBillPages {
 
     /** A person adds a department under the parent through the fast add bill, established 30 days ago; returns the org's current version id. */
     public static long fastAddOrg(String name, long parentId) {
-        ListShowParameter orgList = new ListShowParameter();
-        orgList.setFormId("haos_adminorglist");
-        orgList.setBillFormId("haos_adminorgdetail");
-        BaseView listView = Host.open(orgList, null);
-        BillShowParameter addBill = new BillShowParameter();
-        addBill.setFormId("homs_orgfastchgadd");
-        addBill.setCustomParam("adminOrgTypeId", "1040");
-        addBill.setCustomParam("parentorg", String.valueOf(parentId));
-        addBill.setCustomParam("master_org", "100000");
-        BaseView bill = Host.open(addBill, listView);
+        BaseView bill = FastChg.openAddBill(FastChg.openOrgList(), 1040L, parentId);
         bill.getModel().setValue("name", name);
         bill.getModel().setValue("establishmentdate", HRDateTimeUtils.addDay(today(), -30));
         OperationResult result = bill.invokeOperation("save");
@@ -46,6 +37,14 @@ public final class BatchBillPages {
             throw new IllegalStateException("fast add of " + name + " failed: " + result.getAllErrorOrValidateInfo());
         }
         return currentOrg(name).getLong("id");
+    }
+
+    /** A change reason an administrator keeps, configured for the change scene. */
+    public static void addReasonOfScene(long reasonId, String number, String name, long sceneId) {
+        DataStore.insert("haos_orgchangereason", "id", reasonId, "number", number, "name", name, "enable", "1", "status", "C");
+        DynamicObject scene = DataStore.find("haos_changescene", sceneId);
+        scene.getDynamicObjectCollection("changereason").addNew().set("fbasedataid", DataStore.find("haos_orgchangereason", reasonId));
+        DataStore.save(scene);
     }
 
     public static DynamicObject currentOrg(String name) {

@@ -190,11 +190,8 @@ public class CubeChartTest {
     @Test
     public void infoPageFromTheChartOffersOnlyTheReasonsOfItsChangeScene() {
         // reasons an administrator keeps, one of them configured for the info change scene
-        DataStore.insert("haos_orgchangereason", "id", 7001L, "number", "R1", "name", "Merger", "enable", "1", "status", "C");
+        BatchBillPages.addReasonOfScene(7001L, "R1", "Merger", 1030L);
         DataStore.insert("haos_orgchangereason", "id", 7002L, "number", "R2", "name", "Other", "enable", "1", "status", "C");
-        DynamicObject scene = DataStore.find("haos_changescene", 1030L);
-        scene.getDynamicObjectCollection("changereason").addNew().set("fbasedataid", DataStore.find("haos_orgchangereason", 7001L));
-        DataStore.save(scene);
 
         bill.customEvent("customcontrolap", "info_chg", BatchBillPages.orgList(BatchBillPages.versionInEffect(east), BatchBillPages.versionInEffect(sales)));
         ListShowParameter reasons = BatchBillPages.lastChild(bill).beforeF7Select("changereason", -1);
