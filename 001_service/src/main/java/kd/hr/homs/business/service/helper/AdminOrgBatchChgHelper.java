@@ -573,21 +573,7 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
      * @param orgId 行政组织id
      */
     public static List<Long> getOrgAndChildren(Long orgId){
-        List<Long> orgIds = new ArrayList<>();
-        HRBaseServiceHelper structServiceHelper = new HRBaseServiceHelper("haos_adminorgstruct");
-        QFilter structFilter = new QFilter("adminorg", QCP.equals, orgId).and("iscurrentversion", QCP.equals, "1");
-        DynamicObject dynamicObject = structServiceHelper.queryOne("id,adminorg,structlongnumber", structFilter.toArray());
-        if (dynamicObject != null) {
-            // Matches every current enabled struct whose long number is this org's or starts with it
-            // and a separator, including the org's own record. An org without a current struct
-            // gives an empty list.
-            QFilter allFilter = new QFilter("structlongnumber", QCP.equals, dynamicObject.getString("structlongnumber")).or("structlongnumber", QCP.like, dynamicObject.getString("structlongnumber") + "!%");
-            DynamicObjectCollection dynamicObjects = structServiceHelper.queryOriginalCollection("id,adminorg", new QFilter[] {allFilter, new QFilter("iscurrentversion", QCP.equals, "1"), new QFilter("enable", QCP.equals, "1")});
-            dynamicObjects.forEach(dy -> {
-                orgIds.add(dy.getLong("adminorg"));
-            });
-        }
-        return orgIds;
+        return AdminOrgFastChgHelper.getOrgAndChildren(orgId);
     }
 
     /**
