@@ -880,13 +880,10 @@ public class CardStylePlugin extends AbstractFormPlugin implements BeforeF7Selec
 		selectSql.append("select fcardstyleid from t_homs_chartstyleentry where fcardstyleid = ? ");
 		// The parameterised query runs against the "haos" route. Any row found means the style is
 		// in use, an error is shown, and true is returned.
-		DataSet rs = HRDBUtil.queryDataSet("t_homs_chartstyleentry", new DBRoute("haos"),
-				selectSql.toString(), new Long[] { cardid });
 		boolean isUsing;
-		try {
+		try (DataSet rs = HRDBUtil.queryDataSet("t_homs_chartstyleentry", new DBRoute("haos"),
+				selectSql.toString(), new Long[] { cardid })) {
 			isUsing = !rs.isEmpty();
-		} finally {
-			rs.close();
 		}
 		if (isUsing) {
 			String message = ResManager.loadKDString("该卡片样式已被结构图样式引用不能修改。",
