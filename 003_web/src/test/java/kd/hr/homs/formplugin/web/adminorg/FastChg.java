@@ -61,7 +61,7 @@ public final class FastChg {
     }
 
     /** A cooperation type between admin org teams, as the org module's administrator sets it up; returns its id. */
-    static long addCoopType(long id, String name) {
+    public static long addCoopType(long id, String name) {
         DynamicObject type = DataStore.insert("haos_teamcoopreltype", "id", id, "number", String.valueOf(id), "name", name,
                 "enable", "1", "status", "C");
         type.getDynamicObjectCollection("orgteamtype").addNew().set("fbasedataid", DataStore.find("haos_otclassify", 1010L));

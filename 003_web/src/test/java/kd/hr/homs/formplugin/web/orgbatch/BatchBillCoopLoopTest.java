@@ -9,8 +9,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.base.BaseView;
@@ -31,10 +29,7 @@ class BatchBillCoopLoopTest {
     @Test
     void aBillThatClosesALoopOfCooperationsIsRefusedOnSave() {
         // a cooperation type between admin org teams, set up in the org module
-        DynamicObject type = DataStore.insert("haos_teamcoopreltype", "id", 2000L, "number", "2000", "name", new LocaleString("Business"),
-                "enable", "1", "status", "C");
-        type.getDynamicObjectCollection("orgteamtype").addNew().set("fbasedataid", DataStore.find("haos_otclassify", 1010L));
-        DataStore.save(type);
+        FastChg.addCoopType(2000L, "Business");
         long alpha = fastAddOrg("Alpha", 100000L);
         // Beta is set up cooperating with Alpha
         long beta = fastAddOrgCooperatingWith("Beta", alpha);
