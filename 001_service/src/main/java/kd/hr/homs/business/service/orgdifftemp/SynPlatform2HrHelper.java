@@ -350,10 +350,14 @@ public class SynPlatform2HrHelper {
         orgTempBeanMap.values().stream()
                 .filter(OrgTempBean::getParentChangeFlag)
                 .forEach(orgTempBean -> {
-                    // The node looked up is the new parent, which is expected to be among the
-                    // loaded structures. Its changeValuesByParent call updates the values of its
-                    // subtree.
+                    // The node looked up is the new parent, among the loaded structures. Its
+                    // changeValuesByParent call updates the values of its subtree. An org moved to
+                    // the top level (parent 0) becomes a root of its own.
                     OrgTempNode node = parentSubMap.get(orgTempBean.getParentId());
+                    if (orgTempBean.getParentId() == 0L) {
+                        node = parentSubMap.get(orgTempBean.getOrgId());
+                        node.changeValuesAsRoot();
+                    }
                     // 更新当前组织的所有父节点
                     node.changeValuesByParent();
                 });
@@ -434,6 +438,10 @@ public class SynPlatform2HrHelper {
         // 遍历父组织，判断内存中是否存在子节点
         for (Long boId : parentSet) {
             OrgTempNode node = parentSubMap.get(boId);
+            if (boId == 0L) {
+                // 顶级组织的上级（0）没有节点
+                continue;
+            }
             if (node.getSubNodeList().size() == 0) {
                 // memory的节点为叶子结点
                 memoryLeafOrgList.add(boId);

@@ -82,6 +82,27 @@ class OrgDiffTempListSyncTest {
     }
 
     @Test
+    void anOrgMovedToTheTopLevelBecomesARootOfItsOwn() {
+        ListView list = OrgDiffPages.openTreeList();
+        list.invokeOperation("tblsyn");
+        list.answerConfirm("tblsyn", MessageBoxResult.Yes);
+        String salesNumber = DataStore.find("homs_orgdifftemp", 2L).getString("structnumber");
+
+        // on the platform Sales leaves the group and stands at the top level
+        DynamicObject structure = DataStore.find("bos_adminorg_structure", 102L);
+        structure.set("parent", null);
+        structure.set("level", 1);
+        DataStore.save(structure);
+        list.invokeOperation("tblsyn");
+        list.answerConfirm("tblsyn", MessageBoxResult.Yes);
+
+        assertEquals(0L, DataStore.find("homs_orgdifftemp", 2L).getLong("parentorg.id"));
+        DynamicObject moved = DataStore.select("homs_orgdiffstruct", new QFilter("adminorg", "=", 2L)).get(0);
+        assertEquals(salesNumber, moved.getString("structlongnumber"));
+        assertEquals(1, moved.getInt("level"));
+    }
+
+    @Test
     void thePlainListSyncsAndRefreshesToo() {
         ListView list = OrgDiffPages.openList();
         list.invokeOperation("tblsyn");

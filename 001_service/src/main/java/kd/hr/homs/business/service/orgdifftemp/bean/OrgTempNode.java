@@ -43,6 +43,15 @@ public class OrgTempNode {
     }
 
     /**
+     * 作为顶级节点：结构长编码只保留自身编码，层级为1
+     */
+    public void changeValuesAsRoot() {
+        String structLongNumber = dy.getString("structlongnumber");
+        setStructValue("structlongnumber", structLongNumber.substring(structLongNumber.lastIndexOf("!") + 1));
+        setStructValue("level", 1);
+    }
+
+    /**
      * 修改子节点是否为叶子节点值
      */
     public void changeIsLeaf(Object value) {
