@@ -80,6 +80,27 @@ class CascadeAndRecordersTest {
     }
 
     @Test
+    void aMoveForAMiddlePeriodKeepsTheLaterPeriodOfTheChildForItsOwnChildren() {
+        // org 1 stands under Q from 2024-06-01 to 2024-08-31 only; org 3 moves from X to org 2 on 2024-09-01 and still carries its long number under X
+        DynamicObject grandChild = master(3L, 2L, "D", 1);
+        grandChild.set("bsed", Date.valueOf("2024-09-01"));
+        MultiVersionTree tree = MultiVersionTree.buildTree(
+                Arrays.asList(master(1L, 0L, "P", 1), master(2L, 1L, "C", 2), grandChild),
+                Arrays.asList(struct(101L, 1L, "P", 1, "2024-01-01", "2024-05-31"),
+                        struct(102L, 1L, "Q!P", 2, "2024-06-01", "2024-08-31"),
+                        struct(103L, 1L, "P", 1, "2024-09-01", END),
+                        struct(201L, 2L, "P!C", 2, "2024-01-01", END),
+                        struct(301L, 3L, "X!D", 2, "2024-09-01", END)),
+                Arrays.asList(sortCode(111L, 1L, "00001"), sortCode(211L, 2L, "00001!00002"), sortCode(311L, 3L, "00001!00002!00001")));
+        tree.traverse();
+
+        StructCascadeModel moved = (StructCascadeModel) tree.getChangedCascadeResult().stream()
+                .filter(r -> r.getId() == 3L).findFirst().get().getChangedCascadeModelList().get(0);
+        assertEquals("P!C!D", moved.getStructLongNumber());
+        assertEquals(3, moved.getLevel());
+    }
+
+    @Test
     void aChildsSortCodeFollowsItsParentAndItsOwnIndex() {
         MultiVersionTree tree = MultiVersionTree.buildTree(
                 Arrays.asList(master(1L, 0L, "P", 1), master(2L, 1L, "C", 7)),

@@ -240,10 +240,11 @@ public class MultiVersionTree {
                 .get();
         //将总期间挖去新数据的期间，留下没被覆盖的期间
         List<LocalDateRange> restOldEffectRangeList = oldEffectRange.subtract(newEffectRangeList);
-        // setEffectRange is applied in place through peek, so the clipped ranges are written back
-        // into the old models of the clone passed in.
+        // Each uncovered span takes its own copy of the old model, so an old version around a new
+        // one keeps its spans on both sides.
         BiFunction<List<? extends CascadeModel>,LocalDateRange,List<? extends CascadeModel>> findAndSetEffectRangeCascadeModelByDateRange = (cascadeModelList,effectRange)-> cascadeModelList.stream()
                 .filter(cascadeModel -> cascadeModel.getEffectRange().overlaps(effectRange))
+                .map(CascadeModel::clone)
                 .peek(cascadeModel -> cascadeModel.setEffectRange(cascadeModel.getEffectRange().intersection(effectRange)))
                 .collect(Collectors.toList());
         // 取出剩下的原始版本数据
