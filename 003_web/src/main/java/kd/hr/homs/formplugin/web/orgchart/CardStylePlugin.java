@@ -54,6 +54,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.permission.api.HasPermOrgResult;
@@ -519,7 +520,7 @@ public class CardStylePlugin extends AbstractFormPlugin implements BeforeF7Selec
 		FormOperate operate = (FormOperate) args.getSource();
 		if ("save".equals(operate.getOperateKey())) {
 			// Rebuilds "displayfield" from the card rows on every save, one element per row with
-			// the content id as pkid. With no card rows the save is cancelled with a tip.
+			// a new pkid of its own. With no card rows the save is cancelled with a tip.
 			DynamicObjectCollection dynamicObjectCollection = this.getModel().getDataEntity(true)
 					.getDynamicObjectCollection(CARDENTRYENTITY);
 			DynamicObjectType dynamicObjectType = this.getModel().getDataEntity(true)
@@ -527,7 +528,7 @@ public class CardStylePlugin extends AbstractFormPlugin implements BeforeF7Selec
 			DynamicObjectCollection displayfield = new DynamicObjectCollection();
 			dynamicObjectCollection.forEach(dy -> {
 				DynamicObject cardcontentness = new DynamicObject(dynamicObjectType);
-				cardcontentness.set("pkid", dy.getLong(CARDCONTENTID + ".id"));
+				cardcontentness.set("pkid", ORM.create().genLongId(dynamicObjectType));
 				cardcontentness.set("fbasedataid", dy.getDynamicObject(CARDCONTENTID));
 				cardcontentness.set("fbasedataid_id", dy.getLong(CARDCONTENTID + ".id"));
 				displayfield.add(cardcontentness);
