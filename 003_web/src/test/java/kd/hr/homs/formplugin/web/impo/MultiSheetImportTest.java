@@ -327,6 +327,35 @@ class MultiSheetImportTest {
         assertEquals(0, bill.getModel().getEntryRowCount("entryentity_parent"));
     }
 
+    @Test
+    void aParentNamedByManyOrgsIsRefusedOnItsOwnRowsOnly() throws IOException {
+        long north = BatchBillPages.fastAddOrg("North", 100000L);
+        long south = BatchBillPages.fastAddOrg("South", 100000L);
+        for (long parent : new long[] {north, south}) {
+            BatchBillPages.fastAddOrg("Plant", parent);
+            BatchBillPages.fastAddOrg("Shop", parent);
+        }
+        BatchBillPages.fastAddOrg("Plant North", 100000L);
+        BaseView bill = openBill();
+        bill.getModel().setValue("org", 100000L);
+        bill.getModel().setValue("effdt", today);
+        bill.invokeOperation("donothing_import");
+        Workbook workbook = new XSSFWorkbook();
+        String[] keys = {"number", "name.zh_CN", "adminorgtype.number", "parentorg.name", "establishmentdate", "changescene.number"};
+        sheet(workbook, "homs_batchorgentityadd", keys,
+                new String[] {"D01", "Line", "1040", "Plant", day(today), "1010"},
+                new String[] {"D02", "Desk", "1040", "Shop", day(today), "1010"},
+                new String[] {"D03", "Dock", "1040", "Plant North", day(today), "1010"});
+        ImportContext ctx = Import.run(bill, shown(bill, "hrcs_multientityimptstart"), bytes(workbook), null);
+        ctx.getView().close();
+
+        ImportLogger logger = ctx.getSheetLoggers().get("homs_batchorgentityadd");
+        Map<Integer, List<ImportLogger.ImportLog>> logs = logger.getLogCache();
+        assertTrue(String.valueOf(logs.get(5).get(0).msg).contains("存在多条名称为[Plant]的数据"), logger.toString());
+        assertTrue(String.valueOf(logs.get(6).get(0).msg).contains("存在多条名称为[Shop]的数据"), logger.toString());
+        assertNull(logs.get(7), logger.toString());
+    }
+
     private static String number(String orgName) {
         return BatchBillPages.currentOrg(orgName).getString("number");
     }

@@ -105,8 +105,8 @@ public class BaseDataContainer {
     }
 
     /**
-     * Logs the "several records with this name" message on every import row recorded for keys
-     * containing the value. The key's text before the first dot picks the logger.
+     * Logs the "several records with this name" message on every import row recorded for the
+     * value. The key's text before the first dot picks the logger, the text after it is the value.
      */
     private void logErrorInImportLogger(BaseDataQueryDesc dataQueryDesc,
                                         Map<String, ImportLogger> importLoggerMap,
@@ -114,18 +114,16 @@ public class BaseDataContainer {
         Map<String, List<Integer>> importValueRowNumRecord = dataQueryDesc.getImportValueRowNumRecord();
         String propName = dataQueryDesc.getProp().getDisplayName().getLocaleValue();
         importValueRowNumRecord.forEach((key, value) -> {
-            // This is a substring match, so a key that merely contains the value also gets the
-            // message.
-            if (key.contains(importValue)) {
+            if (key.substring(key.indexOf(SEPARATOR) + 1).equals(importValue)) {
                 String entityNumber = key.split("\\.")[0];
                 ImportLogger importLogger = importLoggerMap.get(entityNumber);
                 for (Integer rowNum : value) {
                     importLogger.log(rowNum, String.format(Locale.ROOT, ResManager.loadKDString("[%1$s]存在多条名称为[%2$s]的数据，请填写编码", "BaseDataContainer_0", "odc-homs-formplugin"), propName, importValue));
                 }
+                // Only the value's own rows are cleared, so another ambiguous value of this
+                // description still finds its rows.
+                value.clear();
             }
-            // Row lists are cleared for every key, matched or not, so this error can be logged
-            // only once per description.
-            value.clear();
         });
     }
 
