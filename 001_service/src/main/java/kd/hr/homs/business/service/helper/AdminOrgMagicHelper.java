@@ -1042,9 +1042,9 @@ public class AdminOrgMagicHelper {
                 }
             }
         }
-        // Top-level children get their leaf flag set again, because the loop above marks every
-        // node as a leaf before any children are attached.
-        for (OrgCubeTreeNode treeNode : list) {
+        // Every node gets its leaf flag set again, because the loop above marks a node as a leaf
+        // after children listed before it were attached.
+        for (OrgCubeTreeNode treeNode : childNodeList) {
             boolean isLeaf = (null == treeNode.getChildren() || treeNode.getChildren().isEmpty());
             treeNode.setLeaf(isLeaf);
         }

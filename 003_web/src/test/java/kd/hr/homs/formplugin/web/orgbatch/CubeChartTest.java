@@ -1,6 +1,7 @@
 package kd.hr.homs.formplugin.web.orgbatch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -72,6 +73,19 @@ public class CubeChartTest {
         JSONObject rerooted = lastChartData().getJSONObject("data");
         assertEquals(String.valueOf(BatchBillPages.versionInEffect(100000L)), rerooted.getString("id"));
         assertEquals(String.valueOf(BatchBillPages.versionInEffect(100000L)), bill.getPageCache().get("exchange_root"));
+    }
+
+    @Test
+    public void aChangedOrgWithAChildIsNoLeafBelowAnotherChangedOrg() {
+        long eastOne = BatchBillPages.fastAddOrg("East One", east);
+        renameThroughChart(sales, "Sales Group");
+        renameThroughChart(east, "East Sales");
+        bill.invokeOperation("to_magic");
+
+        JSONObject root = lastChartData().getJSONObject("data");
+        JSONObject renamedEast = findNode(root, String.valueOf(BatchBillPages.versionInEffect(east)));
+        assertEquals(String.valueOf(BatchBillPages.versionInEffect(eastOne)), renamedEast.getJSONArray("children").getJSONObject(0).getString("id"));
+        assertFalse(renamedEast.getBooleanValue("leaf"));
     }
 
     @Test
