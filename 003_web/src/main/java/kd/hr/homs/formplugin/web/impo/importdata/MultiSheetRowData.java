@@ -58,8 +58,8 @@ import org.apache.commons.lang3.tuple.Pair;
 public class MultiSheetRowData {
 
     /**
-     * Used for numeric conversion failures, which are logged here and not reported to the import
-     * logger.
+     * Used for numeric conversion failures, which are logged here as well as reported to the
+     * import logger.
      */
     private static final Log LOG = LogFactory.getLog(MultiSheetRowData.class);
 
@@ -179,6 +179,8 @@ public class MultiSheetRowData {
             dy.set(fieldKey, new BigDecimal(String.valueOf(fieldValue)));
         } catch (NumberFormatException e) {
             LOG.error("MultiSheetRowData.parseNumberProp() exception: " + e);
+            importLogger.log(rownum, String.format(Locale.ROOT,
+                ResManager.loadKDString("数字转换错误,无效值为：%s", "MultiSheetRowData_2", "odc-homs-formplugin", new Object[0]), fieldValue));
         }
     }
 
@@ -310,8 +312,8 @@ public class MultiSheetRowData {
                     break;
                 }
             }
-            consumer.accept(this, dynamicObject);
         }
+        consumer.accept(this, dynamicObject);
     }
 
     /**
